@@ -1,0 +1,40 @@
+package animation;
+
+import android.animation.TimeInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+public abstract class AnimUtils {
+    public static final TimeInterpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
+    public static final TimeInterpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new z0.b_2();
+    public static final TimeInterpolator LINEAR_OUT_SLOW_IN_INTERPOLATOR = new z0.a_2();
+    public static final TimeInterpolator FAST_OUT_LINEAR_IN_INTERPOLATOR = new z0.c_2();
+    public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
+
+    /**
+     * Not clamped: f3 of 0 gives f, 1 gives f2, and values outside 0..1 extrapolate. Example:
+     * lerp(10, 20, 0.25) = 12.5.
+     */
+    public static float lerp(float f, float f2, float f3) {
+        return f + (f3 * (f2 - f));
+    }
+
+    /**
+     * Returns the endpoints outside [a, b], so a == b never divides by zero.
+     */
+    public static float lerpClamped(float value1, float value2, float a, float b, float value) {
+        if (value <= a) {
+            return value1;
+        } else if (value >= b) {
+            return value2;
+        }
+        return lerp(value1, value2, (value - a) / (b - a));
+    }
+
+    /**
+     * Only the offset is rounded: lerpInt(0, 10, 0.25) = round(2.5) = 3.
+     */
+    public static int lerpInt(int i, int i2, float f) {
+        return i + Math.round(f * (i2 - i));
+    }
+}

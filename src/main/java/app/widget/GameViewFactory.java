@@ -1,0 +1,366 @@
+package app.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
+
+import app.data.Friend;
+import app.data.FriendsDataStore;
+import app.data.Game2;
+import app.data.GamePage;
+import app.imageloader.BitmapLoader;
+import app.imageloader.PreferenceStore;
+import app.imageloader.Utilities;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the rows of the games widget, each row holding up to gameCount games side by side.
+ * getCount must run first, because it sets gameCount, games, currentGamer and hasError for
+ * getView.
+ */
+public class GameViewFactory {
+	private Context context;
+	
+	
+	private FriendsDataStore repository;
+	private Bitmap placeholderBitmap = null;
+	
+	private String lastKey = "";
+	
+	private int count = 0;
+	
+	private int imageSize = 80;
+	
+	private boolean hasError = false;
+	private String errorMessage = "";
+
+	private boolean showRealNames = true;
+	private boolean showPopular = false;
+	
+	private Friend currentGamer = null;
+	
+	private ArrayList games = null;
+	
+	private int gameCount = 0;
+
+	private Integer pendingLoads = 0;
+	
+	public GameViewFactory(Context context){
+		super();
+		this.context = context;
+		repository = FriendsDataStore.getInstance(context);
+	}
+	
+	/**
+	 * Column count is the stored width for this widget id (default 240) divided by 80, and never
+	 * below 1. For example, 240 gives 3 and 50 gives 1.
+	 */
+	private int getColumnCount(Context context, int appWidgetId){
+		// approximate
+		int customScreenWidth = context.getResources().getDisplayMetrics().widthPixels;
+		
+		int customScreenWidth2 = PreferenceStore.getInt(context, "GAME_WIDGET_WIDTH"  + appWidgetId, 240);
+    	        			
+		int largest = (PreferenceStore.getInt(context, "GAME_WIDGET_WIDTH"  + appWidgetId, 240)/80);
+		if (largest < 1) {
+			largest = 1;
+		}
+		return largest;
+	}
+	
+	/**
+	 * Returns 0 when there is no primary gamertag, and one more row when the error row is shown.
+	 */
+	public int getCount(int appWidgetId) {
+		// return number of game rows
+		int count = 0;
+		try{
+			
+	        String defaultGamertag = Utilities.getPrimaryGamertag(this.context, false);
+	        
+	        if (TextUtils.isEmpty(defaultGamertag)){
+	        	return 0;
+	        }
+			currentGamer = repository.getGamertagByName(defaultGamertag);
+
+			gameCount = getColumnCount(context, appWidgetId);
+
+			// Requests enough rows to hold about 50 games. For example, 3 columns gives ceil(50/3)
+			// = 17 rows.
+			int rowCount = (int) Math.ceil(50D/gameCount);
+
+			games = repository.getGamertagGamePages(currentGamer.getId(), gameCount, null, rowCount);
+			count = games.size();
+			
+			int returnCode = PreferenceStore.getInt(this.context, "systemXboxLiveStatusLastReturnCode", 0);
+			if (returnCode != 1
+					&& PreferenceStore.getBoolean(this.context, "systemXboxLiveStatusErrorHide", false) == false
+					&& returnCode != 0
+					){
+				this.hasError = true;
+				count += 1;
+				this.errorMessage = PreferenceStore.getString(this.context, "systemXboxLiveStatusError", "");
+			}else{
+				this.hasError = false;
+				this.errorMessage = "";
+			}	
+			
+			
+            Utilities.writeDebugLog(this.context, "GameViewFactory.getCount = " + count);
+            
+		    
+		    return count;
+		}
+	    
+	    catch (Exception e)
+        {
+      	    e.printStackTrace();    
+      	    Utilities.writeDebugLog(this.context, "GameViewFactory.getCount Exception " + e.getMessage());
+            return count;
+        }
+	}
+	
+	/**
+	 * Runs on the main looper. Each finished load sets the box art if it is now cached and
+	 * decrements pendingLoads, and widgets are refreshed once when the count reaches zero rather
+	 * than once per image.
+	 */
+	private class BoxArtHandler extends Handler {		
+		int index = 0;
+		String imageKey = "";
+		RemoteViews views = null;
+		
+		public BoxArtHandler(RemoteViews views, String imageKey, int index) {
+			super(context.getMainLooper());
+			this.views = views;
+			this.imageKey = imageKey;
+			this.index = index;
+		}
+		
+		
+		@Override
+		
+	    public void  handleMessage(Message msg){
+			if (BitmapLoader.isImageCached(context, imageKey)){
+				views.setImageViewUri(com.fentavik.xboxlivefriends.lite.R.id
+        				.boxart, BitmapLoader.getImageUri(context, imageKey));
+			} 
+				synchronized(pendingLoads){
+					pendingLoads = pendingLoads - 1;
+						
+					if (pendingLoads==0){
+						// update the widget when there are no more boxarts to load
+						Utilities.updateGameWidgets(context);
+					}
+				}
+
+			return;
+		}            
+	}
+	
+	public RemoteViews getView(int index){
+
+		RemoteViews rv = null;    
+		
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+	    opts.inPreferredConfig = Bitmap.Config.RGB_565;
+        
+        
+        // Layout follows the column count: 0 and 1 use the one-column row, and counts above 5 fall
+        // back to the four-column row.
+        switch (this.gameCount){
+        	case 0:
+        	case 1:
+        		rv = new RemoteViews(this.context.getPackageName(), com.fentavik.xboxlivefriends.lite.R.layout.game_widget_row_1);
+        		break;
+        	case 2:
+        		rv = new RemoteViews(this.context.getPackageName(), com.fentavik.xboxlivefriends.lite.R.layout.game_widget_row_2);
+        		break;
+        	case 3:
+        		rv = new RemoteViews(this.context.getPackageName(), com.fentavik.xboxlivefriends.lite.R.layout.game_widget_row_3);
+        		break;
+        	case 5:
+        		rv = new RemoteViews(this.context.getPackageName(), com.fentavik.xboxlivefriends.lite.R.layout.game_widget_row_5);
+        		break;
+        	case 4:
+        	default:
+        		rv = new RemoteViews(this.context.getPackageName(), com.fentavik.xboxlivefriends.lite.R.layout.game_widget_row_4);
+        }
+        	
+        try{
+        	
+	        // The error row replaces the column layout only at index 0.
+	        if (index == 0 && hasError){
+
+	        	rv = new RemoteViews(this.context.getPackageName(), com.fentavik.xboxlivefriends.lite.R.layout.widget_error_row);
+	
+	        	rv.setTextViewText(com.fentavik.xboxlivefriends.lite.R.id.errorText, this.errorMessage);
+	        	
+	
+	        	System.err.println("getViewAt " + index + " error row");
+	        }else{    	
+	        	// The loop stops at the first missing page or game, so a short page leaves its
+	        	// later slots as the layout draws them.
+	        	for (int i=0; i < gameCount; i++){
+	        		
+	        		GamePage page = (GamePage)games.get(index);
+	        		if (page == null) break;
+
+	        		if (i>=page.getGames().size()) break;
+	        		
+	        		Game2 game = (Game2)page.getGames().get(i);      
+					if (game == null) break;
+					
+		        	Intent intent = new Intent();
+		    		intent.setPackage(this.context.getPackageName());
+		            Bundle extras = new Bundle();
+		            extras.putInt("GAMERTAG_ID", currentGamer.getId());
+		            extras.putInt("GAME_ID", game.getId());
+		            extras.putBoolean(FriendsWidgetProvider.fromWidgetExtra, true);
+		            intent.putExtras(extras);
+
+					int boxartId = 0;
+					int gameNameId = 0;
+					int gamerscoreId = 0;
+
+					switch (i){
+						case 0:
+							boxartId = com.fentavik.xboxlivefriends.lite.R.id
+						        		.boxart1;
+							gameNameId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gameName1;
+							gamerscoreId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gamerscore1;
+							break;
+						case 1:
+							boxartId = com.fentavik.xboxlivefriends.lite.R.id
+						        		.boxart2;
+							gameNameId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gameName2;
+							gamerscoreId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gamerscore2;
+							break;
+						case 2:
+							boxartId = com.fentavik.xboxlivefriends.lite.R.id
+						        		.boxart3;
+							gameNameId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gameName3;
+							gamerscoreId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gamerscore3;
+							break;
+
+						case 3:
+							boxartId = com.fentavik.xboxlivefriends.lite.R.id
+						        		.boxart4;
+							gameNameId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gameName4;
+							gamerscoreId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gamerscore4;
+							break;
+						case 4:
+							boxartId = com.fentavik.xboxlivefriends.lite.R.id
+						        		.boxart5;
+							gameNameId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gameName5;
+							gamerscoreId = com.fentavik.xboxlivefriends.lite.R.id
+					        		.gamerscore5;
+							break;
+
+					}
+
+					rv.setOnClickFillInIntent(boxartId, intent);	   
+					rv.setTextViewText(gameNameId, game.getName());
+					
+					rv.setTextViewText(gamerscoreId, game.getGamerscore() + (TextUtils.isEmpty(game.getMaxGamerscore())? "" : "/" + game.getMaxGamerscore() ));
+					
+					// With cached art the game name is hidden and the art is shown. Otherwise a
+					// placeholder is shown, the name stays, and a background load starts.
+					if (BitmapLoader.isImageCached(this.context, game.getBoxArtKey())){
+						rv.setViewVisibility(gameNameId, View.GONE);
+						rv.setImageViewUri(boxartId, BitmapLoader.getImageUri(this.context, game.getBoxArtKey()));
+					}else{
+						rv.setImageViewResource(boxartId, com.fentavik.xboxlivefriends.lite.R.drawable.blank_box_art);
+						Handler boxArtHandler = new BoxArtHandler(rv, game.getBoxArtKey(), boxartId);
+						try{
+							// The counter is raised before the thread starts, so the handler's
+							// decrement always follows it.
+							synchronized(pendingLoads){
+								pendingLoads = pendingLoads + 1;
+								BoxArtLoader loader = new BoxArtLoader(rv, game.getName(), game.getBoxArtKey(), boxArtHandler);
+								loader.start();
+							}
+							
+						}catch (Exception e){
+							e.printStackTrace();
+						}
+					}		    				            
+	        	}
+			}
+        } catch (Exception e) {
+          	e.printStackTrace();
+        }       
+
+        return(rv);
+		
+	}
+    
+    /**
+     * Loads box art off the main thread. The handler receives a message with the key under "P"
+     * only when a bitmap was loaded.
+     */
+    class BoxArtLoader extends Thread {
+		
+		RemoteViews views;
+    	String title = "";
+    	String imageKey = "";
+    	Handler handler;
+    	
+    	public BoxArtLoader(RemoteViews views, String title, String imageKey, Handler handler){
+    		this.views = views;
+    		this.title = title;
+    		this.imageKey = imageKey;
+    		this.handler = handler;
+    	}
+    	
+    	@Override
+		public void run(){      	                	
+    		
+    		String s = this.imageKey;
+    		Bitmap b  = BitmapLoader.loadBitmap(context, s, false, 99999, null, null, null, null, false, false, 100, 100);
+    		
+            if (b !=null){
+
+            	Bitmap localBitmap;
+            	
+            	// Caps each dimension at imageSize converted from dp, so smaller images keep their
+            	// own size.
+            	int newBoxArtWidth = b.getWidth()<Utilities.dpToPx(context, imageSize)?  
+        				b.getWidth() : Utilities.dpToPx(context, imageSize);
+        		int newBoxArtHeight = b.getHeight()<Utilities.dpToPx(context, imageSize)?  
+        				b.getHeight() : Utilities.dpToPx(context, imageSize);
+        			
+            	localBitmap = Bitmap.createScaledBitmap(b, 
+            			newBoxArtWidth, newBoxArtWidth, false);
+            	
+            	if (handler!=null){
+		
+    				Message msg = new Message();
+    				Bundle bundle = new Bundle();
+    				bundle.putString("P", this.imageKey);
+    				msg.setData(bundle);
+    				handler.sendMessage(msg);
+            	}
+            }
+		}
+    }
+}

@@ -1,0 +1,40 @@
+package com.fentavik.xboxlivefriends.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import util.XboxUtils;
+
+import java.util.Calendar;
+
+public class PeakAlarmBroadcastReceiver extends BroadcastReceiver {
+
+    private Context context;
+
+    private Intent intent;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
+        this.intent = intent;
+
+        Calendar cal = Calendar.getInstance();
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+
+        // The next peak alarm is scheduled before the checks, so skipped runs do not break the
+        // chain.
+        XboxUtils.schedulePeakAlarm(context);
+
+        if (XboxUtils.isPowerSaveMode2(context)) {
+            return;
+        }
+
+        if (XboxUtils.hasRunningRefresh(context,false)) {
+            return;
+        }
+
+        // Unlike AlarmBroadcastReceiver, the fourth argument is true here.
+        XboxUtils.enqueueRefreshWork(false, context, false, true, null);
+    }
+}

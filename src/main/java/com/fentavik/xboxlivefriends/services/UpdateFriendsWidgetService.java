@@ -1,0 +1,17 @@
+package com.fentavik.xboxlivefriends.services;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+import remoteviews.FriendsWidgetFactory;
+
+/**
+ * Supplies a FriendsWidgetFactory for each collection widget request, built on the application
+ * context.
+ */
+public class UpdateFriendsWidgetService extends RemoteViewsService {
+	@Override
+	public RemoteViewsFactory onGetViewFactory(Intent intent) {
+		return new FriendsWidgetFactory(getApplicationContext(), intent);
+	}
+}

@@ -1,0 +1,17 @@
+package com.fentavik.xboxlivefriends.services;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+import remoteviews.GameWidgetFactory;
+
+/**
+ * Supplies a GameWidgetFactory for each collection widget request, built on the application
+ * context.
+ */
+public class UpdateGameWidgetService extends RemoteViewsService {
+	@Override
+	public RemoteViewsFactory onGetViewFactory(Intent intent) {
+		return new GameWidgetFactory(getApplicationContext(), intent);
+	}
+}

@@ -1,0 +1,92 @@
+package signin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+
+import r3.g_2;
+
+/**
+ * Persistent storage for signed-in account information, kept in shared preferences.
+ */
+public class SignInStore {
+    private static SignInStore instance;
+    private static final Lock LOCK = new ReentrantLock();
+    private final Lock lock = new ReentrantLock();
+    private final SharedPreferences preferences;
+
+    SignInStore(Context context) {
+        preferences = context.getSharedPreferences("com.google.android.gms.signin",
+                Context.MODE_PRIVATE);
+    }
+
+    /**
+     * One shared instance per process; the class-level lock keeps two first callers from each
+     * creating one. It holds the application context, so no Activity is retained.
+     */
+    public static SignInStore getInstance(Context context) {
+        g_2.i(context);
+        LOCK.lock();
+        try {
+            if (instance == null) {
+                instance = new SignInStore(context.getApplicationContext());
+            }
+            return instance;
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
+    /**
+     * Builds "s:input"; a null input becomes "null". Example: ("googleSignInAccount", "123") gives
+     * "googleSignInAccount:123", capacity 19 + 1 + 3 = 23.
+     */
+    private static final String buildKey(String s, String input) {
+        int len = String.valueOf(input).length();
+        return new StringBuilder(s.length() + 1 + len).append(s).append(":").append(input).toString();
+    }
+
+    /**
+     * Returns null when no default id is stored, when its account entry is missing, or when that
+     * entry throws JSONException.
+     */
+    public GoogleSignInAccount getDefaultAccount() {
+        String str = readString("defaultGoogleSignInAccount");
+
+        if (TextUtils.isEmpty(str)) {
+            return null;
+        }
+
+        String result = readString(buildKey("googleSignInAccount", str));
+
+        if (result != null) {
+
+            try {
+                return GoogleSignInAccount.Z(result);
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns null when the key is absent. The per-instance lock serialises reads on this store.
+     */
+    protected final String readString(String s) {
+        lock.lock();
+        try {
+            return preferences.getString(s, null);
+        } finally {
+            lock.unlock();
+        }
+    }
+}
