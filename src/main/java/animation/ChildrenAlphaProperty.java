@@ -3,6 +3,8 @@ package animation;
 import android.util.Property;
 import android.view.ViewGroup;
 
+import com.fentavik.xboxlivefriends.lite.R;
+
 public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     public static final Property<ViewGroup, Float> CHILDREN_ALPHA = new ChildrenAlphaProperty("childrenAlpha");
 
@@ -15,7 +17,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
      * the children.
      */
     public Float getChildrenAlpha(ViewGroup viewGroup) {
-        Float f = (Float) viewGroup.getTag(k4.g_2.mtrl_internal_children_alpha_tag);
+        Float f = (Float) viewGroup.getTag(R.id.mtrl_internal_children_alpha_tag);
         return f != null ? f : Float.valueOf(1.0f);
     }
 
@@ -25,7 +27,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
      */
     public void setChildrenAlpha(ViewGroup viewGroup, Float f) {
         float alpha = f.floatValue();
-        viewGroup.setTag(k4.g_2.mtrl_internal_children_alpha_tag, f);
+        viewGroup.setTag(R.id.mtrl_internal_children_alpha_tag, f);
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             viewGroup.getChildAt(i).setAlpha(alpha);

@@ -14,7 +14,7 @@ import android.webkit.CookieSyncManager;
 import com.fentavik.xboxlivefriends.lite.R;
 
 import app.imageloader.PreferenceStore;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 /**
  * Singleton open helper for the app database. onCreate builds the full current schema, and
@@ -340,8 +340,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 66) {
 
-                String id1 = Utilities.decrypt(context, PreferenceStore.getString(context, "xboxLiveId1", ""));
-                String id2 = Utilities.decrypt(context, PreferenceStore.getString(context, "xboxLiveId2", ""));
+                String id1 = XboxUtils.decrypt(context, PreferenceStore.getString(context, "xboxLiveId1", ""));
+                String id2 = XboxUtils.decrypt(context, PreferenceStore.getString(context, "xboxLiveId2", ""));
 
                 if (!TextUtils.isEmpty(id1)) {
                     TextUtils.isEmpty(id2);
@@ -447,7 +447,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 // Widgets are redrawn straight away so they stop showing data for the signed-out
                 // account.
-                Utilities.updateFriendsWidgets(context, widgetManager, null);
+                XboxUtils.updateFriendsWidgets(context, widgetManager, null);
 
                 Intent i_local = new Intent("com.fentavik.xboxlivefriends.REFRESH");
                 // Restricting the broadcast to this package means only the app's own receivers get

@@ -192,7 +192,7 @@ public class FriendsDataStore {
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
-                FriendInfo msg = GamerCursorMapper.toGamer(cursor);
+                Friend msg = GamerCursorMapper.toGamer(cursor);
                 gamertags.add(msg);
                 cursor.moveToNext();
             }
@@ -208,9 +208,9 @@ public class FriendsDataStore {
         return gamertags;
     }
 
-    public FriendInfo getGamertagByName(String name)
+    public Friend getGamertagByName(String name)
     {
-        FriendInfo gamertag = null;
+        Friend gamertag = null;
         Cursor cursor = null;
         UUID op = null;
 
@@ -227,7 +227,7 @@ public class FriendsDataStore {
                     null);
             if(cursor.moveToFirst()) {
                 // An empty gamertag is returned if reading the row fails.
-                gamertag = new FriendInfo();
+                gamertag = new Friend();
                 gamertag = GamerCursorMapper.toGamer(cursor);
             }
         } catch (Exception ex) {
@@ -241,9 +241,9 @@ public class FriendsDataStore {
         return gamertag;
     }
 
-    public FriendInfo getGamertagByXuid(String xuid)
+    public Friend getGamertagByXuid(String xuid)
     {
-        FriendInfo gamertag = null;
+        Friend gamertag = null;
         Cursor cursor = null;
         UUID op = null;
 
@@ -272,16 +272,16 @@ public class FriendsDataStore {
         return gamertag;
     }
 
-    public FriendInfo getGamertagById(int gamertagId)
+    public Friend getGamertagById(int gamertagId)
     {
-        FriendInfo gamertag = null;
+        Friend gamertag = null;
         Cursor cursor = null;
         UUID op = null;
 
         try {
             // Never returns null. With no matching row, or a failed query, the caller gets an
-            // empty FriendInfo, unlike the name and xuid lookups.
-            gamertag = new FriendInfo();
+            // empty Friend, unlike the name and xuid lookups.
+            gamertag = new Friend();
             op = beginOperation();
 
             cursor = database.query(
@@ -306,7 +306,7 @@ public class FriendsDataStore {
         return gamertag;
     }
 
-    public GameInfo insertGame(GameInfo msg){
+    public Game insertGame(Game msg){
         UUID op = null;
         Cursor cursor = null;
         try {
@@ -365,7 +365,7 @@ public class FriendsDataStore {
         return null;
     }
 
-    public void updateGame(GameInfo msg){
+    public void updateGame(Game msg){
         UUID op = null;
 
         try {
@@ -397,9 +397,9 @@ public class FriendsDataStore {
         }
     }
 
-    public GameInfo getGameByTitleId(String titleId)
+    public Game getGameByTitleId(String titleId)
     {
-        GameInfo gamer = null;
+        Game gamer = null;
         Cursor cursor = null;
         if(titleId == null){
             return null;
@@ -431,11 +431,11 @@ public class FriendsDataStore {
         return gamer;
     }
 
-    public GameStats saveGamertagGame(GameStats msg){
+    public Game2 saveGamertagGame(Game2 msg){
         UUID op = null;
         try {
             if(msg.isRemoved()){
-                GameInfo game = getGameByTitleId(msg.getTitleId());
+                Game game = getGameByTitleId(msg.getTitleId());
                 if(game != null){
                     // This branch starts no operation of its own. getGameByTitleId has already
                     // opened the database, and the handle is never reset, so database is non-null
@@ -448,7 +448,7 @@ public class FriendsDataStore {
                 }
             }else {
 
-                GameInfo game = getGameByTitleId(msg.getTitleId());
+                Game game = getGameByTitleId(msg.getTitleId());
                 if (game == null) {
                     game = insertGame(msg);
                 }else if(msg.needsGameId()){
@@ -555,7 +555,7 @@ public class FriendsDataStore {
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
-                GameStats game = GamerStatsCursorMapper.toGamerStats(cursor);
+                Game2 game = GamerStatsCursorMapper.toGamerStats(cursor);
 
                 // Case-insensitive substring match on the game name. A null filter keeps every
                 // row, and so does an empty one, since every name contains the empty string.
@@ -581,9 +581,9 @@ public class FriendsDataStore {
         return entries;
     }
 
-    public GameStats getGamertagGame(int gamertagId, int gameId)
+    public Game2 getGamertagGame(int gamertagId, int gameId)
     {
-        GameStats game = null;
+        Game2 game = null;
         Cursor cursor = null;
         UUID op = null;
 
@@ -616,7 +616,7 @@ public class FriendsDataStore {
         ArrayList<GamePage> pages = new ArrayList<GamePage>();
         GamePage page = new GamePage();
         for (Object item : games) {
-            GameStats game = (GameStats) item;
+            Game2 game = (Game2) item;
             if(page.getGames().size() < pageSize){
                 page.getGames().add(game);
             }else{
@@ -635,7 +635,7 @@ public class FriendsDataStore {
         return pages;
     }
 
-    public FriendInfo createGamertag(String xuid)
+    public Friend createGamertag(String xuid)
     {
         Cursor cursor = null;
         UUID op = null;
@@ -664,7 +664,7 @@ public class FriendsDataStore {
         return null;
     }
 
-    public void updateGamertag(FriendInfo msg){
+    public void updateGamertag(Friend msg){
 
         UUID op = null;
 
@@ -711,7 +711,7 @@ public class FriendsDataStore {
         }
     }
 
-    public void updateGamertagSettings(FriendInfo msg) {
+    public void updateGamertagSettings(Friend msg) {
 
         UUID op = null;
 
@@ -733,7 +733,7 @@ public class FriendsDataStore {
         }
     }
 
-    public void updateExophaseId(FriendInfo msg)
+    public void updateExophaseId(Friend msg)
     {
         UUID op = null;
 
@@ -892,7 +892,7 @@ public class FriendsDataStore {
         }
     }
 
-    public void deletePresence(FriendPresence presence){
+    public void deletePresence(Friend2 presence){
 
         if(presence == null){
             return;
@@ -1062,7 +1062,7 @@ public class FriendsDataStore {
             cursor.moveToFirst();
 
             while (cursor.isAfterLast() == false) {
-                Title title = TitleCursorMapper.toTitle(cursor);
+                WidgetInfo title = TitleCursorMapper.toTitle(cursor);
                 // Each title is filled with presence rows of selected gamertags only, and titles
                 // with none are dropped. getPresenceFriends takes its own token while this cursor
                 // stays open.
@@ -1075,7 +1075,7 @@ public class FriendsDataStore {
 
             // An extra group gathers presence rows stored under title id ZZZZ. It is added only
             // when it has friends.
-            Title title = new Title();
+            WidgetInfo title = new WidgetInfo();
             title.setTitle("ZZZZ");
             title.setStatus("ZZZZ");
             title.setItems(getPresenceFriends(title.getStatus()));
@@ -1095,18 +1095,18 @@ public class FriendsDataStore {
         Collections.sort(games, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return compareInfos((Title) o1, (Title) o2);
+                return compareInfos((WidgetInfo) o1, (WidgetInfo) o2);
             }
         });
         return games;
     }
 
-    public void savePresenceTitle(Title msg){
+    public void savePresenceTitle(WidgetInfo msg){
         UUID op = null;
         try {
             // Titles are written once, so an existing title_id keeps its stored name, image and
             // type. The status value is stored as the title id.
-            Title game = getPresenceTitle(msg.getStatus());
+            WidgetInfo game = getPresenceTitle(msg.getStatus());
             if (game != null) {
                 return;
             }
@@ -1142,7 +1142,7 @@ public class FriendsDataStore {
         }
     }
 
-    public void savePresence(FriendPresence msg){
+    public void savePresence(Friend2 msg){
 
         // Delete then insert keeps at most one presence row per title and xuid pair.
         deletePresence(msg);
@@ -1202,7 +1202,7 @@ public class FriendsDataStore {
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
-                FriendPresence friend = UserCursorMapper.toUser(cursor);
+                Friend2 friend = UserCursorMapper.toUser(cursor);
                 users.add(friend);
                 cursor.moveToNext();
             }
@@ -1217,9 +1217,9 @@ public class FriendsDataStore {
         return users;
     }
 
-    public Title getPresenceTitle(String titleId)
+    public WidgetInfo getPresenceTitle(String titleId)
     {
-        Title game = null;
+        WidgetInfo game = null;
         Cursor cursor = null;
         if(titleId == null){
             return null;
@@ -1331,7 +1331,7 @@ public class FriendsDataStore {
     }
 
     // Titles with more friends come first, ties are ordered by title.
-    private static int compareInfos(Title className1, Title className2) {
+    private static int compareInfos(WidgetInfo className1, WidgetInfo className2) {
 
         if (className1.getItemCount() != className2.getItemCount()){
             if(className1.getItemCount()> className2.getItemCount()){

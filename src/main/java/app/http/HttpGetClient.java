@@ -11,21 +11,22 @@ import ch.boye.httpclientandroidlib.message.BasicHttpResponse;
 import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import app.imageloader.ConnectivityChecker;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import app.net.ConnectionAbortTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 
-import model.HttpHeader;
+import app.http.HttpHeader;
 
-import exceptions.InvalidResponseException;
-import exceptions.NoConnectionException;
-import exceptions.RetriesExhaustedException;
-import exceptions.TooManyRequestsException;
-import exceptions.UnauthorizedException;
+import app.network.InvalidResponseException;
+import app.network.NoConnectionException;
+import app.network.RetriesExhaustedException;
+import app.network.TooManyRequestsException;
+import app.network.UnauthorizedException;
 
 public class HttpGetClient {
 	
@@ -35,7 +36,7 @@ public class HttpGetClient {
 	 * attempt. After three failures, InvalidResponseException is thrown if any attempt got another
 	 * status, otherwise RetriesExhaustedException.
 	 */
-	public String executeGet (final Context ctx, String urlString, ArrayList<HttpHeader> headers, boolean isSessionRequired) {		
+	public String executeGet (final Context ctx, String urlString, List<HttpHeader> headers, boolean isSessionRequired) {		
 		try {
 			boolean isExceptionInCall = false;		
 			boolean isInvalidResponseInCall = false;	
@@ -61,13 +62,13 @@ public class HttpGetClient {
 						throw new NoConnectionException ("No data connection");
 					}
 
-					Utilities.writeDebugLog(ctx, urlString);		
+					XboxUtils.writeDebugLog(ctx, urlString);		
 			       
 					if (headers != null){					
 						for (HttpHeader header:headers){
 							
 							httpGet.addHeader((String) header.name, (String) header.value);
-							Utilities.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
+							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
 						}
 					}				
 

@@ -12,20 +12,21 @@ import ch.boye.httpclientandroidlib.message.BasicHttpResponse;
 import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import app.imageloader.ConnectivityChecker;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import app.net.ConnectionAbortTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 
-import model.HttpHeader;
+import app.http.HttpHeader;
 
-import exceptions.InvalidResponseException;
-import exceptions.NoConnectionException;
-import exceptions.RetriesExhaustedException;
-import exceptions.UnauthorizedException;
+import app.network.InvalidResponseException;
+import app.network.NoConnectionException;
+import app.network.RetriesExhaustedException;
+import app.network.UnauthorizedException;
 
 public class HttpPostClient {
 
@@ -35,7 +36,7 @@ public class HttpPostClient {
 	 * attempt. After three failures, InvalidResponseException is thrown if any attempt got a
 	 * non-200 status other than 401, otherwise RetriesExhaustedException.
 	 */
-	public String executePost (final Context ctx, String url, ArrayList<HttpHeader> headers, String data, boolean isSessionRequired) {
+	public String executePost (final Context ctx, String url, List<HttpHeader> headers, String data, boolean isSessionRequired) {
 		try {
 			
 			boolean isExceptionInCall = false;	
@@ -65,13 +66,13 @@ public class HttpPostClient {
 						throw new NoConnectionException ("No data connection");
 					}
 
-					Utilities.writeDebugLog(ctx, url);		
+					XboxUtils.writeDebugLog(ctx, url);		
 			       
 					if (headers != null){					
 						for (HttpHeader header:headers){
 							
 							httpPost.addHeader((String) header.name, (String) header.value);
-							Utilities.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
+							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
 						}
 					}
 					 
@@ -82,7 +83,7 @@ public class HttpPostClient {
 					 
 
 					// The full request body is written to the debug log on every attempt.
-					Utilities.writeDebugLog(ctx, data);		
+					XboxUtils.writeDebugLog(ctx, data);		
 					httpPost.setEntity(requestEntity);
 
 					HttpClient decompressingClient = new DecompressingHttpClient(client);
@@ -173,7 +174,7 @@ public class HttpPostClient {
 	 * Same retry and exception rules as executePost. Only the caller's headers are sent; none of
 	 * the fixed headers are added.
 	 */
-	public String executePostRaw (final Context ctx, String url, ArrayList<HttpHeader> headers, String data, boolean isSessionRequired) {
+	public String executePostRaw (final Context ctx, String url, List<HttpHeader> headers, String data, boolean isSessionRequired) {
 		try {
 			
 			boolean isExceptionInCall = false;	
@@ -201,7 +202,7 @@ public class HttpPostClient {
 						throw new NoConnectionException ("No data connection");
 					}
 
-					Utilities.writeDebugLog(ctx, url);		
+					XboxUtils.writeDebugLog(ctx, url);		
 			       
 					// With null headers, the request carries no headers beyond what the client
 					// adds itself.
@@ -209,13 +210,13 @@ public class HttpPostClient {
 						for (HttpHeader header:headers){
 							
 							httpPost.addHeader((String) header.name, (String) header.value);
-							Utilities.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
+							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
 						}
 					}
 					 
 					
 
-					Utilities.writeDebugLog(ctx, data);		
+					XboxUtils.writeDebugLog(ctx, data);		
 					httpPost.setEntity(requestEntity);
 
 					HttpClient decompressingClient = new DecompressingHttpClient(client);

@@ -66,7 +66,7 @@ public class ControlThread {
 	private void broadcastRefresh(boolean silentRefresh, boolean forceRefresh){
 			running = false;
 			
-			Utilities.updateFriendsWidgets(context.getApplicationContext(), AppWidgetManager.getInstance(context.getApplicationContext()), null);
+			XboxUtils.updateFriendsWidgets(context.getApplicationContext(), AppWidgetManager.getInstance(context.getApplicationContext()), null);
 			
             Intent i = new Intent("com.fentavik.xboxlivefriends.REFRESH");
 			// Restricting the broadcast to this package keeps the refresh signal inside the app.
@@ -76,14 +76,14 @@ public class ControlThread {
 	
 	private void refreshFriends() throws InvalidKeyException, NoSuchAlgorithmException, ParseException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException{
 		initSslContext();
-		Utilities.updateFriendsWidgets(context, AppWidgetManager.getInstance(context.getApplicationContext()), null);
+		XboxUtils.updateFriendsWidgets(context, AppWidgetManager.getInstance(context.getApplicationContext()), null);
 
 		// Without a stored XUID, it is looked up from the primary gamertag and cached. If that
 		// fails, status code -7 is stored and the friend list is left untouched.
-		String primaryUserXuid =  Utilities.getPrimaryXuid(context, false);
+		String primaryUserXuid =  XboxUtils.getPrimaryXuid(context, false);
 		if(TextUtils.isEmpty(primaryUserXuid)){
 			try {
-				primaryUserXuid = apiClient.getXuidForGamertag(Utilities.getPrimaryGamertag(context, true));
+				primaryUserXuid = apiClient.getXuidForGamertag(XboxUtils.getPrimaryGamertag(context, true));
 				if(TextUtils.isEmpty(primaryUserXuid)){
 					PreferenceStore.putString(context, "systemXboxLiveStatusError", "XUID missing, please login to Xbox Live");
 					PreferenceStore.putInt(context, "systemXboxLiveStatusLastReturnCode", -7);
@@ -141,7 +141,7 @@ public class ControlThread {
 					newFriend = true;
 				}
 
-				if(firstTimeRun && friend.getGamertag().equalsIgnoreCase(Utilities.getPrimaryGamertag(context, true))){
+				if(firstTimeRun && friend.getGamertag().equalsIgnoreCase(XboxUtils.getPrimaryGamertag(context, true))){
 					friend.setNotifyOnline("Y");	
 				}
 				
@@ -188,7 +188,7 @@ public class ControlThread {
 						dataStore.savePresenceTitle(title);
 					}
 				}catch(Exception e){
-					Utilities.writeDebugLog(context, "Exception fetching batch titles " + apiTitleIdsRequest.toString() + "/r/n" + e.getMessage());
+					XboxUtils.writeDebugLog(context, "Exception fetching batch titles " + apiTitleIdsRequest.toString() + "/r/n" + e.getMessage());
 				}
 			}
 		}
@@ -257,11 +257,11 @@ public class ControlThread {
 				for(Game2 game : allGames)
 				{
 					progressCounter++;
-					Utilities.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, allGames.size(), false);
+					XboxUtils.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, allGames.size(), false);
 					dataStore.saveGamertagGame(game);		
 				}
     	
-				Utilities.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, progressCounter, true);
+				XboxUtils.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, progressCounter, true);
 			}
 			
 		}
@@ -282,12 +282,12 @@ public class ControlThread {
 		if(gamertag.getPreviousStatus() != null)
 			previouslyOnline = gamertag.getPreviousStatus().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
 		
-		Utilities.writeDebugLog(context.getApplicationContext(), "PublishProgress " + gamertag.getGamertag() + " " + previouslyOnline + " --> " + gamertag.isOnline()  + " : Notification " + gamertag.isNotifyEnabled());
+		XboxUtils.writeDebugLog(context.getApplicationContext(), "PublishProgress " + gamertag.getGamertag() + " " + previouslyOnline + " --> " + gamertag.isOnline()  + " : Notification " + gamertag.isNotifyEnabled());
         // Notifies only on a change from offline to online with notifications enabled. Staying
         // online does nothing, and going offline cancels.
         if(gamertag.isOnline() && gamertag.isOnline()!= previouslyOnline && gamertag.isNotifyEnabled())
         {
-        	Utilities.writeDebugLog(context.getApplicationContext(), "Notification needed" + gamertag.getGamertag());
+        	XboxUtils.writeDebugLog(context.getApplicationContext(), "Notification needed" + gamertag.getGamertag());
             String uriString = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
             Bitmap thumb = BitmapLoader.loadBitmap( context.getApplicationContext(), gamertag.getProfileImageUrl(),
         			false, 999, null, null, null, null,
@@ -332,7 +332,7 @@ public class ControlThread {
 			dataStore = FriendsDataStore.getInstance(context);
 			apiClient = new XboxApiHelper(this.context.getApplicationContext(), false);
 			
-			Utilities.writeDebugLog(this.context, "ControlThread.run");
+			XboxUtils.writeDebugLog(this.context, "ControlThread.run");
 			
 			new Heartbeat(this.context);
 			boolean anotherRetry = true;
@@ -355,9 +355,9 @@ public class ControlThread {
 						retrying = true;
 						reAuthToken = true;
 						anotherRetry = true;
-						Utilities.writeDebugLog(this.context, "UnAuthorizedException - retrying");
+						XboxUtils.writeDebugLog(this.context, "UnAuthorizedException - retrying");
 					}else{
-						Utilities.writeDebugLog(this.context.getApplicationContext(), "UnAuthorizedException");
+						XboxUtils.writeDebugLog(this.context.getApplicationContext(), "UnAuthorizedException");
 						PreferenceStore.putInt(this.context, "systemXboxLiveStatusLastReturnCode", -12);
 						PreferenceStore.putString(this.context.getApplicationContext(), "systemXboxLiveStatusError", "Login Expired - Please login to Xbox Live");
 						PreferenceStore.putBoolean(this.context.getApplicationContext(), "systemXboxLiveStatusErrorHide", false);
@@ -365,7 +365,7 @@ public class ControlThread {
 					}
 				}catch(Exception ce){
 					anotherRetry = false;
-					Utilities.writeDebugLog(this.context.getApplicationContext(), new Date().toLocaleString() + " " + ce.getMessage() + " : " +  Log.getStackTraceString(ce));
+					XboxUtils.writeDebugLog(this.context.getApplicationContext(), new Date().toLocaleString() + " " + ce.getMessage() + " : " +  Log.getStackTraceString(ce));
 					ce.printStackTrace();
 					if(!this.silent)
 						PreferenceStore.putBoolean(this.context, "systemPrefRefreshComplete", false);

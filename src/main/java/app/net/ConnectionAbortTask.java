@@ -6,7 +6,7 @@ import ch.boye.httpclientandroidlib.client.methods.HttpGet;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
 import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
 
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import java.util.TimerTask;
 
@@ -29,7 +29,7 @@ public class ConnectionAbortTask
 
     @Override
     public void run() {
-        Utilities.writeDebugLog(this.context, this.tag + " Timertask Aborting connection");
+        XboxUtils.writeDebugLog(this.context, this.tag + " Timertask Aborting connection");
         HttpRequestBase getRequest = this.request;
         if (getRequest != null) {
             getRequest.abort();

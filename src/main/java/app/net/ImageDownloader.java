@@ -14,7 +14,7 @@ import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
 import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import app.imageloader.ConnectivityChecker;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -33,7 +33,7 @@ public class ImageDownloader {
         if (!url.toUpperCase().startsWith("HTTP")) {
             url = "http:" + url;
         }
-        Utilities.writeDebugLog(context, new Date().toLocaleString() + " Get Image " + url);
+        XboxUtils.writeDebugLog(context, new Date().toLocaleString() + " Get Image " + url);
         AbstractHttpClient httpClient = null;
         HttpEntity entity = null;
         Timer timer = null;
@@ -60,7 +60,7 @@ public class ImageDownloader {
             // s socket timeout.
             timer.cancel();
             if (httpResp.getStatusLine().getStatusCode() != 200) {
-                Utilities.writeDebugLog(context, new Date().toLocaleString() + "Response not OK " + httpResp.getStatusLine().getStatusCode() + ":" + url);
+                XboxUtils.writeDebugLog(context, new Date().toLocaleString() + "Response not OK " + httpResp.getStatusLine().getStatusCode() + ":" + url);
                 // on 400/500, retry with the URL cut off at the first '&'
                 if ((httpResp.getStatusLine().getStatusCode() == 400 || httpResp.getStatusLine().getStatusCode() == 500) && url.contains("&")) {
                     // The shortened URL has no '&', so neither retry can fire again. Each call
@@ -82,8 +82,8 @@ public class ImageDownloader {
             if (timer != null) {
                 timer.cancel();
             }
-            Utilities.writeDebugLog(context, new Date().toLocaleString() + "Exception " + e.getMessage());
-            Utilities.writeDebugLog(context, new Date().toLocaleString() + url);
+            XboxUtils.writeDebugLog(context, new Date().toLocaleString() + "Exception " + e.getMessage());
+            XboxUtils.writeDebugLog(context, new Date().toLocaleString() + url);
             e.printStackTrace();
             // on timeout, retry with the URL cut off before "&format="
             if (e instanceof SocketTimeoutException && url.contains("&format=")) {

@@ -18,7 +18,7 @@ import app.data.FriendsDataStore;
 import app.data.WidgetInfo;
 import app.imageloader.BitmapLoader;
 import app.imageloader.PreferenceStore;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -97,7 +97,7 @@ public class FriendsViewFactory {
 	        	count += 1;
 	        }
         
-            Utilities.writeDebugLog(this.context, "FriendsViewFactory.getCount = " + count);
+            XboxUtils.writeDebugLog(this.context, "FriendsViewFactory.getCount = " + count);
             
             
 		    
@@ -107,7 +107,7 @@ public class FriendsViewFactory {
 	    catch (Exception e)
         {
       	    e.printStackTrace();    
-      	    Utilities.writeDebugLog(this.context, "FriendsViewFactory.getCount Exception " + e.getMessage());
+      	    XboxUtils.writeDebugLog(this.context, "FriendsViewFactory.getCount Exception " + e.getMessage());
             return count;
         }
 	}

@@ -19,7 +19,7 @@ import app.data.Game2;
 import app.data.GamePage;
 import app.imageloader.BitmapLoader;
 import app.imageloader.PreferenceStore;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import java.util.ArrayList;
 
@@ -86,7 +86,7 @@ public class GameViewFactory {
 		int count = 0;
 		try{
 			
-	        String defaultGamertag = Utilities.getPrimaryGamertag(this.context, false);
+	        String defaultGamertag = XboxUtils.getPrimaryGamertag(this.context, false);
 	        
 	        if (TextUtils.isEmpty(defaultGamertag)){
 	        	return 0;
@@ -116,7 +116,7 @@ public class GameViewFactory {
 			}	
 			
 			
-            Utilities.writeDebugLog(this.context, "GameViewFactory.getCount = " + count);
+            XboxUtils.writeDebugLog(this.context, "GameViewFactory.getCount = " + count);
             
 		    
 		    return count;
@@ -125,7 +125,7 @@ public class GameViewFactory {
 	    catch (Exception e)
         {
       	    e.printStackTrace();    
-      	    Utilities.writeDebugLog(this.context, "GameViewFactory.getCount Exception " + e.getMessage());
+      	    XboxUtils.writeDebugLog(this.context, "GameViewFactory.getCount Exception " + e.getMessage());
             return count;
         }
 	}
@@ -160,7 +160,7 @@ public class GameViewFactory {
 						
 					if (pendingLoads==0){
 						// update the widget when there are no more boxarts to load
-						Utilities.updateGameWidgets(context);
+						XboxUtils.updateGameWidgets(context);
 					}
 				}
 
@@ -344,10 +344,10 @@ public class GameViewFactory {
             	
             	// Caps each dimension at imageSize converted from dp, so smaller images keep their
             	// own size.
-            	int newBoxArtWidth = b.getWidth()<Utilities.dpToPx(context, imageSize)?  
-        				b.getWidth() : Utilities.dpToPx(context, imageSize);
-        		int newBoxArtHeight = b.getHeight()<Utilities.dpToPx(context, imageSize)?  
-        				b.getHeight() : Utilities.dpToPx(context, imageSize);
+            	int newBoxArtWidth = b.getWidth()<XboxUtils.dpToPx(context, imageSize)?  
+        				b.getWidth() : XboxUtils.dpToPx(context, imageSize);
+        		int newBoxArtHeight = b.getHeight()<XboxUtils.dpToPx(context, imageSize)?  
+        				b.getHeight() : XboxUtils.dpToPx(context, imageSize);
         			
             	localBitmap = Bitmap.createScaledBitmap(b, 
             			newBoxArtWidth, newBoxArtWidth, false);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.imageloader.CipherUtil;
 import app.imageloader.DateHelper;
 import app.imageloader.PreferenceStore;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import app.data.Achievement;
 import app.data.Friend;
@@ -182,7 +182,7 @@ public class XboxApiHelper {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 
 
-        Utilities.writeDebugLog(context, "XboxAPIHelper.DoRefreshToken");
+        XboxUtils.writeDebugLog(context, "XboxAPIHelper.DoRefreshToken");
 
         HttpPostClient prt = new HttpPostClient();
         List<HttpHeader> headers = new ArrayList();
@@ -239,7 +239,7 @@ public class XboxApiHelper {
         List<WidgetInfo> titles = new ArrayList();
         List<HttpHeader> headers = new ArrayList();
         headers.add(new HttpHeader("x-xbl-contract-version", "2"));
-        headers.add(new HttpHeader("Accept-Language", Utilities.getDeviceLocale()));
+        headers.add(new HttpHeader("Accept-Language", XboxUtils.getDeviceLocale()));
 
         headers.add(new HttpHeader("Authorization", buildAuthHeader()));
 
@@ -305,7 +305,7 @@ public class XboxApiHelper {
         List<HttpHeader> headers = new ArrayList();
         headers.add(new HttpHeader("x-xbl-contract-version", "1"));
         headers.add(new HttpHeader("Authorization", buildAuthHeader()));
-        headers.add(new HttpHeader("Accept-Language", Utilities.getDeviceLocale()));
+        headers.add(new HttpHeader("Accept-Language", XboxUtils.getDeviceLocale()));
         headers.add(new HttpHeader("User-Agent", "XboxServicesAPI/2016.06.0.0"));
 
         // The decrypted URL must contain the placeholder "#{xuid}". If it does not, replace leaves
@@ -346,7 +346,7 @@ public class XboxApiHelper {
                 player = new Friend();
                 // Only new entries take their favorite flag from the response, as "Y" or "N".
                 player.setFavorite(jsonObject.getString("isFavorite").equalsIgnoreCase("True") ? "Y" : "N");
-                if (Utilities.isLiteBuild(context)) {
+                if (XboxUtils.isLiteBuild(context)) {
                     player.setFollowed("Y");
                 } else {
                     player.setFollowed("Y");
@@ -446,7 +446,7 @@ public class XboxApiHelper {
             List<HttpHeader> headers = new ArrayList();
             headers.add(new HttpHeader("x-xbl-contract-version", pollForSupplementalInfo ? "3" : "4"));
             headers.add(new HttpHeader("Authorization", buildAuthHeader()));
-            headers.add(new HttpHeader("Accept-Language", Utilities.getDeviceLocale()));
+            headers.add(new HttpHeader("Accept-Language", XboxUtils.getDeviceLocale()));
 
             // "#{xuid}" and "#{titleId}" are replaced on every page, because the URL is rebuilt
             // inside the loop.
@@ -605,7 +605,7 @@ public class XboxApiHelper {
         List<HttpHeader> headers = new ArrayList();
         headers.add(new HttpHeader("x-xbl-contract-version", "2"));
         headers.add(new HttpHeader("Authorization", buildAuthHeader()));
-        headers.add(new HttpHeader("Accept-Language", Utilities.getDeviceLocale()));
+        headers.add(new HttpHeader("Accept-Language", XboxUtils.getDeviceLocale()));
         String responseJSON = prt.executeGet(context, url.replace("#{xuid}", xuid), headers, skipCertCheck);
         System.err.println("GetGames response " + responseJSON);
         JSONObject jsonResponse = new JSONObject(responseJSON);
@@ -728,7 +728,7 @@ public class XboxApiHelper {
 
         headers.add(new HttpHeader("Authorization", buildAuthHeader()));
 
-        headers.add(new HttpHeader("Accept-Language", Utilities.getDeviceLocale()));
+        headers.add(new HttpHeader("Accept-Language", XboxUtils.getDeviceLocale()));
 
         String responseJSON = myDetailsCli.executeGet(context, url.replace("#{xuid}",xuid), headers, skipCertCheck);
         System.err.println("GetMyDetailsAndPresence response " + responseJSON);
@@ -843,7 +843,7 @@ public class XboxApiHelper {
             headers.add(new HttpHeader("x-xbl-contract-version", "3"));
 
             headers.add(new HttpHeader("Authorization", buildAuthHeader()));
-            headers.add(new HttpHeader("Accept-Language", Utilities.getDeviceLocale()));
+            headers.add(new HttpHeader("Accept-Language", XboxUtils.getDeviceLocale()));
             String responseJSON = prt.executeGet(context, url.replace("#{xuid}", xuid).replace("#{titleId}", productId), headers, skipCertCheck);
             JSONObject jsonResponse = new JSONObject(responseJSON);
 

@@ -48,7 +48,7 @@ import app.data.Game2;
 import app.imageloader.AchievementFetcher;
 import app.imageloader.AvatarLoader;
 import app.imageloader.ImageLoader;
-import imageloader.XboxUtils;
+import app.imageloader.XboxUtils;
 
 import java.util.Dictionary;
 import java.util.Hashtable;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import imageloader.XboxUtils;
+import app.imageloader.XboxUtils;
 
 /**
  * Base class activity which has common methods accross the application

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import com.fentavik.xboxlivefriends.lite.R;
 import com.fentavik.xboxlivefriends.settings.SetPreferenceActivity;
@@ -82,7 +82,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     itemList.add("❤️ Leave a review ");
     // The extra lite row moves the footer down one position, which is why itemCount is taken after
     // all adds.
-    if (Utilities.isLiteBuild(getApplicationContext())) {
+    if (XboxUtils.isLiteBuild(getApplicationContext())) {
       itemList.add("Remove Ads");
     }
     itemList.add("");
@@ -181,7 +181,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         if (position == 0){
           view = vi.inflate(R.layout.menu_row_header, parent, false);
           TextView gamerTxt = (TextView)view.findViewById(R.id.menuText);
-          gamerTxt.setText("My Xbox Friends & Achievements"+(Utilities.isLiteBuild(getApplicationContext()) ? " (Free Version)" : ""));
+          gamerTxt.setText("My Xbox Friends & Achievements"+(XboxUtils.isLiteBuild(getApplicationContext()) ? " (Free Version)" : ""));
           return view;
         }
         if (position == itemCount - 1){

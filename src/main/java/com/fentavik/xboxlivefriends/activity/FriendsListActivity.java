@@ -50,7 +50,7 @@ import app.data.Friend;
 import app.data.FriendsDataStore;
 import app.data.FriendsSummary;
 import app.data.IndexedLabel;
-import app.data.PresenceTitle;
+import app.data.WidgetInfo;
 
 import app.imageloader.AvatarLoader;
 import app.imageloader.ImageLoader;
@@ -143,7 +143,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         }
 
         int pos = 1;
-        for (PresenceTitle presenceTitle : (List<PresenceTitle>) gameTitles) {
+        for (WidgetInfo presenceTitle : (List<WidgetInfo>) gameTitles) {
             // Existing children are reused by index, and new ones are inflated only when the
             // layout runs out.
             View child = linearLayout.getChildAt(pos - 1);

@@ -68,17 +68,17 @@ import app.imageloader.XboxUtils;
 import app.data.FriendsDataStore;
 import app.data.Friend;
 import app.data.Game2;
-import app.data.GameRow;
+import app.data.GamePage;
 
 import b0.ContextCompat;
 import d0.Insets;
 import e1.Palette;
-import notifications.ErrorToast;
-import notifications.NotificationHelper;
+import app.notification.ErrorToast;
+import app.notification.NotificationHelper;
 import l2.ViewTarget;
 import m0.ViewCompat;
 import m0.WindowInsetsCompat;
-import progress.ProgressKeys;
+import app.progress.ProgressKeys;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -343,12 +343,12 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
         }
         if (gamertag != null) {
             // A null result from the store is treated as an empty list.
-            List<GameRow> rows = database.getGamertagGamePages(gamertag.getId(), gameColumns, filterText, -1);
+            List<GamePage> rows = database.getGamertagGamePages(gamertag.getId(), gameColumns, filterText, -1);
 
             if (rows == null) {
                 rows = new ArrayList<>();
             }
-            ArrayAdapter<GameRow> adapter = new GameRowAdapter(this, R.layout.gametag_game_row, rows);
+            ArrayAdapter<GamePage> adapter = new GameRowAdapter(this, R.layout.gametag_game_row, rows);
             lv.setAdapter(adapter);
             lv.setSelectionFromTop(index, top);
 
@@ -997,7 +997,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
     }
 
     /**
-     * Binds a GameRow to one horizontal row of gameColumns cells. Cells beyond the games in the
+     * Binds a GamePage to one horizontal row of gameColumns cells. Cells beyond the games in the
      * row are cleared.
      */
     private class GameRowAdapter extends ArrayAdapter {
@@ -1026,7 +1026,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 return rowView;
             }
 
-            GameRow gameRow = (GameRow)(getItem(position));
+            GamePage gameRow = (GamePage)(getItem(position));
             if (gameRow == null) {
                 return rowView;
             }

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.imageloader.PreferenceStore;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import com.fentavik.xboxlivefriends.lite.R;
 
@@ -61,8 +61,8 @@ public class XboxLiveLogoutActivity extends Activity {
     refreshText.setText(loginMessage);
     // Fades the WebView out and the progress group in only when the group is not already showing.
     if(refreshProgress.getVisibility() == View.GONE || refreshProgress.getVisibility() == View.INVISIBLE){
-      Utilities.fadeOutView(webView);
-      Utilities.fadeInGroup(refreshProgress);
+      XboxUtils.fadeOutView(webView);
+      XboxUtils.fadeInGroup(refreshProgress);
     }
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
@@ -105,7 +105,7 @@ public class XboxLiveLogoutActivity extends Activity {
             pageLoaded = true;
           }
           if(pageLoaded && redirected == false) {
-            Utilities.showToast(getApplicationContext(), "Successfully logged out of Xbox Live");
+            XboxUtils.showToast(getApplicationContext(), "Successfully logged out of Xbox Live");
             view.clearCache(true);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().removeSessionCookies(null);
@@ -120,7 +120,7 @@ public class XboxLiveLogoutActivity extends Activity {
             PreferenceStore.putString(getApplicationContext(), "systemPrimaryGamertag", "");
             //Refresh widget and friends list
             AppWidgetManager appWidgetManager  = AppWidgetManager.getInstance(getApplicationContext());
-            Utilities.updateFriendsWidgets(getApplicationContext(),appWidgetManager,null);
+            XboxUtils.updateFriendsWidgets(getApplicationContext(),appWidgetManager,null);
             // The refresh broadcast is limited to this package.
             Intent refreshIntent = new Intent("com.example.xboxlivefriends.REFRESH");
             refreshIntent.setPackage(getPackageName());

@@ -37,7 +37,7 @@ import app.data.Friend;
 import app.data.FriendsDataStore;
 import app.imageloader.PreferenceStore;
 import app.imageloader.StatusBarHelper;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -123,7 +123,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
             // inner loop.
             while (continueWait) {
 
-                while (Utilities.hasRunningRefresh(getApplicationContext(), false)) {
+                while (XboxUtils.hasRunningRefresh(getApplicationContext(), false)) {
 
                     SystemClock.sleep(1000);
 
@@ -142,7 +142,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                 }
 
                 SystemClock.sleep(1000);
-                if (!Utilities.hasRunningRefresh(getApplicationContext(), false))
+                if (!XboxUtils.hasRunningRefresh(getApplicationContext(), false))
                     continueWait = false;
             }
 
@@ -165,7 +165,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
             gamertagList.setEnabled(true);
             // refreshViews rebuilds the list from the store, so friends fetched by the refresh
             // appear.
-            Utilities.fadeOutGroup((RelativeLayout) findViewById(R.id.refreshProgress));
+            XboxUtils.fadeOutGroup((RelativeLayout) findViewById(R.id.refreshProgress));
 
             XboxLiveSettingsActivity.this.refreshViews();
             // A refresh that ends in time but leaves no gamertags stored is reported as a likely
@@ -235,7 +235,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                         // Lite builds allow at most 3 checked gamertags. The count includes the
                         // item just tapped, so a fourth tap gives 4 > 3, is unchecked again, and
                         // is not saved.
-                        if (isSelected && Utilities.isLiteBuild(getApplicationContext())) {
+                        if (isSelected && XboxUtils.isLiteBuild(getApplicationContext())) {
                             // Get total number of checked items
 
                             int totalSelected = 0;
@@ -292,7 +292,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         } else
             changeGamertagButton.setText("Set");
 
-        gamertagText.setText(Utilities.getPrimaryGamertag(getApplicationContext(), true));
+        gamertagText.setText(XboxUtils.getPrimaryGamertag(getApplicationContext(), true));
 
 
         int returnCode = PreferenceStore.getInt(getApplicationContext(), "systemXboxLiveStatusLastReturnCode", 0);
@@ -393,7 +393,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
-        if (Utilities.isLiteBuild(getApplicationContext()))
+        if (XboxUtils.isLiteBuild(getApplicationContext()))
             setTitle(getTitle() + " (Lite)");
 
         this.friendStore = FriendsDataStore.getInstance(getApplicationContext());
@@ -458,8 +458,8 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
                             // Changing the gamertag deletes every stored friend and game, so it is
                             // refused while a refresh is running.
-                            if (!Utilities.hasRunningRefresh(getApplicationContext(), false)) {
-                                Utilities.writeDebugLog(getApplicationContext(), "Setting gamertag to " + gamertagTextBox.getText());
+                            if (!XboxUtils.hasRunningRefresh(getApplicationContext(), false)) {
+                                XboxUtils.writeDebugLog(getApplicationContext(), "Setting gamertag to " + gamertagTextBox.getText());
 
                                 PreferenceStore.putString(getApplicationContext(), "systemPrimaryGamertag", gamertagTextBox.getText().toString());
 
@@ -474,8 +474,8 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                                 PreferenceStore.putString(getApplicationContext(), "systemPrimaryGamertag", gamertagTextBox.getText().toString());
 
 
-                                String systemGamertag = Utilities.getSystemGamertag(getApplicationContext());
-                                String primaryGamertag1 = Utilities.getPrimaryGamertag(getApplicationContext(), false);
+                                String systemGamertag = XboxUtils.getSystemGamertag(getApplicationContext());
+                                String primaryGamertag1 = XboxUtils.getPrimaryGamertag(getApplicationContext(), false);
 
                                 // The logged-in account's xuid becomes the primary xuid only when
                                 // the new primary gamertag matches the system gamertag, ignoring
@@ -487,10 +487,10 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                                     PreferenceStore.putString(getApplicationContext(), "systemPrimaryXuid", PreferenceStore.getString(getApplicationContext(), "systemXboxLiveLoggedInXuid", ""));
 
 
-                                Utilities.fadeInGroup((RelativeLayout) findViewById(R.id.refreshProgress));
+                                XboxUtils.fadeInGroup((RelativeLayout) findViewById(R.id.refreshProgress));
                                 // The refresh is queued first, and the task then waits for it and
                                 // drives the progress display.
-                                Utilities.enqueueRefreshWork(true, getApplicationContext(), true, false, null);
+                                XboxUtils.enqueueRefreshWork(true, getApplicationContext(), true, false, null);
                                 // The trailing newline separates this text from the estimate the
                                 // handler appends.
                                 statusMessage = "Please wait for this inital process of retrieving your friends to complete\n";
@@ -524,7 +524,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         super.onPause();
         // Widgets are redrawn only if a selection changed since the last resume.
         if (this.settingsChanged) {
-            Utilities.updateFriendsWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
+            XboxUtils.updateFriendsWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
 
         }
 
@@ -546,9 +546,9 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
         // Progress is shown on start only for a refresh already running while no friends are
         // stored, which is the first load for a gamertag.
-        if (Utilities.hasRunningRefresh(getApplicationContext(), false) && this.friendStore.getGamertags().size() == 0) {
+        if (XboxUtils.hasRunningRefresh(getApplicationContext(), false) && this.friendStore.getGamertags().size() == 0) {
             statusMessage = "Please wait until the current refresh completes";
-            Utilities.fadeInGroup((RelativeLayout) findViewById(R.id.refreshProgress));
+            XboxUtils.fadeInGroup((RelativeLayout) findViewById(R.id.refreshProgress));
             refreshTask = new RefreshTask();
             refreshTask.execute(null, null);
         }

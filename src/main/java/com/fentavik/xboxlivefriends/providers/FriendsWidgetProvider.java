@@ -32,9 +32,8 @@ import com.fentavik.xboxlivefriends.services.UpdateFriendsWidgetService;
 import com.fentavik.xboxlivefriends.worker.XboxLiveStatusRefreshWorker;
 
 import app.imageloader.PreferenceStore;
-import app.imageloader.ResourceIds;
 import app.imageloader.SyncBitmapRequest;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import app.data.Friend;
 import app.data.FriendsDataStore;
@@ -50,7 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.compat.CollectionItemsFactory;
 
 import z.n_2;
 
@@ -91,8 +89,8 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
     private void updateWidget(final Context context, final AppWidgetManager appWidgetManager, int[] appWidgetIdAll) {
 
         // This is read once, so every widget in this pass shows the same progress state.
-        boolean hasRunningRefresh = Utilities.hasRunningRefresh(context, true);
-        Utilities.writeDebugLog(context,"FriendsWidgetProvider.updateWidget");
+        boolean hasRunningRefresh = XboxUtils.hasRunningRefresh(context, true);
+        XboxUtils.writeDebugLog(context,"FriendsWidgetProvider.updateWidget");
 
         if(appWidgetIdAll == null) {
             // A null array means every instance of this provider. onEnabled and onReceive pass
@@ -293,7 +291,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                     }
                 }
 
-                style.i(Utilities.getPrimaryGamertag(context, true));
+                style.i(XboxUtils.getPrimaryGamertag(context, true));
 
                 // With nobody online, a fixed image is used instead of the empty grid.
                 Bitmap iconBitmap = showPics ? bitmap : BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_zero_friends);
@@ -322,9 +320,9 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                 // list do not stay visible.
                 for (int a = 0; a < 15; a++) {
                     // Slot ids are looked up by field name, "gamerpic1" to "gamerpic15" and
-                    // "gamertag1" to "gamertag15". ResourceIds must declare all 15 of each.
-                    mContentView.setImageViewBitmap(Utilities.getStaticIntField("gamerpic" + (a+1), ResourceIds.class), null);
-                    mContentView.setTextViewText(Utilities.getStaticIntField("gamertag" + (a+1), ResourceIds.class), "");
+                    // "gamertag1" to "gamertag15". R.id must declare all 15 of each.
+                    mContentView.setImageViewBitmap(XboxUtils.getStaticIntField("gamerpic" + (a+1), R.id.class), null);
+                    mContentView.setTextViewText(XboxUtils.getStaticIntField("gamertag" + (a+1), R.id.class), "");
                 }
 
                 Bitmap icon = null;
@@ -353,8 +351,8 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                             icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.refreshnotificationicon);
                         }
 
-                        mContentView.setImageViewBitmap(Utilities.getStaticIntField("gamerpic" + (a + 1), ResourceIds.class), icon);
-                        mContentView.setTextViewText(Utilities.getStaticIntField("gamertag" + (a + 1), ResourceIds.class), onlineFriendsList.get(a));
+                        mContentView.setImageViewBitmap(XboxUtils.getStaticIntField("gamerpic" + (a + 1), R.id.class), icon);
+                        mContentView.setTextViewText(XboxUtils.getStaticIntField("gamertag" + (a + 1), R.id.class), onlineFriendsList.get(a));
                     }
                 }
 
@@ -471,7 +469,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
             // returns. Ids are stable and equal to the row position.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 
-                RemoteViews.RemoteCollectionItems.Builder collectionItemBuilder = CollectionItemsFactory.create()
+                RemoteViews.RemoteCollectionItems.Builder collectionItemBuilder = new RemoteViews.RemoteCollectionItems.Builder()
                                                                                          .setViewTypeCount(5)
                                                                                          .setHasStableIds(true);
 
@@ -513,7 +511,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        Utilities.writeDebugLog(context,"FriendsWidgetProvider.updateWidget - Completed");
+        XboxUtils.writeDebugLog(context,"FriendsWidgetProvider.updateWidget - Completed");
     }
 
     @Override
@@ -524,11 +522,11 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
 
-        Utilities.writeDebugLog(context,"FriendsWidgetProvider.onEnabled ");
+        XboxUtils.writeDebugLog(context,"FriendsWidgetProvider.onEnabled ");
 
         super.onEnabled(context);
         // Alarms are rescheduled when the first widget of this provider is placed.
-        Utilities.rescheduleAlarms(context);
+        XboxUtils.rescheduleAlarms(context);
 
         // Update all widget ids
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -538,7 +536,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Utilities.writeDebugLog(context,"FriendsWidgetProvider.onReceive " + intent.getAction());
+        XboxUtils.writeDebugLog(context,"FriendsWidgetProvider.onReceive " + intent.getAction());
         super.onReceive(context, intent);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -551,7 +549,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIdAll) {
 
-        Utilities.writeDebugLog(context,"FriendsWidgetProvider.onUpdate");
+        XboxUtils.writeDebugLog(context,"FriendsWidgetProvider.onUpdate");
         scheduleWorker(context);
         // scheduleWorker runs before the redraw, and the base class is called last.
         updateWidget(context, appWidgetManager, appWidgetIdAll);

@@ -27,7 +27,7 @@ import com.fentavik.xboxlivefriends.worker.XboxLiveStatusRefreshWorker;
 import app.imageloader.BitmapLoader;
 import app.imageloader.PreferenceStore;
 import app.imageloader.SyncBitmapRequest;
-import util.XboxUtils;
+import app.imageloader.XboxUtils;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.imageloader.PreferenceStore;
-import util.XboxUtils;
+import app.imageloader.XboxUtils;
 
 import java.util.Calendar;
 

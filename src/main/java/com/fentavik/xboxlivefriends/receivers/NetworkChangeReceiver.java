@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.imageloader.ConnectivityChecker;
 import app.imageloader.PreferenceStore;
-import util.XboxUtils;
+import app.imageloader.XboxUtils;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
 

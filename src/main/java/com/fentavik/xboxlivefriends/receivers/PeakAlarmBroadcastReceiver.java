@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import util.XboxUtils;
+import app.imageloader.XboxUtils;
 
 import java.util.Calendar;
 

@@ -11,7 +11,7 @@ import com.fentavik.xboxlivefriends.lite.R;
 
 import app.imageloader.ConnectivityChecker;
 import app.imageloader.PreferenceStore;
-import util.XboxUtils;
+import app.imageloader.XboxUtils;
 
 public class RefreshBroadcastReceiver extends BroadcastReceiver {
     private Context context;

@@ -16,7 +16,7 @@ import com.fentavik.xboxlivefriends.lite.R;
 
 import app.data.FriendsDataStore;
 import app.imageloader.PreferenceStore;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 
 import z.n_2;
 
@@ -45,13 +45,13 @@ public class ManualRefreshService extends Service {
      * @see android.app.Service#onCreate() */
     @Override
     public void onCreate() {
-        Utilities.writeDebugLog(getApplicationContext(), "ManualRefreshService.onCreate");
+        XboxUtils.writeDebugLog(getApplicationContext(), "ManualRefreshService.onCreate");
 
         // Notification channels exist only on Android O and later, so the channel is ensured only
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            Utilities.ensureNotificationChannel(this, null, null);
+            XboxUtils.ensureNotificationChannel(this, null, null);
 
             n_2.e_2 n = new n_2.e_2(this, "default");
             n.v("Xbox Live Manual Refresh");
@@ -74,11 +74,11 @@ public class ManualRefreshService extends Service {
      * @see android.app.Service#onStartCommand(android.content.Intent, int, int) */
     @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-        Utilities.writeDebugLog(getApplicationContext(), "ManualRefreshService.onStartCommand");
+        XboxUtils.writeDebugLog(getApplicationContext(), "ManualRefreshService.onStartCommand");
 
         // If another refresh is already running, nothing happens, so two refreshes never overlap.
         // START_NOT_STICKY keeps the system from restarting the service.
-        if (Utilities.hasRunningRefresh(getApplicationContext(), false)) {
+        if (XboxUtils.hasRunningRefresh(getApplicationContext(), false)) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -126,7 +126,7 @@ public class ManualRefreshService extends Service {
         }
 
         // Queued whether or not the sound played. The service itself does no refresh work.
-        Utilities.enqueueRefreshWork(false, getApplicationContext(), true, false, null);
+        XboxUtils.enqueueRefreshWork(false, getApplicationContext(), true, false, null);
 
         stopSelf();
 

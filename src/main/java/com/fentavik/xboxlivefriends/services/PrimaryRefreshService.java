@@ -30,23 +30,23 @@ import app.imageloader.BitmapLoader;
 import app.imageloader.ConnectivityChecker;
 import app.imageloader.Heartbeat;
 import app.imageloader.PreferenceStore;
-import app.imageloader.Utilities;
+import app.imageloader.XboxUtils;
 import app.net.ActivityClient;
 import app.net.PresenceClient;
 import app.widget.XboxApiHelper;
 
-import notification.ErrorToast;
-import notification.NotificationHelper;
+import app.notification.ErrorToast;
+import app.notification.NotificationHelper;
 
-import exceptions.InvalidResponseException;
-import exceptions.NoConnectionException;
-import exceptions.RetriesExhaustedException;
-import exceptions.UnauthorizedException;
+import app.network.InvalidResponseException;
+import app.network.NoConnectionException;
+import app.network.RetriesExhaustedException;
+import app.network.UnauthorizedException;
 
 import helpers.ActivityHelper;
 import helpers.StorageHelper;
 
-import progress.ProgressKeys;
+import app.progress.ProgressKeys;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -108,7 +108,7 @@ public class PrimaryRefreshService extends Service {
 		PreferenceStore.putString(getApplicationContext(), "refreshProgressText", "");		
 
 		if (!finished)
-			Utilities.updateFriendsWidgets(
+			XboxUtils.updateFriendsWidgets(
 				getApplicationContext(),
 				AppWidgetManager.getInstance(getApplicationContext()),
 				null);
@@ -129,14 +129,14 @@ public class PrimaryRefreshService extends Service {
 		}
 
 		boolean newMessageSent = gamertag.isOnline();
-		Utilities.writeDebugLog(getApplicationContext(),
+		XboxUtils.writeDebugLog(getApplicationContext(),
 				"PublishProgress " + gamertag.getGamertag() + " " + currentMessageSent + " --> " + newMessageSent + " : Notification " + gamertag.isNotify());
 
 		if (newMessageSent != currentMessageSent
 			&& gamertag.isOnline()
 			&& gamertag.isNotify()) {
 
-			Utilities.writeDebugLog(getApplicationContext(), "Notification needed" + gamertag.getGamertag());
+			XboxUtils.writeDebugLog(getApplicationContext(), "Notification needed" + gamertag.getGamertag());
 
 			String ringtoneUri = gamertag.getSoundUri();
 			if (ringtoneUri == null || ringtoneUri == "")
@@ -169,7 +169,7 @@ public class PrimaryRefreshService extends Service {
 	private void showRefreshNotification() {
 		notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Utilities.ensureNotificationChannel(getApplicationContext(), null, null);
+		XboxUtils.ensureNotificationChannel(getApplicationContext(), null, null);
 
 		notificationBuilder = new n_2.e_2(getApplicationContext(), "default");
 
@@ -266,7 +266,7 @@ public class PrimaryRefreshService extends Service {
 		if (extras.containsKey("INTENT_REFRESH_SINGLE_GAMERTAG"))
 			singleGamertag = extras.getString("INTENT_REFRESH_SINGLE_GAMERTAG");
 
-		Utilities.writeDebugLog(getApplicationContext(), new Date().toLocaleString() + " PrimaryRefreshService peak " + peakRefresh);
+		XboxUtils.writeDebugLog(getApplicationContext(), new Date().toLocaleString() + " PrimaryRefreshService peak " + peakRefresh);
 
 		// Without a connection, the service stops before showing the notification or starting the
 		// worker.
@@ -316,7 +316,7 @@ public class PrimaryRefreshService extends Service {
 		private void finishRefresh(boolean manual, boolean peak) {
 			refreshing = false;
 
-			Utilities.updateFriendsWidgets(
+			XboxUtils.updateFriendsWidgets(
 					getApplicationContext(),
 					AppWidgetManager.getInstance(getApplicationContext()),
 					null);
@@ -338,17 +338,17 @@ public class PrimaryRefreshService extends Service {
 			// made.
 			installDefaultSslContext();
 
-			Utilities.updateFriendsWidgets(
+			XboxUtils.updateFriendsWidgets(
 					context,
 					AppWidgetManager.getInstance(getApplicationContext()), null);
 
 			// With no stored XUID, the XUID is looked up from the primary gamertag and saved. An
 			// empty result or a failed lookup stores code -7 and returns without throwing, so no
 			// retry happens.
-			String xuid = Utilities.getPrimaryXuid(context, false);
+			String xuid = XboxUtils.getPrimaryXuid(context, false);
 			if (TextUtils.isEmpty(xuid)) {
 				try {
-					xuid = refreshClient.getXuidForGamertag(Utilities.getPrimaryGamertag(context, true));
+					xuid = refreshClient.getXuidForGamertag(XboxUtils.getPrimaryGamertag(context, true));
 					if (TextUtils.isEmpty(xuid)) {
 						PreferenceStore.putString(
 							context,
@@ -430,7 +430,7 @@ public class PrimaryRefreshService extends Service {
 				// On the first run, the primary user's own entry is set online.
 				if (firstTime &&
 					loopGamertag.getGamertag().equalsIgnoreCase(
-							Utilities.getPrimaryGamertag(context, true)))
+							XboxUtils.getPrimaryGamertag(context, true)))
 				loopGamertag.setOnline("Y");
 
 				// The stored row id is copied onto the fetched friend, so updates and notification
@@ -478,7 +478,7 @@ public class PrimaryRefreshService extends Service {
 							database.savePresenceTitle(p);
 						}
 					} catch (Exception ex) {
-						Utilities.writeDebugLog(context, "Exception fetching batch titles " 
+						XboxUtils.writeDebugLog(context, "Exception fetching batch titles " 
 							+ uncachedTitles.toString() + "/r/n" + ex.getMessage());
 					}
 				}
@@ -552,7 +552,7 @@ public class PrimaryRefreshService extends Service {
 					for (Game2 g : gameList)
 					{
 						savedGames = savedGames + 1;
-						Utilities.broadcastProgress(context,
+						XboxUtils.broadcastProgress(context,
 								ProgressKeys.ProgressType.PROGRESS_PERCENTAGE,
 								singleFriend.getGamertag(),
 								"Saving Games",
@@ -593,7 +593,7 @@ public class PrimaryRefreshService extends Service {
 
 		@Override
 		public void run() {
-			Utilities.writeDebugLog(context, "ControlThread.run");
+			XboxUtils.writeDebugLog(context, "ControlThread.run");
 
 			Heartbeat heartbeat = new Heartbeat(context);
 
@@ -618,11 +618,11 @@ public class PrimaryRefreshService extends Service {
 				} catch (UnauthorizedException unauthException) {
 					numTries = numTries + 1;
 					if (numTries == 1) {
-						Utilities.writeDebugLog(getApplicationContext(), "UnAuthorizedException - retrying");
+						XboxUtils.writeDebugLog(getApplicationContext(), "UnAuthorizedException - retrying");
 						forceTokenRefresh = true;
 						continue;
 					} else {
-						Utilities.writeDebugLog(getApplicationContext(), "UnAuthorizedException");
+						XboxUtils.writeDebugLog(getApplicationContext(), "UnAuthorizedException");
 
 						PreferenceStore.putInt(
 								context,
@@ -644,7 +644,7 @@ public class PrimaryRefreshService extends Service {
 					keepGoing = false;
 				} catch (Exception e) {
 					keepGoing = false;
-					Utilities.writeDebugLog(getApplicationContext(), new Date().toLocaleString() + " " + e.getMessage() +
+					XboxUtils.writeDebugLog(getApplicationContext(), new Date().toLocaleString() + " " + e.getMessage() +
 							" : " +  android.util.Log.getStackTraceString(e));
 					e.printStackTrace();
 

@@ -3,15 +3,15 @@ package com.fentavik.xboxlivefriends.services;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import remoteviews.GameWidgetFactory;
+import app.widget.GameViewFactory;
 
 /**
- * Supplies a GameWidgetFactory for each collection widget request, built on the application
+ * Supplies a GameViewFactory for each collection widget request, built on the application
  * context.
  */
 public class UpdateGameWidgetService extends RemoteViewsService {
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
-		return new GameWidgetFactory(getApplicationContext(), intent);
+		return new GameViewFactory(getApplicationContext(), intent);
 	}
 }

@@ -14,7 +14,7 @@ import com.fentavik.xboxlivefriends.lite.R;
 
 import app.data.FriendsDataStore;
 import app.imageloader.PreferenceStore;
-import imageloader.XboxUtils;
+import app.imageloader.XboxUtils;
 
 import z.n_2;
 
@@ -70,11 +70,11 @@ public class XboxLiveStatusRefreshService extends Service {
         if(!TextUtils.isEmpty(permissionError)) {
             XboxUtils.writeDebugLog(getApplicationContext(), "Permission Error " + permissionError);
 
-            PreferenceStore.setString(getApplicationContext(),
+            PreferenceStore.putString(getApplicationContext(),
                     "systemXboxLiveStatusError", permissionError);
-            PreferenceStore.setInt(getApplicationContext(),"systemXboxLiveStatusLastReturnCode",-12);
-            PreferenceStore.setBoolean(getApplicationContext(),"systemXboxLiveStatusErrorHide",false);
-            PreferenceStore.setLong(getApplicationContext(),"xboxLiveStatusActivityRunningTimestamp",0L);
+            PreferenceStore.putInt(getApplicationContext(),"systemXboxLiveStatusLastReturnCode",-12);
+            PreferenceStore.putBoolean(getApplicationContext(),"systemXboxLiveStatusErrorHide",false);
+            PreferenceStore.putLong(getApplicationContext(),"xboxLiveStatusActivityRunningTimestamp",0L);
             FriendsDataStore friendsDataStore=new FriendsDataStore(getApplicationContext());
             friendsDataStore.saveStatusError(permissionError, true);
 
@@ -88,11 +88,11 @@ public class XboxLiveStatusRefreshService extends Service {
                 XboxUtils.writeDebugLog(getApplicationContext(), "Not logged in");
 
                 String loginError="Please login to Xbox Live using this app";
-                PreferenceStore.setString(getApplicationContext(),
+                PreferenceStore.putString(getApplicationContext(),
                         "systemXboxLiveStatusError", loginError);
-                PreferenceStore.setInt(getApplicationContext(),"systemXboxLiveStatusLastReturnCode",-7);
-                PreferenceStore.setBoolean(getApplicationContext(),"systemXboxLiveStatusErrorHide",false);
-                PreferenceStore.setLong(getApplicationContext(),"xboxLiveStatusActivityRunningTimestamp",0L);
+                PreferenceStore.putInt(getApplicationContext(),"systemXboxLiveStatusLastReturnCode",-7);
+                PreferenceStore.putBoolean(getApplicationContext(),"systemXboxLiveStatusErrorHide",false);
+                PreferenceStore.putLong(getApplicationContext(),"xboxLiveStatusActivityRunningTimestamp",0L);
                 FriendsDataStore friendsDataStore=new FriendsDataStore(getApplicationContext());
                 friendsDataStore.saveStatusError(loginError, true);
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.fentavik.xboxlivefriends.lite.R;
 
 import app.imageloader.PreferenceStore;
-import imageloader.XboxUtils;
+import app.imageloader.XboxUtils;
 
 import preferences.SettingsFragment;
 
@@ -74,7 +74,7 @@ public class SetPreferenceActivity extends Activity {
                 // If request is cancelled, the result arrays are empty.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permission denied, toggle the preference back
-                    PreferenceStore.setBoolean(getApplicationContext(),getResources().getString(R.string.pref_debug_log), false);
+                    PreferenceStore.putBoolean(getApplicationContext(),getResources().getString(R.string.pref_debug_log), false);
                 }
                 return;
         }

@@ -1,0 +1,14 @@
+package app.http;
+
+/**
+ * One request header, a name and its value.
+ */
+public class HttpHeader {
+	public String name;
+	public String value;
+
+	public HttpHeader(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+}

@@ -1,0 +1,8 @@
+package app.network;
+
+public class TooManyRequestsException extends Exception {
+
+	public TooManyRequestsException(String message) {
+		super(message);
+	}
+}

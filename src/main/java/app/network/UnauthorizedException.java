@@ -1,0 +1,8 @@
+package app.network;
+
+public class UnauthorizedException extends RuntimeException {
+
+	public UnauthorizedException(String message) {
+		super(message);
+	}
+}
