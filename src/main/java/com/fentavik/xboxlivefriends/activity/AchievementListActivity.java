@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.fentavik.xboxlivefriends.CustomRelativeLayout;
@@ -186,16 +187,15 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
         bindGameHeader();
 
         showcaseView = new ShowcaseView.Builder(this, true)
-                .setTarget(new l2.b_2(findViewById(R.id.swipeRefresh)))
-                .c(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
+                .setTarget(new ViewTarget(findViewById(R.id.swipeRefresh)))
+                .setContentTitle(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
                 .singleShot(2131296326L)
-                .b(getResources().getString(R.string.ShowcaseViewAchievementRefresh))
-                .e(1.0f)
-                .f(R.style.ShowcaseView)
+                .setContentText(getResources().getString(R.string.ShowcaseViewAchievementRefresh))
+                .setStyle(R.style.ShowcaseView)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showcaseView.y();
+                        showcaseView.hide();
                     }
                 })
                 .build();
@@ -256,7 +256,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!refreshLayout.h())
+                    if (!refreshLayout.isRefreshing())
                         refreshLayout.setRefreshing(true);
                 }
             });

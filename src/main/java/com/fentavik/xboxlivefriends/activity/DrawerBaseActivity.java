@@ -61,10 +61,10 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
   }
   public void closeDrawer(){
-    drawerLayout.d(drawerList);
+    drawerLayout.closeDrawer(drawerList);
   }
   public void openDrawer(){
-    drawerLayout.G(drawerList);
+    drawerLayout.openDrawer(drawerList);
   }
   /**
    * checkedMenuItem is a list position where the blank header is 0. A negative value leaves no row

@@ -36,9 +36,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.fentavik.xboxlivefriends.CustomRelativeLayout;
@@ -60,9 +65,9 @@ import app.imageloader.ReleaseNotesDialog;
 import app.imageloader.StatusBarHelper;
 import app.imageloader.XboxUtils;
 
-import f5.c_2;
-import f5.d_2;
-import f5.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.Calendar;
 import java.util.Dictionary;
@@ -107,27 +112,27 @@ public class FriendsListActivity extends DrawerBaseActivity implements
      */
     private String selectedPresence = "";
     private ImageView selectedPresenceImage = null;
-    private c_2 consentInformation;
+    private ConsentInformation consentInformation;
 
     private final AtomicBoolean adsStarted = new AtomicBoolean(false);
 
     private void initConsent() {
-        d_2 params = new d_2.a_2().a();
-        var consentInformation = f_2.a(this);
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        var consentInformation = UserMessagingPlatform.getConsentInformation(this);
         this.consentInformation = consentInformation;
         var localActivity = this;
         // loadAds may be called from the callback after the update and also right away below.
         // adsStarted keeps the second call from doing anything.
-        consentInformation.a(this, params,
-                () -> f_2.b(localActivity, formError -> {
-                    if (localActivity.consentInformation.b()) {
+        consentInformation.requestConsentInfoUpdate(this, params,
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(localActivity, formError -> {
+                    if (localActivity.consentInformation.canRequestAds()) {
                         localActivity.loadAds();
                     }
                 }),
                 formError -> {
                 });
 
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             loadAds();
         }
     }
@@ -328,14 +333,13 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                             @Override
                             public void run() {
                                 swipeRefresh.setRefreshing(false);
-                                showcaseView = new ShowcaseView.d_2(FriendsListActivity.this, true)
-                                        .g(new l2.b_2(findViewById(R.id.swipeRefresh)))
-                                        .c(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
-                                        .h(2131296880L)
-                                        .b(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshDetail))
-                                        .e(1.0f)
-                                        .f(R.style.ShowcaseView).
-                                        d(new View.OnClickListener() {
+                                showcaseView = new ShowcaseView.Builder(FriendsListActivity.this, true)
+                                        .setTarget(new ViewTarget(findViewById(R.id.swipeRefresh)))
+                                        .setContentTitle(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshTitle))
+                                        .singleShot(2131296880L)
+                                        .setContentText(getResources().getString(R.string.ShowcaseViewFriendsListActivityRefreshDetail))
+                                        .setStyle(R.style.ShowcaseView).
+                                        setOnClickListener(new View.OnClickListener() {
 
                                               @Override
                                               public void onClick(View view) {
@@ -353,24 +357,24 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                                                           );
                                                           intent.setPackage(getPackageName());
                                                           sendBroadcast(intent);
-                                                          showcaseView.setShowcase(new l2.b_2(findViewById(R.id.totalOnline)), true);
+                                                          showcaseView.setShowcase(new ViewTarget(findViewById(R.id.totalOnline)), true);
                                                           showcaseView.setContentTitle(getResources().getString(R.string.ShowcaseViewFriendsListActivityFriendsSummaryTitle));
                                                           showcaseView.setContentText(getResources().getString(R.string.ShowcaseViewFriendsListActivityFriendsSummaryDetail));
                                                           break;
                                                       case 1:
-                                                          showcaseView.setShowcase(new l2.b_2(findViewById(R.id.popularGame1)), true);
+                                                          showcaseView.setShowcase(new ViewTarget(findViewById(R.id.popularGame1)), true);
                                                           showcaseView.setContentTitle(getResources().getString(R.string.ShowcaseViewFriendsListActivityPopularGamesTitle));
                                                           showcaseView.setContentText(getResources().getString(R.string.ShowcaseViewFriendsListActivityPopularGamesDetail));
                                                           break;
                                                       case 2:
                                                           openDrawer();
-                                                          showcaseView.setShowcase(new l2.b_2(findViewById(R.id.menuText)), true);
+                                                          showcaseView.setShowcase(new ViewTarget(findViewById(R.id.menuText)), true);
                                                           showcaseView.setContentTitle(getResources().getString(R.string.ShowcaseViewFriendsListActivityMenuTitle));
                                                           showcaseView.setContentText(getResources().getString(R.string.ShowcaseViewFriendsListActivityMenuDetail));
                                                           break;
                                                       default:
                                                           closeDrawer();
-                                                          showcaseView.y();
+                                                          showcaseView.hide();
                                                           intent = new Intent("com.fentavik.xboxlivefriends.REFRESH");
                                                           intent.setPackage(getPackageName());
                                                           sendBroadcast(intent);
@@ -380,7 +384,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                                               }
                                           }
                                         )
-                                        .a();
+                                        .build();
                                 busy = false;
                             }
                         });
@@ -627,7 +631,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         IntentFilter refreshIntentFilter = new IntentFilter();
         refreshIntentFilter.addAction("com.fentavik.xboxlivefriends.REFRESH");
         // 4: receiver not exported
-        b0.b_2.i(this, refreshReceiver, refreshIntentFilter, 4);
+        registerReceiver(refreshReceiver, refreshIntentFilter, 4);
         backgroundScrollView = (CustomScrollView) findViewById(R.id.backgroundScrollView);
         mainLayout = (CustomRelativeLayout) findViewById(R.id.mainLayout);
         mainLayout.setTrackActionMove(true);
@@ -728,7 +732,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         IntentFilter refreshIntentFilter = new IntentFilter();
         refreshIntentFilter.addAction("com.fentavik.xboxlivefriends.REFRESH");
         // 4: receiver not exported
-        b0.b_2.i(this, refreshReceiver, refreshIntentFilter, 4);
+        registerReceiver(refreshReceiver, refreshIntentFilter, 4);
     }
 
     // Estimates how far the friends list is scrolled, using the cached heights of rows above the first visible one
@@ -785,8 +789,8 @@ public class FriendsListActivity extends DrawerBaseActivity implements
             intent.putExtras(bundle);
 
             var profileTransitionBundle =
-                    z.c_2.a(this, l0.d_2.a(gamerPic, "transition_gamerpic")).b();
-            b0.b_2.l(this, intent, profileTransitionBundle);
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(this, Pair.create(gamerPic, "transition_gamerpic")).toBundle();
+            ContextCompat.startActivity(this, intent, profileTransitionBundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -846,15 +850,15 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         var activity = this;
         Thread ads =
                 new Thread(() -> {
-                    MobileAds.a(activity, initializationStatus -> {
+                    MobileAds.initialize(activity, initializationStatus -> {
                     });
                     // The ad request is issued on the UI thread because it touches the AdView. The
                     // initialisation call before it runs on the background thread.
                     activity.runOnUiThread(
                             () -> {
                                 AdView mAdView = (AdView) activity.findViewById(R.id.adView);
-                                com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().k();
-                                mAdView.b(adRequest);
+                                AdRequest adRequest = new AdRequest.Builder().build();
+                                mAdView.loadAd(adRequest);
                             });
                 });
         ads.start();

@@ -70,14 +70,13 @@ import app.data.Friend;
 import app.data.Game2;
 import app.data.GamePage;
 
-import b0.ContextCompat;
-import d0.Insets;
-import e1.Palette;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.palette.graphics.Palette;
 import app.notification.ErrorToast;
 import app.notification.NotificationHelper;
-import l2.ViewTarget;
-import m0.ViewCompat;
-import m0.WindowInsetsCompat;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import app.progress.ProgressKeys;
 
 import java.math.BigDecimal;
@@ -217,7 +216,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 }
             }
         };
-        ContextCompat.registerReceiver(this, progressReceiver, intentFilter, 4);
+        registerReceiver(progressReceiver, intentFilter, 4);
     }
 
     /**
@@ -430,11 +429,11 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 builder.generate(new Palette.PaletteAsyncListener() {
                     @Override
                     public void onGenerated(Palette p) {
-                        Palette.Swatch swatch = p.g();
+                        Palette.Swatch swatch = p.getVibrantSwatch();
                         if (swatch != null) {
-                            findViewById(R.id.detailLayout).setBackgroundColor(swatch.e());
+                            findViewById(R.id.detailLayout).setBackgroundColor(swatch.getRgb());
                             float[] hsv = new float[3];
-                            Color.colorToHSV(swatch.e(), hsv);
+                            Color.colorToHSV(swatch.getRgb(), hsv);
                             // Each step scales brightness (HSV value) by 0.8. A swatch with value
                             // 1.0 gives 0.8 for the status bar and 0.64 for the buttons and top
                             // bar.
@@ -450,7 +449,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                             ((ImageButton) findViewById(R.id.favouriteButton)).setBackgroundColor(darkerRgb);
                             ((ImageButton) findViewById(R.id.notifyButton)).setBackgroundColor(darkerRgb);
                             findViewById(R.id.toptopparent).setBackgroundColor(darkerRgb);
-                            accentColor = XboxUtils.lightenColor(swatch.e(), 0.8f);
+                            accentColor = XboxUtils.lightenColor(swatch.getRgb(), 0.8f);
                         }
                         imageLoaded = true;
                         ListView gameList = ((ListView) findViewById(R.id.gameList));
@@ -614,7 +613,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
         // System bar insets become margins on the main layout. They are consumed so no child
         // applies them a second time.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainLayout), (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.leftMargin = insets.left;
             mlp.topMargin = insets.top;
@@ -642,14 +641,14 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
         ((SearchView) findViewById(R.id.editTextFilter)).setFocusableInTouchMode( true );
         ((SearchView) findViewById(R.id.editTextFilter)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 ((SearchView) findViewById(R.id.editTextFilter)).clearFocus();
                 ((LinearLayout) findViewById(R.id.hiddenFocus)).requestFocus();
                 return false;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Every change to the text refilters the list from the data store.
                 filterText = newText;
                 refreshGameList();
@@ -744,11 +743,10 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
 
         showcaseView = new ShowcaseView.Builder(this,true)
                 .setTarget(new ViewTarget(findViewById(R.id.favouriteButton)))
-                .c(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteTitle))
-                .h(R.id.favouriteButton)
-                .b(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteDetail))
-                .e(0.4f)
-                .f(R.style.ShowcaseView)
+                .setContentTitle(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteTitle))
+                .singleShot(R.id.favouriteButton)
+                .setContentText(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityFavouriteDetail))
+                .setStyle(R.style.ShowcaseView)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -767,7 +765,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                                 showcaseView.setContentText(getResources().getString(R.string.ShowcaseViewGamertagDetailActivityRefreshDetail));
                                 break;
                             default:
-                                showcaseView.y();
+                                showcaseView.hide();
                         }
                         showcaseStep++;
                     }

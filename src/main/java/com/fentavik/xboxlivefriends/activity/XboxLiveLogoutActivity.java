@@ -122,7 +122,7 @@ public class XboxLiveLogoutActivity extends Activity {
             AppWidgetManager appWidgetManager  = AppWidgetManager.getInstance(getApplicationContext());
             XboxUtils.updateFriendsWidgets(getApplicationContext(),appWidgetManager,null);
             // The refresh broadcast is limited to this package.
-            Intent refreshIntent = new Intent("com.example.xboxlivefriends.REFRESH");
+            Intent refreshIntent = new Intent("com.fentavik.xboxlivefriends.REFRESH");
             refreshIntent.setPackage(getPackageName());
             sendBroadcast(refreshIntent);
             //Finish activity

@@ -467,7 +467,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                                 List<Friend> fl = friendStore.getGamertags();
                                 for (int i = 0; i < fl.size(); i++) {
 
-                                    friendStore.deleteGamertag(((Friend) fl.get(i)).getGamertag());
+                                    friendStore.deleteGamertag(((Friend) fl.get(i)).getId());
 
                                 }
                                 friendStore.clearGames();

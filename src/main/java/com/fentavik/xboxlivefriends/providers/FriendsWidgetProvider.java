@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 
-import z.n_2;
+import androidx.core.app.NotificationCompat;
 
 @SuppressWarnings("deprecation")
 public class FriendsWidgetProvider extends AppWidgetProvider {
@@ -191,7 +191,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                         , (int)context.getResources().getDimension(android.R.dimen.notification_large_icon_height)
                         , Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                n_2.f_2 style = new n_2.f_2();
+                NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 Bitmap icon = null;
                 List<String> onlineFriendsList = store.getGamertagNames(true, false, true, true, "");
                 List<Friend> friends = new ArrayList<>();
@@ -278,20 +278,20 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 
                 if(!TextUtils.isEmpty(friendsLine1) && !TextUtils.isEmpty(friendsLine1) ) {
                     if (!TextUtils.isEmpty(friendsLine1)) {
-                        style.h(friendsLine1);
+                        style.addLine(friendsLine1);
                     }
                     if (!TextUtils.isEmpty(friendsLine2)) {
-                        style.h(friendsLine2);
+                        style.addLine(friendsLine2);
                     }
                     if (!TextUtils.isEmpty(friendsLine3)) {
-                        style.h(friendsLine3);
+                        style.addLine(friendsLine3);
                     }
                     if (!TextUtils.isEmpty(friendsLine4)) {
-                        style.h(friendsLine4);
+                        style.addLine(friendsLine4);
                     }
                 }
 
-                style.i(XboxUtils.getPrimaryGamertag(context, true));
+                style.setSummaryText(XboxUtils.getPrimaryGamertag(context, true));
 
                 // With nobody online, a fixed image is used instead of the empty grid.
                 Bitmap iconBitmap = showPics ? bitmap : BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_zero_friends);

@@ -37,10 +37,10 @@ import app.data.Friend;
 
 import app.widget.GameViewFactory;
 
-import y1.d_2;
-import y1.h_2;
-import y1.l0_2;
-import y1.w_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * App widget provider for the game list widget. Every update rebuilds the views for all of its
@@ -65,23 +65,23 @@ public class GameWidgetProvider extends AppWidgetProvider {
 
     /**
      * Only runs on Android 12 (S) and later; on older versions nothing is scheduled here. 3650
-     * days is about ten years. The name "GameWidgetProvider" is passed with h_2.REPLACE on every
+     * days is about ten years. The name "GameWidgetProvider" is passed with ExistingWorkPolicy.REPLACE on every
      * call.
      */
     private void scheduleRefreshWork(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            w_2 workRequest = new w_2.a_2(XboxLiveStatusRefreshWorker.class)
-                    .l(3650, TimeUnit.DAYS)
-                    .j(new d_2.a_2()
-                            .c(true)
-                            .a())
-                    .b();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(XboxLiveStatusRefreshWorker.class)
+                    .setInitialDelay(3650, TimeUnit.DAYS)
+                    .setConstraints(new Constraints.Builder()
+                            .setRequiresCharging(true)
+                            .build())
+                    .build();
 
 
-            l0_2
-                    .f(context)
-                    .e("GameWidgetProvider",
-                            h_2.REPLACE,
+            WorkManager
+                    .getInstance(context)
+                    .enqueueUniqueWork("GameWidgetProvider",
+                            ExistingWorkPolicy.REPLACE,
                             workRequest
                     );
         }

@@ -18,7 +18,7 @@ import app.data.FriendsDataStore;
 import app.imageloader.PreferenceStore;
 import app.imageloader.XboxUtils;
 
-import z.n_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Started service for a user-triggered refresh. It may play a click sound, queues the refresh
@@ -53,11 +53,11 @@ public class ManualRefreshService extends Service {
 
             XboxUtils.ensureNotificationChannel(this, null, null);
 
-            n_2.e_2 n = new n_2.e_2(this, "default");
-            n.v("Xbox Live Manual Refresh");
+            NotificationCompat.Builder n = new NotificationCompat.Builder(this, "default");
+            n.setSubText("Xbox Live Manual Refresh");
 
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_autorenew_black_48dp);
-            n.s(R.drawable.refreshnotificationicon).o(bm);
+            n.setSmallIcon(R.drawable.refreshnotificationicon).setLargeIcon(bm);
         }
 
         database = FriendsDataStore.getInstance(getApplicationContext());

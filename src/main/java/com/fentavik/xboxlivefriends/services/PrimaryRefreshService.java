@@ -65,7 +65,7 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 
-import z.n_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Runs the friends refresh on a worker thread. It merges followed users and the primary user's
@@ -83,7 +83,7 @@ public class PrimaryRefreshService extends Service {
 	private boolean peakRefresh;
 	private boolean manualRefresh;
 	private String singleGamertag;
-	private n_2.e_2 notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	public boolean finished;
 	
@@ -171,7 +171,7 @@ public class PrimaryRefreshService extends Service {
 
 		XboxUtils.ensureNotificationChannel(getApplicationContext(), null, null);
 
-		notificationBuilder = new n_2.e_2(getApplicationContext(), "default");
+		notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "default");
 
 		Intent intent = new Intent(getApplicationContext(), NotificationHelper.class);
 		intent.setPackage(getApplicationContext().getPackageName());
@@ -201,13 +201,13 @@ public class PrimaryRefreshService extends Service {
 		else
 			contentText += getResources().getString(R.string.refresh_notification_content_text_normal);
 
-		notificationBuilder.j(pendingIntent)
-				.s(R.drawable.refreshnotificationicon).o(bm).w(getResources().getString(R.string.refresh_notification_ticker))
-				.y(System.currentTimeMillis()).f(true)
-				.l(getResources().getString(R.string.refresh_notification_content_title))
-				.k(contentText)
-				.h(getApplicationContext().getResources().getColor(R.color.appcolor));
-		Notification checkinNotification = notificationBuilder.c();
+		notificationBuilder.setContentIntent(pendingIntent)
+				.setSmallIcon(R.drawable.refreshnotificationicon).setLargeIcon(bm).setTicker(getResources().getString(R.string.refresh_notification_ticker))
+				.setWhen(System.currentTimeMillis()).setAutoCancel(true)
+				.setContentTitle(getResources().getString(R.string.refresh_notification_content_title))
+				.setContentText(contentText)
+				.setColor(getApplicationContext().getResources().getColor(R.color.appcolor));
+		Notification checkinNotification = notificationBuilder.build();
 		// FLAG_NO_CLEAR keeps the user from swiping the notification away.
 		checkinNotification.flags |= Notification.FLAG_NO_CLEAR;
 	}

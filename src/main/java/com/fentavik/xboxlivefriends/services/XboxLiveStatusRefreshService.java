@@ -16,7 +16,7 @@ import app.data.FriendsDataStore;
 import app.imageloader.PreferenceStore;
 import app.imageloader.XboxUtils;
 
-import z.n_2;
+import androidx.core.app.NotificationCompat;
 
 public class XboxLiveStatusRefreshService extends Service {
     final int foregroundId = 1234;
@@ -41,11 +41,11 @@ public class XboxLiveStatusRefreshService extends Service {
         // channel to post to.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             XboxUtils.ensureNotificationChannel(this,null,null);
-            n_2.e_2 notificationBuilder=new n_2.e_2(this,"default");
-            notificationBuilder.v("Xbox Live Status Refresh");
+            NotificationCompat.Builder notificationBuilder=new NotificationCompat.Builder(this,"default");
+            notificationBuilder.setSubText("Xbox Live Status Refresh");
             Bitmap largeIcon= BitmapFactory.decodeResource(this.getResources(),R.drawable.ic_autorenew_black_48dp);
-            notificationBuilder.s(R.drawable.refreshnotificationicon).o(largeIcon);
-            startForeground(2, notificationBuilder.c());
+            notificationBuilder.setSmallIcon(R.drawable.refreshnotificationicon).setLargeIcon(largeIcon);
+            startForeground(2, notificationBuilder.build());
         }
     }
 
