@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-import r3.g_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Persistent storage for signed-in account information, kept in shared preferences.
@@ -32,7 +32,7 @@ public class SignInStore {
      * creating one. It holds the application context, so no Activity is retained.
      */
     public static SignInStore getInstance(Context context) {
-        g_2.i(context);
+        Preconditions.checkNotNull(context);
         LOCK.lock();
         try {
             if (instance == null) {

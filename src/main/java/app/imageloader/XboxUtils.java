@@ -28,6 +28,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -65,8 +66,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.KeyGenerator;
 
-import notifications.NotificationChannels;
-import progress.ProgressKeys;
+import app.notification.ErrorToast;
+import app.notification.NotificationChannels;
+import app.notification.NotificationGroups;
+import app.progress.ProgressKeys;
 
 public abstract class XboxUtils {
     private static Object lock = new Object();
@@ -327,6 +330,18 @@ public abstract class XboxUtils {
     }
 
 
+    public static void fadeOutView(final View view) {
+        view.setVisibility(View.INVISIBLE);
+        Animation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setDuration(1000);
+        view.setAnimation(fadeOut);
+    }
+
+    public static void showToast(Context context, String text) {
+        new ErrorToast(context, text).run();
+    }
+
     /**
      * The id joins the type name and name, so each pair is tracked as its own progress entry. The
      * package is set, so only this app receives the broadcast.
@@ -444,10 +459,10 @@ public abstract class XboxUtils {
      */
     public static String getNetworkPermissionError(Context context)
     {
-        if (b0.b_2.a(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             return "Internet permission required";
         }
-        else if (b0.b_2.a(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "Access network state permission required";
         }
         return null;
@@ -455,7 +470,7 @@ public abstract class XboxUtils {
 
     public static String getStoragePermissionError(Context context)
     {
-        if (b0.b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return "Write external storage permission required";
         }
         return null;
@@ -517,6 +532,14 @@ public abstract class XboxUtils {
             PreferenceStore.putLong(context, "refreshNext", nextAlarmTime);
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime, pi);
         }
+    }
+
+    /**
+     * Called when the refresh alarm fires: sets the next one.
+     */
+    public static void rescheduleRefreshAlarm(Context context)
+    {
+        scheduleRefreshAlarm(context);
     }
 
     /**
@@ -681,6 +704,11 @@ public abstract class XboxUtils {
         float density  = context.getResources().getDisplayMetrics().density;
         float dpWidth  = outMetrics.widthPixels / density;
         return dpWidth;
+    }
+
+    public static int getScreenWidth(Context context)
+    {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     /**
