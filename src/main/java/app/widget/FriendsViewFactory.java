@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 
 import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
 
@@ -28,7 +29,7 @@ import java.util.List;
  * popular-titles row, then one row per friend. getCount must run before getView, because it loads
  * friends and sets hasError and showPopular, which getView uses to map indexes.
  */
-public class FriendsViewFactory {
+public class FriendsViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	private Context context;
 	
 	
@@ -50,6 +51,10 @@ public class FriendsViewFactory {
 		super();
 		this.context = context;
 		repository = FriendsDataStore.getInstance(context);
+	}
+
+	public FriendsViewFactory(Context context, Intent intent){
+		this(context);
 	}
 	
 	/**
@@ -196,9 +201,9 @@ public class FriendsViewFactory {
 		    			
 
 						{
-							// Cache key of the scaled image is the widget key followed by width
-							// and height. For example, key "abc" with size 80 gives "abc8080".
-							String panePicKey = wi.getWidgetKey() + this.imageSize + this.imageSize;
+							// Cache key of the scaled image is the key it was cached from followed
+							// by width and height. For example, key "abc" with size 80 gives "abc8080".
+							String panePicKey = wi.getKey() + this.imageSize + this.imageSize;
 
 							switch (i)
 	    	    			{
@@ -356,7 +361,7 @@ public class FriendsViewFactory {
 		    			e.printStackTrace();
 		    		}
 		    		
-		    		String panePicKey = friend.getPictureKey() + this.picSize + this.picSize; 
+		    		String panePicKey = friend.getPictureSource() + this.picSize + this.picSize; 
 
 		    		rv.setImageViewUri(com.fentavik.xboxlivefriends.lite.R.id.gamerPic, BitmapLoader.getImageUri(this.context, panePicKey));
 		    		
@@ -396,4 +401,15 @@ public class FriendsViewFactory {
         return(rv);
 		
 	}
+
+	// RemoteViewsFactory: the rows are built by getCount and getView; view types and stable ids
+	// match what FriendsWidgetProvider sets on its collection items.
+	public RemoteViews getViewAt(int position) { return getView(position); }
+	public void onCreate() {}
+	public void onDataSetChanged() {}
+	public void onDestroy() {}
+	public RemoteViews getLoadingView() { return null; }
+	public int getViewTypeCount() { return 5; }
+	public long getItemId(int position) { return position; }
+	public boolean hasStableIds() { return true; }
 }

@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 
 import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
 
@@ -28,7 +30,7 @@ import java.util.ArrayList;
  * getCount must run first, because it sets gameCount, games, currentGamer and hasError for
  * getView.
  */
-public class GameViewFactory {
+public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	private Context context;
 	
 	
@@ -54,11 +56,18 @@ public class GameViewFactory {
 	private int gameCount = 0;
 
 	private Integer pendingLoads = 0;
+
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	
 	public GameViewFactory(Context context){
 		super();
 		this.context = context;
 		repository = FriendsDataStore.getInstance(context);
+	}
+
+	public GameViewFactory(Context context, Intent intent){
+		this(context);
+		this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	}
 	
 	/**
@@ -313,6 +322,18 @@ public class GameViewFactory {
         return(rv);
 		
 	}
+
+	// RemoteViewsFactory for the widget id of the service intent; view types and stable ids match
+	// what GameWidgetProvider sets on its collection items.
+	public int getCount() { return getCount(appWidgetId); }
+	public RemoteViews getViewAt(int position) { return getView(position); }
+	public void onCreate() {}
+	public void onDataSetChanged() {}
+	public void onDestroy() {}
+	public RemoteViews getLoadingView() { return null; }
+	public int getViewTypeCount() { return 5; }
+	public long getItemId(int position) { return position; }
+	public boolean hasStableIds() { return true; }
     
     /**
      * Loads box art off the main thread. The handler receives a message with the key under "P"

@@ -69,17 +69,17 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
         // nothing.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             Constraints constraints = new Constraints.Builder()
-                    .c(true)
+                    .setRequiresCharging(true)
                     .build();
 
             // Enqueue a unique one-time request for the refresh worker.
             OneTimeWorkRequest refreshWorkRequest =
                     new OneTimeWorkRequest.Builder(XboxLiveStatusRefreshWorker.class)
-                            .l(3650, TimeUnit.DAYS)
+                            .setInitialDelay(3650, TimeUnit.DAYS)
                             .setConstraints(constraints)
                             .build();
 
-            WorkManager.getInstance(context).e(
+            WorkManager.getInstance(context).enqueueUniqueWork(
                     "FriendsWidgetProvider", ExistingWorkPolicy.REPLACE, refreshWorkRequest);
 
         }
