@@ -306,6 +306,8 @@ public class FriendsDataStore {
         return gamertag;
     }
 
+    public Friend getFriend(int gamertagId) { return getGamertagById(gamertagId); }
+
     public Game insertGame(Game msg){
         UUID op = null;
         Cursor cursor = null;
@@ -611,6 +613,8 @@ public class FriendsDataStore {
         return game;
     }
 
+    public Game2 getGame(int gamertagId, int gameId) { return getGamertagGame(gamertagId, gameId); }
+
     public ArrayList getGamertagGamePages(int gamertagId, int pageSize, String filter, int maxPages){
         ArrayList games = getGamertagGames(gamertagId, filter);
         ArrayList<GamePage> pages = new ArrayList<GamePage>();
@@ -684,14 +688,14 @@ public class FriendsDataStore {
             values.put("gamerpic_url", msg.getGamerpicUrl());
             values.put("motto", msg.getMotto());
             values.put("status", msg.getStatus());
-            values.put("online", msg.isOnline());
+            values.put("online", msg.getOnline());
             values.put("previous_status", msg.getPreviousStatus());
             values.put("status_timestamp", msg.getStatusTimestamp());
             values.put("real_name", msg.getRealName());
             values.put("xuid", msg.getXuid());
             values.put("previous_status", msg.getPreviousStatus());
             values.put("status", msg.getStatus());
-            values.put("online", msg.isOnline());
+            values.put("online", msg.getOnline());
             values.put("secondry_info", msg.getSecondaryInfo());
             values.put("short_status", msg.getShortStatus());
 
@@ -792,6 +796,12 @@ public class FriendsDataStore {
     }
 
 
+
+    // Stores the refresh status message; a shown error is not hidden.
+    public void saveStatusError(String error, boolean show){
+        PreferenceStore.putString(context, "systemXboxLiveStatusError", error);
+        PreferenceStore.putBoolean(context, "systemXboxLiveStatusErrorHide", !show);
+    }
 
     public void updateImageTimestamp(String imageUrl){
 
@@ -1001,6 +1011,9 @@ public class FriendsDataStore {
         }
         return recordCount > 0;
     }
+
+    // Stored achievements at least 15 minutes old are due for a refresh.
+    public boolean isAchievementRefreshNeeded(int gamertagId, int gameId) { return hasRecentAchievements(gamertagId, gameId); }
 
     public Achievement saveAchievement(Achievement msg)
     {

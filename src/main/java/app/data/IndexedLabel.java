@@ -21,5 +21,9 @@ public class IndexedLabel {
 	public int getIndex() {
 		return index;
 	}
+
+	public int getCount() {
+		return index;
+	}
 	
 }

@@ -64,5 +64,19 @@ public class WidgetInfo {
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}
+
+	/** The title id is the status a presence title is keyed by. */
+	public void setTitleId(String titleId) {
+		this.status = titleId;
+	}
+
+	/** The type column stores the key, the picture a presence title is shown with. */
+	public String getType() {
+		return key;
+	}
+
+	public void setType(String type) {
+		this.key = type;
+	}
 	
 }
