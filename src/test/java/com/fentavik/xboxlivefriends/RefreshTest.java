@@ -206,6 +206,7 @@ public class RefreshTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertDeclared(start.getComponent());
         ServiceController<PrimaryRefreshService> service = Robolectric.buildService(PrimaryRefreshService.class, start).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         // The service refreshes on a thread of its own, which drops the foreground state last.
         for (int i = 0; i < 500 && !shadowOf(service.get()).isForegroundStopped(); i++) {

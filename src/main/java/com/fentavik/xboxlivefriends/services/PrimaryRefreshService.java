@@ -210,6 +210,7 @@ public class PrimaryRefreshService extends Service {
 		Notification checkinNotification = notificationBuilder.build();
 		// FLAG_NO_CLEAR keeps the user from swiping the notification away.
 		checkinNotification.flags |= Notification.FLAG_NO_CLEAR;
+		startForeground(2, checkinNotification);
 	}
 
 	private final IBinder binder = new PrimaryRefreshBinder();
