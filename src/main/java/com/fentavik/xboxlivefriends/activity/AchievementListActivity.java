@@ -251,18 +251,17 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
             achievementList2.onRestoreInstanceState(listState);
 
         // Posted so the spinner is switched on after the layout has been attached, not during
-        // onCreate.
+        // onCreate. The fetch starts after it, so a fast failure still stops the spinner.
         if (refreshIfEmpty && achievements.size() == 0) {
+            AchievementLoadTask loadTask = new AchievementLoadTask(Thread.currentThread(), this.getApplicationContext(), true);
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!refreshLayout.isRefreshing())
                         refreshLayout.setRefreshing(true);
+                    new Thread(loadTask).start();
                 }
             });
-
-            AchievementLoadTask loadTask = new AchievementLoadTask(Thread.currentThread(), this.getApplicationContext(), true);
-            new Thread(loadTask).start();
         } else {
             TextView achievementGameAchievements = (TextView) this.findViewById(R.id.achievementGameAchievements);
             // Earned count comes from the game record and the total from the cached list, e.g.
