@@ -259,6 +259,7 @@ public class GameWidgetProvider extends AppWidgetProvider {
                         int height = bitmap.getHeight() < XboxUtils.dpToPx(context, 33) ? bitmap.getHeight() : XboxUtils.dpToPx(context, 33);
 
                         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                        views.setImageViewBitmap(R.id.gamertagPic, bitmap);
 
                     } catch (Exception e) {
                         e.printStackTrace();
