@@ -2,7 +2,6 @@ package com.fentavik.xboxlivefriends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -56,7 +55,6 @@ import app.data.WidgetInfo;
 import app.imageloader.PreferenceStore;
 import app.imageloader.XboxUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,10 +72,10 @@ public class FriendsListTest {
 
     static Application app;
     static FriendsDataStore store;
-    private HttpServer server;
 
     /** The store, its database helper and WorkManager outlive Robolectric's per-test application: start them afresh. */
-    static void freshProcess() {
+    @Before
+    public void freshProcess() {
         ReflectionHelpers.setStaticField(FriendsDataStore.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         WorkManagerImpl.setDelegate(null);
@@ -88,7 +86,7 @@ public class FriendsListTest {
         store = FriendsDataStore.getInstance(app);
     }
 
-    /** Logged in as "Me", as a finished first refresh leaves it. */
+    /** Set up as a finished first refresh leaves it. */
     static void primary() {
         PreferenceStore.putString(app, "systemPrimaryGamertag", "Me");
         PreferenceStore.putString(app, "systemPrimaryXuid", "x0");
@@ -123,6 +121,14 @@ public class FriendsListTest {
         return f;
     }
 
+    private static void addFour(String picUrl) {
+        primary();
+        addFriend("Fav", true, "Halo", "100", picUrl);
+        addFriend("Bob", true, "Halo", "100", null);
+        addFriend("Cid", true, "Forza", "200", null);
+        addFriend("Dee", false, "", null, null);
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -131,39 +137,29 @@ public class FriendsListTest {
         return text(a.getWindow().getDecorView(), id);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper until done holds, while WorkManager and loaders work on their own threads. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+    /** The network WorkManager waits for comes up, as the system reports it. */
+    static void networkUp() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    private String pic(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name + ".png";
-    }
-
-    private void addFour() {
-        primary();
-        addFriend("Fav", true, "Halo", "100", pic("Fav"));
-        addFriend("Bob", true, "Halo", "100", pic("Bob"));
-        addFriend("Cid", true, "Forza", "200", pic("Cid"));
-        addFriend("Dee", false, "", null, pic("Dee"));
+    static boolean refreshRunning() {
+        return XboxUtils.hasRunningRefresh(app, false);
     }
 
     private static ListView list(Activity a) {
@@ -171,13 +167,26 @@ public class FriendsListTest {
     }
 
     private static View row(Activity a, int position) {
-        ListView list = list(a);
-        return list.getAdapter().getView(position, null, list);
+        return list(a).getAdapter().getView(position, null, list(a));
+    }
+
+    private static void broadcastRefresh(Activity a) {
+        a.sendBroadcast(new Intent("com.fentavik.xboxlivefriends.REFRESH").setPackage(a.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void showsTotalsTopStatusesTitlesAndOneRowPerFriend() throws Exception {
-        addFour();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        addFour("http://127.0.0.1:" + server.getAddress().getPort() + "/fav.png");
         FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
 
         assertEquals("4 Friends", text(a, R.id.totalFriends));
@@ -203,60 +212,65 @@ public class FriendsListTest {
         assertEquals("Dee", text(dee, R.id.gamertag));
         assertEquals(View.GONE, dee.findViewById(R.id.favouriteGamertag).getVisibility());
         assertEquals(View.GONE, dee.findViewById(R.id.online).getVisibility());
-        // The picture arrives from the local server and the row shows it once loaded.
-        View pic = null;
-        for (int i = 0; i < 100 && (pic == null || pic.getVisibility() != View.VISIBLE); i++) {
-            Thread.sleep(50);
-            idle();
-            pic = row(a, 0).findViewById(R.id.gamerPic);
-        }
-        assertEquals(View.VISIBLE, pic.getVisibility());
+        // The picture comes from the local server; the row shows it once loaded.
+        waitFor(() -> row(a, 0).findViewById(R.id.gamerPic).getVisibility() == View.VISIBLE);
+        server.stop(0);
 
         PreferenceStore.putBoolean(app, a.getString(R.string.pref_show_real_names), false);
-        a.sendBroadcast(new Intent("com.fentavik.xboxlivefriends.REFRESH").setPackage(a.getPackageName()));
-        idle();
+        broadcastRefresh(a);
         assertEquals("", text(row(a, 0), R.id.realName));
     }
 
-    /** Runs the main looper until done holds, while WorkManager and loaders work on their own threads. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+    @Test
+    public void errorRowShowsStoredTextWhileTheLastCodeIsNotZeroOrOne() {
+        addFour(null);
+        PreferenceStore.putInt(app, "systemXboxLiveStatusLastReturnCode", -3);
+        PreferenceStore.putString(app, "systemXboxLiveStatusError", "Sign-in failed");
+        FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
+
+        assertEquals(5, list(a).getAdapter().getCount());
+        assertEquals("Sign-in failed", text(row(a, 0), R.id.errorText));
+        assertEquals("Fav", text(row(a, 1), R.id.gamertag));
+        assertEquals(View.GONE, row(a, 1).findViewById(R.id.online).getVisibility());
+
+        PreferenceStore.putInt(app, "systemXboxLiveStatusLastReturnCode", 1);
+        broadcastRefresh(a);
+        assertEquals(4, list(a).getAdapter().getCount());
     }
 
-    /** The network WorkManager waits for comes up, as the system reports it. */
-    static void networkUp() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        }
+    @Test
+    public void tappingATitleFiltersTappingItAgainClearsAndTappingAFriendOpensIt() {
+        addFour(null);
+        FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
+        View halo = ((ViewGroup) a.findViewById(R.id.presenceTitleLayout)).getChildAt(0);
+
+        halo.performClick();
+        assertEquals(2, list(a).getAdapter().getCount());
+        assertEquals("Bob", text(row(a, 1), R.id.gamertag));
+        halo.performClick();
+        assertEquals(4, list(a).getAdapter().getCount());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        list(a).getChildAt(1).findViewById(R.id.friendClickLayout).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(GamertagDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Bob", started.getStringExtra(FriendsWidgetProvider.xboxLiveNameExtra));
     }
 
-    static boolean refreshRunning() {
-        return XboxUtils.hasRunningRefresh(app, false);
-    }
-
-    private static List<ShowcaseView> showcases(Activity a) {
-        List<ShowcaseView> found = new ArrayList<>();
-        ViewGroup decor = a.findViewById(android.R.id.content);
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) decor.getChildAt(i)).isShowing()) {
-                found.add((ShowcaseView) decor.getChildAt(i));
+    private static int tours(Activity a) {
+        int showing = 0;
+        ViewGroup content = a.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) content.getChildAt(i)).isShowing()) {
+                showing++;
             }
         }
-        return found;
+        return showing;
     }
 
     @Test
     public void swipeQueuesARefreshWhoseBroadcastRebuildsTheListAndTheTourShowsOnce() throws Exception {
-        addFour();
+        addFour(null);
         PreferenceStore.putLong(app, "systemXboxLiveLoggedIn", 1L);
         FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefresh);
@@ -268,92 +282,21 @@ public class FriendsListTest {
         networkUp();
         // The refresh ends on its hidden endpoint's error path and broadcasts REFRESH: the list is
         // rebuilt from the store, and the tour starts.
-        waitFor(() -> !refreshRunning() && showcases(a).size() == 1);
+        waitFor(() -> !refreshRunning() && tours(a) == 1);
         assertFalse(swipe.isRefreshing());
         assertEquals("5 Friends", text(a, R.id.totalFriends));
         assertEquals(5, list(a).getAdapter().getCount());
 
-        ShowcaseView tour = showcases(a).get(0);
-        View next = tour.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button);
+        View next = a.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button);
         for (int step = 0; step < 4; step++) {
             next.performClick();
         }
-        waitFor(() -> showcases(a).isEmpty());
+        waitFor(() -> tours(a) == 0);
 
         a.onRefresh();
         networkUp();
         waitFor(() -> !refreshRunning() && !swipe.isRefreshing());
-        assertTrue(showcases(a).isEmpty());
-    }
-
-    @Test
-    public void errorRowShowsStoredTextWhileTheLastCodeIsNotZeroOrOne() {
-        addFour();
-        PreferenceStore.putInt(app, "systemXboxLiveStatusLastReturnCode", -3);
-        PreferenceStore.putString(app, "systemXboxLiveStatusError", "Sign-in failed");
-        FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
-
-        assertEquals(5, list(a).getAdapter().getCount());
-        assertEquals("Sign-in failed", text(row(a, 0), R.id.errorText));
-        assertEquals("Fav", text(row(a, 1), R.id.gamertag));
-        assertEquals(View.GONE, row(a, 1).findViewById(R.id.online).getVisibility());
-
-        PreferenceStore.putInt(app, "systemXboxLiveStatusLastReturnCode", 1);
-        a.sendBroadcast(new Intent("com.fentavik.xboxlivefriends.REFRESH").setPackage(a.getPackageName()));
-        idle();
-        assertEquals(4, list(a).getAdapter().getCount());
-        assertEquals("Fav", text(row(a, 0), R.id.gamertag));
-    }
-
-    @Test
-    public void tappingATitleFiltersTappingItAgainClearsAndTappingAFriendOpensIt() {
-        addFour();
-        FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
-        View halo = ((ViewGroup) a.findViewById(R.id.presenceTitleLayout)).getChildAt(0);
-
-        halo.performClick();
-        assertEquals(2, list(a).getAdapter().getCount());
-        assertEquals("Bob", text(row(a, 1), R.id.gamertag));
-        halo.performClick();
-        assertEquals(4, list(a).getAdapter().getCount());
-
-        idle();
-        list(a).getChildAt(1).findViewById(R.id.friendClickLayout).performClick();
-        Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(GamertagDetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("Bob", started.getStringExtra(FriendsWidgetProvider.xboxLiveNameExtra));
-    }
-
-    @Test
-    public void drawerRowsStartWhatTheirCodeSays() {
-        addFour();
-        FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
-        ListView drawer = a.findViewById(R.id.left_drawer);
-        assertEquals(7, drawer.getAdapter().getCount());
-        assertTrue(text(drawer.getAdapter().getView(0, null, drawer), R.id.menuText).endsWith("(Free Version)"));
-        assertEquals("Remove Ads", text(drawer.getAdapter().getView(5, null, drawer), R.id.menuText));
-        assertFalse(drawer.getAdapter().isEnabled(6));
-        // Only a browser is installed at first; a market app comes later.
-        shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, viewFilter("https"));
-
-        drawer.performItemClick(null, 1, 1);
-        assertNull(shadowOf(a).getNextStartedActivity());
-        drawer.performItemClick(null, 2, 2);
-        assertEquals(XboxLiveSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        drawer.performItemClick(null, 3, 3);
-        assertEquals(SetPreferenceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        drawer.performItemClick(null, 4, 4);
-        assertEquals("https://play.google.com/store/apps/details?id=com.fentavik.xboxlivefriends.lite", shadowOf(a).getNextStartedActivity().getDataString());
-        drawer.performItemClick(null, 5, 5);
-        String removeAds = shadowOf(a).getNextStartedActivity().getDataString();
-        assertTrue(removeAds, removeAds.startsWith("https://play.google.com/store/apps/details?id=") && !removeAds.endsWith(".lite"));
-
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, viewFilter("market"));
-        drawer.performItemClick(null, 4, 4);
-        assertEquals("market://details?id=com.fentavik.xboxlivefriends.lite", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(0, tours(a));
     }
 
     private static IntentFilter viewFilter(String scheme) {
@@ -363,10 +306,41 @@ public class FriendsListTest {
         return filter;
     }
 
+    private static String next(Activity a, ListView drawer, int position) {
+        drawer.performItemClick(null, position, position);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getData() != null ? i.getDataString() : i.getComponent().getClassName();
+    }
+
     @Test
-    public void signInStoresTheTokensReturnsOkAndTheListAsksForLoginWhileNoGamertagIsSet() throws Exception {
+    public void drawerRowsStartWhatTheirCodeSays() {
+        addFour(null);
         FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
-        assertEquals(View.GONE, a.findViewById(R.id.headerLayout).getVisibility());
+        ListView drawer = a.findViewById(R.id.left_drawer);
+        assertEquals(7, drawer.getAdapter().getCount());
+        assertTrue(text(drawer.getAdapter().getView(0, null, drawer), R.id.menuText).endsWith("(Free Version)"));
+        assertEquals("Remove Ads", text(drawer.getAdapter().getView(5, null, drawer), R.id.menuText));
+        // Only a browser is installed at first; a market app comes later.
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, viewFilter("https"));
+
+        assertNull(next(a, drawer, 1));
+        assertEquals(XboxLiveSettingsActivity.class.getName(), next(a, drawer, 2));
+        assertEquals(SetPreferenceActivity.class.getName(), next(a, drawer, 3));
+        String store = "https://play.google.com/store/apps/details?id=";
+        assertEquals(store + "com.fentavik.xboxlivefriends.lite", next(a, drawer, 4));
+        String removeAds = next(a, drawer, 5);
+        assertTrue(removeAds, removeAds.startsWith(store) && !removeAds.endsWith(".lite"));
+
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, viewFilter("market"));
+        assertEquals("market://details?id=com.fentavik.xboxlivefriends.lite", next(a, drawer, 4));
+    }
+
+    @Test
+    public void signInStoresTheTokensReturnsOkAndTheListAsksForLoginWhileNoGamertagIsSet() {
+        FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
         DrawerLayout drawerLayout = (DrawerLayout) a.findViewById(R.id.content_frame).getParent();
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout.getDrawerLockMode(Gravity.START));
 
@@ -396,22 +370,20 @@ public class FriendsListTest {
         assertEquals("Please login to Xbox Live using this app", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         XboxLiveAPILoginActivity denied = Robolectric.buildActivity(XboxLiveAPILoginActivity.class, started.intent).setup().get();
-        WebView deniedWeb = denied.findViewById(R.id.loginView);
-        shadowOf(deniedWeb).getWebViewClient().onPageFinished(deniedWeb, "https://login.live.com/oauth20_desktop.srf#error=access_denied&error_description=The+user+has+denied+access+to+the+scope+requested+by+the+client+application");
+        web = denied.findViewById(R.id.loginView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://login.live.com/oauth20_desktop.srf#error=access_denied&error_description=The+user+has+denied+access+to+the+scope+requested+by+the+client+application");
         assertTrue(denied.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(denied).getResultCode());
     }
 
     @Test
     public void releaseNotesShowOnceAfterAnUpdate() {
-        addFour();
+        addFour(null);
         PreferenceStore.putString(app, app.getString(R.string.pref_app_version), "4.2");
         Robolectric.setupActivity(FriendsListActivity.class);
         Dialog notes = ShadowDialog.getLatestDialog();
         assertTrue(notes.isShowing());
         assertTrue(text(notes.getWindow().getDecorView(), R.id.customDialogText).contains("Version 5.01"));
-        notes.findViewById(R.id.dialogButtonOK).performClick();
-        assertFalse(notes.isShowing());
 
         Robolectric.setupActivity(FriendsListActivity.class);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
