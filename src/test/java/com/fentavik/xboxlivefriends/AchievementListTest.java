@@ -4,7 +4,7 @@ import static com.fentavik.xboxlivefriends.GamertagDetailTest.bitmapWidth;
 import static com.fentavik.xboxlivefriends.GamertagDetailTest.friend;
 import static com.fentavik.xboxlivefriends.GamertagDetailTest.store;
 import static com.fentavik.xboxlivefriends.GamertagDetailTest.text;
-import static com.fentavik.xboxlivefriends.GamertagDetailTest.waitFor;
+import static com.fentavik.xboxlivefriends.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

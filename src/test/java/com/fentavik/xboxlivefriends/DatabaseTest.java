@@ -1,5 +1,6 @@
 package com.fentavik.xboxlivefriends;
 
+import static com.fentavik.xboxlivefriends.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import app.data.IndexedLabel;
 import app.data.WidgetInfo;
 import app.imageloader.PreferenceStore;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -46,12 +45,7 @@ public class DatabaseTest {
     @Before
     @After
     public void forgetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {FriendsDataStore.class, DatabaseHelper.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        app = RuntimeEnvironment.getApplication();
+        app = newProcess();
         store = FriendsDataStore.getInstance(app);
         PreferenceStore.putString(app, "systemPrimaryXuid", "100");
     }

@@ -1,5 +1,6 @@
 package com.fentavik.xboxlivefriends;
 
+import static com.fentavik.xboxlivefriends.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerInitializer;
 
 import com.fentavik.xboxlivefriends.activity.AchievementListActivity;
 import com.fentavik.xboxlivefriends.activity.GamertagDetailActivity;
@@ -38,7 +38,6 @@ import com.fentavik.xboxlivefriends.lite.R;
 import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
 import com.sun.net.httpserver.HttpServer;
 
-import app.data.DatabaseHelper;
 import app.data.Friend;
 import app.data.FriendsDataStore;
 import app.data.Game2;
@@ -50,7 +49,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -65,7 +63,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * GamertagDetailActivity opened as a widget row opens it, on a friend and games stored through
@@ -81,10 +78,10 @@ public class GamertagDetailTest {
 
     /** Serves a 37x23 PNG for every path, stores one friend with two games. */
     static void setUpData() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         reset();
-        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.fentavik.xboxlivefriends.lite.workmanager-init");
+        Application app = newProcess();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        installWorkManager();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -112,12 +109,8 @@ public class GamertagDetailTest {
         game("1002", "Forza", "40", "", "3", 1);
     }
 
-    /** The store and WorkManager keep instances in statics that outlive each test's application. */
     static void reset() {
-        ReflectionHelpers.setStaticField(FriendsDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        WorkManagerImpl.setDelegate(null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        newProcess();
         if (server != null) {
             server.stop(0);
             server = null;
@@ -136,14 +129,6 @@ public class GamertagDetailTest {
         g.setEarnedAchievements(ach);
         g.setSortColumn(sort);
         return store.saveGamertagGame(g);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Before

@@ -1,5 +1,6 @@
 package com.fentavik.xboxlivefriends;
 
+import static com.fentavik.xboxlivefriends.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,7 +27,6 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.imageloader.PreferenceStore;
@@ -57,12 +56,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -78,10 +75,9 @@ public class RefreshTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // WorkManager as its initializer sets it up, but fresh for each test and running work on
-        // this thread with an in-memory database, as the work-testing driver does.
-        Trackers.setInstance(null);
+        app = newProcess();
+        // WorkManager as its initializer sets it up, but running work on this thread with an
+        // in-memory database, as the work-testing driver does.
         Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(Runnable::run), true));
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -93,8 +89,7 @@ public class RefreshTest {
 
     @After
     public void tearDown() {
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
+        newProcess();
     }
 
     @Test
@@ -107,7 +102,7 @@ public class RefreshTest {
         assertTrue(XboxUtils.hasRunningRefresh(app, false));
         assertFalse(broadcast(REFRESH));
 
-        networkValidated();
+        networkUp();
 
         assertTrue(runningSeen.contains(true));
         assertFalse(XboxUtils.hasRunningRefresh(app, true));
@@ -120,7 +115,7 @@ public class RefreshTest {
 
     @Test
     public void queuedRefreshRefusesWithoutNetworkPermissionOrLogin() {
-        networkValidated();
+        networkUp();
         shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
         XboxUtils.enqueueRefreshWork(false, app, false, false, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,7 +163,7 @@ public class RefreshTest {
 
     @Test
     public void widgetRefreshButtonPlaysItsSoundAndRunsAManualRefresh() {
-        networkValidated();
+        networkUp();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -274,18 +269,6 @@ public class RefreshTest {
     }
 
     /** The active network becomes validated, as WorkManager's network constraint wants on SDK 26+. */
-    private void networkValidated() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void assertBetween(long from, long to, long actual) {
         assertTrue(actual + " not in " + from + ".." + to, actual >= from && actual <= to);
     }

@@ -1,5 +1,6 @@
 package com.fentavik.xboxlivefriends;
 
+import static com.fentavik.xboxlivefriends.TestHost.*;
 import static com.fentavik.xboxlivefriends.FriendsListTest.addFriend;
 import static com.fentavik.xboxlivefriends.FriendsListTest.app;
 import static com.fentavik.xboxlivefriends.FriendsListTest.primary;
@@ -131,8 +132,8 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.refreshProgress).getVisibility());
 
         // The refresh ends on its hidden endpoint's error path with no friends stored.
-        FriendsListTest.networkUp();
-        FriendsListTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        networkUp();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("There was a problem retrieving your friends, please check your gamertag is correct and try again.", ShadowToast.getTextOfLatestToast());
         assertEquals("Set", text(settings.getWindow().getDecorView(), R.id.changeGamertagButton));
     }

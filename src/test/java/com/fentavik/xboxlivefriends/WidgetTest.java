@@ -1,5 +1,6 @@
 package com.fentavik.xboxlivefriends;
 
+import static com.fentavik.xboxlivefriends.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,8 +29,6 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerInitializer;
 
 import com.fentavik.xboxlivefriends.activity.AchievementListActivity;
 import com.fentavik.xboxlivefriends.activity.FriendsListActivity;
@@ -42,7 +41,6 @@ import com.fentavik.xboxlivefriends.receivers.RefreshBroadcastReceiver;
 import com.fentavik.xboxlivefriends.services.UpdateFriendsWidgetService;
 import com.sun.net.httpserver.HttpServer;
 
-import app.data.DatabaseHelper;
 import app.data.Friend;
 import app.data.Friend2;
 import app.data.FriendsDataStore;
@@ -74,7 +72,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The two home-screen widgets as a launcher runs them: a widget id bound to the provider, its
@@ -98,17 +95,10 @@ public class WidgetTest {
      * The store, its database helper and WorkManager are process singletons that would outlive
      * Robolectric's per-test application: each test starts and leaves them unset, as a new process.
      */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(FriendsDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        WorkManagerImpl.setDelegate(null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-    }
-
     @Before
     public void setUp() throws Exception {
         newProcess();
-        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.fentavik.xboxlivefriends.lite.workmanager-init");
+        installWorkManager();
         Robolectric.setupContentProvider(WidgetImageProvider.class, IMAGES);
         ctx = RuntimeEnvironment.getApplication();
         store = FriendsDataStore.getInstance(ctx);
