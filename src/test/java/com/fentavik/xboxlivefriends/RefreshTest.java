@@ -201,7 +201,6 @@ public class RefreshTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertDeclared(start.getComponent());
         ServiceController<PrimaryRefreshService> service = Robolectric.buildService(PrimaryRefreshService.class, start).create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         // The service refreshes on a thread of its own, which drops the foreground state last.
         for (int i = 0; i < 500 && !shadowOf(service.get()).isForegroundStopped(); i++) {
@@ -210,6 +209,8 @@ public class RefreshTest {
         assertTrue(broadcast(REFRESH));
         assertFalse(PreferenceStore.getBoolean(app, "systemPrefRefreshComplete", true));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // It ran as the foreground service it is started as, with its refresh notification.
+        assertEquals(2, shadowOf(service.get()).getLastForegroundNotificationId());
     }
 
     @Test
