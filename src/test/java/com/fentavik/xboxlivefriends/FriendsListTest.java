@@ -348,7 +348,13 @@ public class FriendsListTest {
         Robolectric.setupActivity(FriendsListActivity.class);
         Dialog notes = ShadowDialog.getLatestDialog();
         assertTrue(notes.isShowing());
-        assertTrue(text(notes.getWindow().getDecorView(), R.id.customDialogText).contains("Version 5.01"));
+        View window = notes.getWindow().getDecorView();
+        assertTrue(text(window, R.id.customDialogText).contains("Version 5.01"));
+        assertTrue(window.getWidth() > app.getResources().getDisplayMetrics().widthPixels / 2);
+        assertTrue(window.findViewById(android.R.id.title).isShown());
+        assertEquals("Whats New!!!", text(window, android.R.id.title));
+        notes.findViewById(R.id.dialogButtonOK).performClick();
+        assertFalse(notes.isShowing());
 
         Robolectric.setupActivity(FriendsListActivity.class);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
