@@ -68,7 +68,7 @@ public class HttpGetClient {
 						for (HttpHeader header:headers){
 							
 							httpGet.addHeader((String) header.name, (String) header.value);
-							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
+							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+("Authorization".equalsIgnoreCase((String) header.name) ? "***" : (String) header.value));	
 						}
 					}				
 

@@ -45,8 +45,8 @@ public class HttpPostClient {
 			boolean isInvalidResponseInCall = false;	
 			
 			// One entity is built from data before the loop and set on each attempt's request. It
-			// uses the library's default content type and charset.
-			StringEntity requestEntity = new StringEntity(data);
+			// uses the library's default content type and UTF-8.
+			StringEntity requestEntity = new StringEntity(data, "UTF-8");
 			
 						
 			
@@ -72,7 +72,7 @@ public class HttpPostClient {
 						for (HttpHeader header:headers){
 							
 							httpPost.addHeader((String) header.name, (String) header.value);
-							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
+							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+("Authorization".equalsIgnoreCase((String) header.name) ? "***" : (String) header.value));	
 						}
 					}
 					 
@@ -182,7 +182,7 @@ public class HttpPostClient {
 			int retries  = 0;
 			boolean isInvalidResponseInCall = false;	
 			
-			StringEntity requestEntity = new StringEntity(data);
+			StringEntity requestEntity = new StringEntity(data, "UTF-8");
 			
 						
 			
@@ -210,7 +210,7 @@ public class HttpPostClient {
 						for (HttpHeader header:headers){
 							
 							httpPost.addHeader((String) header.name, (String) header.value);
-							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+(String) header.value);	
+							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+("Authorization".equalsIgnoreCase((String) header.name) ? "***" : (String) header.value));	
 						}
 					}
 					 

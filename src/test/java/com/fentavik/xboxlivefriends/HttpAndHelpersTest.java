@@ -10,10 +10,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -22,6 +24,7 @@ import animation.ChildrenAlphaProperty;
 import app.http.HttpGetClient;
 import app.http.HttpHeader;
 import app.http.HttpPostClient;
+import app.imageloader.PreferenceStore;
 import app.net.ImageDownloader;
 import app.network.InvalidResponseException;
 import app.network.NoConnectionException;
@@ -30,10 +33,12 @@ import app.network.UnauthorizedException;
 import app.ranges.IntProgression;
 import app.widget.ListHelper;
 import app.widget.MapHelper;
+import com.fentavik.xboxlivefriends.lite.R;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import signin.SignInStore;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -44,6 +49,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,12 +103,17 @@ public class HttpAndHelpersTest {
     }
 
     @Test
-    public void getReturnsUtf8BodyWithTheFixedHeadersAndMapsErrorStatuses() {
+    public void getReturnsUtf8BodyWithTheFixedHeadersAndMapsErrorStatuses() throws IOException {
         HttpGetClient client = new HttpGetClient();
         List<HttpHeader> headers = List.of(new HttpHeader("Authorization", "token"));
+        // With the debug log on, each request's headers are logged, the token masked.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceStore.putBoolean(app, app.getString(R.string.pref_debug_log), true);
 
         assertEquals(TEXT, client.executeGet(app, base + "/200", headers, true));
         assertEquals("token", lastHeaders.getFirst("Authorization"));
+        String log = Files.readString(new File(Environment.getExternalStorageDirectory(), "XboxLiveFriendsWidgetLite/logfile.txt").toPath());
+        assertTrue(log, log.contains("Authorization:***") && !log.contains("token"));
         assertEquals("XboxServicesAPI/2016.06.0.0", lastHeaders.getFirst("User-Agent"));
         assertEquals("Android.AndroidPhone", lastHeaders.getFirst("X-UserAgent"));
         assertEquals("application/json", lastHeaders.getFirst("Content-Type"));
@@ -117,13 +128,13 @@ public class HttpAndHelpersTest {
     public void postSendsItsBodyAndRetriesEveryStatusBut401() {
         HttpPostClient client = new HttpPostClient();
 
-        assertEquals(TEXT, client.executePost(app, base + "/200", null, "{\"a\":1}", true));
-        assertEquals("{\"a\":1}", lastBody);
+        assertEquals(TEXT, client.executePost(app, base + "/200", null, "{\"a\":\"" + TEXT + "\"}", true));
+        assertEquals("{\"a\":\"" + TEXT + "\"}", lastBody);
         assertEquals("3422985001656178887", lastHeaders.getFirst("X-ClientCorrelationId"));
         assertEquals("application/json", lastHeaders.getFirst("Content-Type"));
         assertEquals(TEXT, client.executePostRaw(app, base + "/200",
-                List.of(new HttpHeader("Content-Type", "application/x-www-form-urlencoded")), "a=1&b=2", true));
-        assertEquals("a=1&b=2", lastBody);
+                List.of(new HttpHeader("Content-Type", "application/x-www-form-urlencoded")), "a=1&b=" + TEXT, true));
+        assertEquals("a=1&b=" + TEXT, lastBody);
         assertNull(lastHeaders.getFirst("X-UserAgent"));
 
         assertThrows(UnauthorizedException.class, () -> client.executePost(app, base + "/401", null, "", true));
