@@ -65,6 +65,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
+	/**
+	 * Steps such as 14, 21, 44 and 49 build their tables with the full current schema, so a column that a
+	 * later step adds may already be there. That ALTER then throws, and is caught so the
+	 * remaining steps still run, as in step 33.
+	 */
+	private static void addColumn(SQLiteDatabase database, String sql) {
+		try {
+			database.execSQL(sql);
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		Log.w(DatabaseHelper.class.getName(), "Upgrading database from version "+ oldVersion + " to " + newVersion + ", which will destroy all old data");
@@ -83,13 +96,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 onCreate(database);
 
-                database.execSQL("CREATE INDEX imagecache_idx ON imagecache(image_url);");
-                database.execSQL("CREATE INDEX gamertag_idx ON gamertags(gamertag);");
+                database.execSQL("CREATE INDEX IF NOT EXISTS imagecache_idx ON imagecache(image_url);");
+                database.execSQL("CREATE INDEX IF NOT EXISTS gamertag_idx ON gamertags(gamertag);");
             }
 
             if (i == 15) {
 
-                database.execSQL("create table games(id integer primary key autoincrement , name text, titleId text, description text, esrbRatingUrl text, tileImageUrl text, boxartImageUrl text, xboxOne text, exophaseId text, timestamp bigint, locale text, boxartImageUrlHiRes text, storeUrl text, backgroundImageUrl text); ");
+                database.execSQL("create table if not exists games(id integer primary key autoincrement , name text, titleId text, description text, esrbRatingUrl text, tileImageUrl text, boxartImageUrl text, xboxOne text, exophaseId text, timestamp bigint, locale text, boxartImageUrlHiRes text, storeUrl text, backgroundImageUrl text); ");
             }
 
             if (i == 17) {
@@ -108,7 +121,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 19) {
 
-                database.execSQL("alter table gamertags ADD COLUMN gamertag_sound text;");
+                addColumn(database, "alter table gamertags ADD COLUMN gamertag_sound text;");
                 // Existing rows take the global notification sound preference as their
                 // per-gamertag sound. "DEFAULT_SOUND" is used when the preference is unset.
                 database.execSQL("UPDATE gamertags SET gamertag_sound = ?", new Object[] { PreferenceStore.getString(context, context.getResources().getString(R.string.pref_notification_sound), "DEFAULT_SOUND") });
@@ -117,8 +130,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 21) {
 
-                database.execSQL("create table games(id integer primary key autoincrement , name text, titleId text, description text, esrbRatingUrl text, tileImageUrl text, boxartImageUrl text, xboxOne text, exophaseId text, timestamp bigint, locale text, boxartImageUrlHiRes text, storeUrl text, backgroundImageUrl text); ");
-                database.execSQL("create table gamertag_games(gamertag_id integer , game_id integer, last_played_date text, earned_gamerscore text, available_gamerscore text, earned_achievements text, available_achievements text, percentage_complete text, xbox_one_achievement_url text, sort_column bigint, PRIMARY KEY (gamertag_id,game_id)); ");
+                database.execSQL("create table if not exists games(id integer primary key autoincrement , name text, titleId text, description text, esrbRatingUrl text, tileImageUrl text, boxartImageUrl text, xboxOne text, exophaseId text, timestamp bigint, locale text, boxartImageUrlHiRes text, storeUrl text, backgroundImageUrl text); ");
+                database.execSQL("create table if not exists gamertag_games(gamertag_id integer , game_id integer, last_played_date text, earned_gamerscore text, available_gamerscore text, earned_achievements text, available_achievements text, percentage_complete text, xbox_one_achievement_url text, sort_column bigint, PRIMARY KEY (gamertag_id,game_id)); ");
 
                 // The table is rebuilt by rename, create, copy and drop instead of being altered
                 // in place. Only the columns named in the INSERT are carried over, so the other
@@ -164,8 +177,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 28) {
 
-                database.execSQL("alter table imagecache ADD COLUMN image_hash text;");
-                database.execSQL("CREATE INDEX imagehash_idx ON imagecache(image_hash);");
+                addColumn(database, "alter table imagecache ADD COLUMN image_hash text;");
+                database.execSQL("CREATE INDEX IF NOT EXISTS imagehash_idx ON imagecache(image_hash);");
 
             }
 
@@ -213,7 +226,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 46) {
 
-                database.execSQL("alter table gamertags ADD COLUMN last_online_timestamp bigint;");
+                addColumn(database, "alter table gamertags ADD COLUMN last_online_timestamp bigint;");
 
             }
 
@@ -223,7 +236,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // then mark the user as signed out and needing a cookie refresh.
                 CookieManager.getInstance().removeAllCookie();
                 CookieManager.getInstance().removeSessionCookie();
-                CookieSyncManager.getInstance().sync();
+                CookieSyncManager.createInstance(context).sync();
 
                 PreferenceStore.putBoolean(context, "systemXboxLiveCookieRefreshRequired", true);
                 PreferenceStore.putLong(context, "systemXboxLiveLoggedIn", 0);
@@ -249,14 +262,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 52) {
 
-                database.execSQL("alter table gamertags ADD COLUMN full_game_list text;");
+                addColumn(database, "alter table gamertags ADD COLUMN full_game_list text;");
 
             }
 
             if (i == 53) {
 
-                database.execSQL("alter table gamertags ADD COLUMN real_name text;");
-                database.execSQL("alter table gamertags ADD COLUMN usa_list_required text;");
+                addColumn(database, "alter table gamertags ADD COLUMN real_name text;");
+                addColumn(database, "alter table gamertags ADD COLUMN usa_list_required text;");
 
                 // Step 56 later sets every row to 'Y', so a database upgraded from before 53 ends
                 // with 'Y' here.
@@ -266,13 +279,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 54) {
 
-                database.execSQL("alter table gamertags ADD COLUMN secondry_info text;");
+                addColumn(database, "alter table gamertags ADD COLUMN secondry_info text;");
 
             }
 
             if (i == 55) {
 
-                database.execSQL("alter table gamertags ADD COLUMN short_status text;");
+                addColumn(database, "alter table gamertags ADD COLUMN short_status text;");
 
             }
 
@@ -284,14 +297,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 57) {
 
-                database.execSQL("alter table games ADD COLUMN locale text;");
+                addColumn(database, "alter table games ADD COLUMN locale text;");
 
             }
 
             if (i == 58) {
 
-                database.execSQL("alter table gamertags ADD COLUMN japan_list_required text;");
-                database.execSQL("alter table gamertags ADD COLUMN japan_list_timestamp bigint;");
+                addColumn(database, "alter table gamertags ADD COLUMN japan_list_required text;");
+                addColumn(database, "alter table gamertags ADD COLUMN japan_list_timestamp bigint;");
 
                 database.execSQL("UPDATE gamertags SET japan_list_timestamp = 0");
                 database.execSQL("UPDATE gamertags SET japan_list_required = 'N'");
@@ -300,7 +313,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 59) {
 
-                database.execSQL("alter table games ADD COLUMN boxartImageUrlHiRes text;");
+                addColumn(database, "alter table games ADD COLUMN boxartImageUrlHiRes text;");
 
                 // The hi-res URL starts as a copy of the standard box art URL. Steps 60 and 62
                 // then rewrite its size parameters.
@@ -318,8 +331,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 61) {
 
-                database.execSQL("alter table games ADD COLUMN storeUrl text;");
-                database.execSQL("alter table games ADD COLUMN backgroundImageUrl text;");
+                addColumn(database, "alter table games ADD COLUMN storeUrl text;");
+                addColumn(database, "alter table games ADD COLUMN backgroundImageUrl text;");
 
             }
 
@@ -351,12 +364,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 67) {
 
-                database.execSQL("CREATE INDEX title_idx ON games(titleId);");
+                database.execSQL("CREATE INDEX IF NOT EXISTS title_idx ON games(titleId);");
             }
 
             if (i == 68) {
 
-                database.execSQL("create table popular_games(priority integer primary key , title text, imageUrl text, totalPlaying text, gamertags text); ");
+                database.execSQL("create table if not exists popular_games(priority integer primary key , title text, imageUrl text, totalPlaying text, gamertags text); ");
             }
 
             if (i == 69) {
@@ -375,7 +388,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 71) {
 
-                database.execSQL("alter table gamertags ADD COLUMN xuid text;");
+                addColumn(database, "alter table gamertags ADD COLUMN xuid text;");
 
             }
 
@@ -397,15 +410,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 74) {
 
-                database.execSQL("alter table achievements ADD COLUMN progress_current integer;");
-                database.execSQL("alter table achievements ADD COLUMN progress_target integer;");
+                addColumn(database, "alter table achievements ADD COLUMN progress_current integer;");
+                addColumn(database, "alter table achievements ADD COLUMN progress_target integer;");
 
             }
 
             if (i == 75) {
 
-                database.execSQL("create table presence_title(title_id text primary key , title text, imageUrl text, type text); ");
-                database.execSQL("create table presence(title_id text ,  xuid text, gamertag text, PRIMARY KEY (title_id,xuid)); ");
+                database.execSQL("create table if not exists presence_title(title_id text primary key , title text, imageUrl text, type text); ");
+                database.execSQL("create table if not exists presence(title_id text ,  xuid text, gamertag text, PRIMARY KEY (title_id,xuid)); ");
 
             }
 
@@ -464,14 +477,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (i == 81) {
 
-                database.execSQL("alter table gamertags ADD COLUMN primary_user text;");
+                addColumn(database, "alter table gamertags ADD COLUMN primary_user text;");
 
             }
 
             if (i == 82) {
 
                 // Existing achievement rows get null in the new column.
-                database.execSQL("alter table achievements ADD COLUMN participation_type text;");
+                addColumn(database, "alter table achievements ADD COLUMN participation_type text;");
 
             }
 

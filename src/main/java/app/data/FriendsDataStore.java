@@ -632,8 +632,9 @@ public class FriendsDataStore {
                 page.getGames().add(game);
             }
         }
-        // Appends the last, partly filled page. An empty game list gives no pages.
-        if(page.getGames().size() > 0){
+        // Appends the last, partly filled page unless maxPages are already there. An empty game
+        // list gives no pages.
+        if(page.getGames().size() > 0 && (pages.size() < maxPages || maxPages <= 0)){
             pages.add(page);
         }
         return pages;
@@ -985,14 +986,14 @@ public class FriendsDataStore {
         UUID op = null;
         try {
             // 15 * 60 * 1000 = 900000 ms. The query counts achievements whose timestamp is at or
-            // before that cut-off, so only rows at least 15 minutes old are counted.
+            // after that cut-off, so only rows unlocked in the last 15 minutes are counted.
             long timestamp = System.currentTimeMillis() - (15*60*1000); // - 15 mins
 
             op = beginOperation();
             cursor = database.query(
                     "achievements",
                     AchievementCursorMapper.COLUMNS,
-                    "gamertag_id = ? AND game_id = ? AND timestamp <= " + timestamp,
+                    "gamertag_id = ? AND game_id = ? AND timestamp >= " + timestamp,
                     new String[]{
                             "" + gamertagId,
                             "" + gameId},
@@ -1012,7 +1013,7 @@ public class FriendsDataStore {
         return recordCount > 0;
     }
 
-    // Stored achievements at least 15 minutes old are due for a refresh.
+    // A game with an achievement unlocked in the last 15 minutes is due for a refresh.
     public boolean isAchievementRefreshNeeded(int gamertagId, int gameId) { return hasRecentAchievements(gamertagId, gameId); }
 
     public Achievement saveAchievement(Achievement msg)

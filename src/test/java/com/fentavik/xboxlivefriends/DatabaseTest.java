@@ -2,6 +2,7 @@ package com.fentavik.xboxlivefriends;
 
 import static com.fentavik.xboxlivefriends.TestHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,22 @@ public class DatabaseTest {
         assertEquals("Individual", locked.get(0).getParticipationType());
         Achievement group = achievement("a2", "Group", "Unlocked today");
         assertEquals("Group", store.saveAchievement(group).getParticipationType());
+    }
+
+    /** Steps 14, 21, 44 and 49 build tables with today's schema: later steps find their tables and columns there. */
+    @Test
+    public void installFromVersion13UpgradesThroughEveryStep() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("xboxlivefriends.db"), null);
+        old.execSQL("create table gamertags(gamertag_id integer primary key autoincrement, gamertag text)");
+        old.execSQL("create table imagecache(image_resource_id integer primary key autoincrement, image_url text)");
+        old.execSQL("CREATE INDEX imagecache_idx ON imagecache(image_url)");
+        old.execSQL("CREATE INDEX gamertag_idx ON gamertags(gamertag)");
+        old.setVersion(13);
+        old.close();
+
+        assertEquals(82, DatabaseHelper.getInstance(app).getReadableDatabase().getVersion());
+        friend("100", "Primary", "Y", "Y", "Halo");
+        assertEquals("Halo", store.getGamertagByXuid("100").getShortStatus());
     }
 
     @Test
@@ -193,6 +210,13 @@ public class DatabaseTest {
         assertEquals(List.of("locked"), ids(store.getAchievements(id, game.getId(), "A", true, true)));
         assertEquals(List.of("solo"), ids(store.getAchievements(id, game.getId(), "C", true, false)));
         assertEquals(List.of("team"), ids(store.getAchievements(id, game.getId(), "C", false, true)));
+        assertFalse(store.hasRecentAchievements(id, game.getId()));
+        Achievement recent = achievement("recent", "Individual", "Unlocked");
+        recent.setGamertagId(id);
+        recent.setGameId(game.getId());
+        recent.setTimestamp(System.currentTimeMillis());
+        store.saveAchievement(recent);
+        assertTrue(store.hasRecentAchievements(id, game.getId()));
 
         store.deleteGamertag(id);
         assertNull(store.getGamertagByName("Primary"));
