@@ -384,6 +384,7 @@ public abstract class XboxUtils {
             pi = PendingIntent.getBroadcast(context, 102, alarmIntent, 0);
         }
         am.cancel(pi);
+        pi.cancel();
     }
 
     /**
@@ -406,6 +407,7 @@ public abstract class XboxUtils {
             pi = PendingIntent.getBroadcast(context, 101, alarmIntent, 0);
         }
         am.cancel(pi);
+        pi.cancel();
     }
 
     /**

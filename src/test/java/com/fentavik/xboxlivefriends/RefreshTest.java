@@ -159,6 +159,13 @@ public class RefreshTest {
         WorkManager.getInstance(app).cancelAllWork();
         fire(PeakAlarmBroadcastReceiver.class);
         assertTrue(XboxUtils.hasRunningRefresh(app, false));
+
+        // Both switched off and on again in the settings: the next reschedule sets them anew.
+        XboxUtils.cancelRefreshAlarm(app);
+        XboxUtils.cancelPeakAlarm(app);
+        XboxUtils.rescheduleAlarms(app);
+        assertNotNull(alarm(AlarmBroadcastReceiver.class));
+        assertNotNull(alarm(PeakAlarmBroadcastReceiver.class));
     }
 
     @Test
