@@ -56,6 +56,8 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	private int gameCount = 0;
 
 	private Integer pendingLoads = 0;
+	private final Object pendingLoadsLock = new Object();
+	private boolean boxArtLoaded = false;
 
 	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	
@@ -71,8 +73,8 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	}
 	
 	/**
-	 * Column count is the stored width for this widget id (default 240) divided by 80, and never
-	 * below 1. For example, 240 gives 3 and 50 gives 1.
+	 * Column count is the stored width for this widget id (default 240) divided by 80, never below
+	 * 1 and never above the 5 slots of a row. For example, 240 gives 3 and 50 gives 1.
 	 */
 	private int getColumnCount(Context context, int appWidgetId){
 		// approximate
@@ -83,6 +85,9 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 		int largest = (PreferenceStore.getInt(context, "GAME_WIDGET_WIDTH"  + appWidgetId, 240)/80);
 		if (largest < 1) {
 			largest = 1;
+		}
+		if (largest > 5) {
+			largest = 5;
 		}
 		return largest;
 	}
@@ -142,7 +147,7 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	/**
 	 * Runs on the main looper. Each finished load sets the box art if it is now cached and
 	 * decrements pendingLoads, and widgets are refreshed once when the count reaches zero rather
-	 * than once per image.
+	 * than once per image, if any box art was loaded (a redraw would only retry the failed ones).
 	 */
 	private class BoxArtHandler extends Handler {		
 		int index = 0;
@@ -161,13 +166,14 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 		
 	    public void  handleMessage(Message msg){
 			if (BitmapLoader.isImageCached(context, imageKey)){
-				views.setImageViewUri(com.fentavik.xboxlivefriends.lite.R.id
-        				.boxart, BitmapLoader.getImageUri(context, imageKey));
+				views.setImageViewUri(index, BitmapLoader.getImageUri(context, imageKey));
+				boxArtLoaded = true;
 			} 
-				synchronized(pendingLoads){
+				synchronized(pendingLoadsLock){
 					pendingLoads = pendingLoads - 1;
 						
-					if (pendingLoads==0){
+					if (pendingLoads==0 && boxArtLoaded){
+						boxArtLoaded = false;
 						// update the widget when there are no more boxarts to load
 						XboxUtils.updateGameWidgets(context);
 					}
@@ -179,14 +185,13 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	
 	public RemoteViews getView(int index){
 
-		RemoteViews rv = null;    
+		RemoteViews rv = null;
 		
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 	    opts.inPreferredConfig = Bitmap.Config.RGB_565;
         
         
-        // Layout follows the column count: 0 and 1 use the one-column row, and counts above 5 fall
-        // back to the four-column row.
+        // Layout follows the column count: 0 and 1 use the one-column row.
         switch (this.gameCount){
         	case 0:
         	case 1:
@@ -208,7 +213,7 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
         	
         try{
         	
-	        // The error row replaces the column layout only at index 0.
+	        // The error row replaces the column layout only at index 0; the pages follow it.
 	        if (index == 0 && hasError){
 
 	        	rv = new RemoteViews(this.context.getPackageName(), com.fentavik.xboxlivefriends.lite.R.layout.widget_error_row);
@@ -222,7 +227,7 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	        	// later slots as the layout draws them.
 	        	for (int i=0; i < gameCount; i++){
 	        		
-	        		GamePage page = (GamePage)games.get(index);
+	        		GamePage page = (GamePage)games.get(hasError ? index - 1 : index);
 	        		if (page == null) break;
 
 	        		if (i>=page.getGames().size()) break;
@@ -303,7 +308,7 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 						try{
 							// The counter is raised before the thread starts, so the handler's
 							// decrement always follows it.
-							synchronized(pendingLoads){
+							synchronized(pendingLoadsLock){
 								pendingLoads = pendingLoads + 1;
 								BoxArtLoader loader = new BoxArtLoader(rv, game.getName(), game.getBoxArtKey(), boxArtHandler);
 								loader.start();
@@ -336,8 +341,8 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	public boolean hasStableIds() { return true; }
     
     /**
-     * Loads box art off the main thread. The handler receives a message with the key under "P"
-     * only when a bitmap was loaded.
+     * Loads box art off the main thread. The handler receives a message when the load ends, with
+     * the key under "P" only when a bitmap was loaded.
      */
     class BoxArtLoader extends Thread {
 		
@@ -371,7 +376,7 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
         				b.getHeight() : XboxUtils.dpToPx(context, imageSize);
         			
             	localBitmap = Bitmap.createScaledBitmap(b, 
-            			newBoxArtWidth, newBoxArtWidth, false);
+            			newBoxArtWidth, newBoxArtHeight, false);
             	
             	if (handler!=null){
 		
@@ -381,6 +386,8 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
     				msg.setData(bundle);
     				handler.sendMessage(msg);
             	}
+            } else if (handler!=null){
+            	handler.sendMessage(new Message());
             }
 		}
     }

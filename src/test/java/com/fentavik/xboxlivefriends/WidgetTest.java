@@ -116,7 +116,7 @@ public class WidgetTest {
                 } catch (InterruptedException e) {
                 }
             }
-            exchange.sendResponseHeaders(200, png.size());
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing/") ? 404 : 200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
@@ -260,6 +260,44 @@ public class WidgetTest {
         widget.findViewById(R.id.buttonSettings).performClick();
         List<Intent> sent = shadowOf(ctx).getBroadcastIntents();
         assertEquals(RefreshBroadcastReceiver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
+    }
+
+    @Test
+    public void gameWidgetPagesFollowItsErrorRowAndItRedrawsOnceWhenABoxArtIsMissing() throws Exception {
+        Friend alpha = addFriend("Alpha", "Y", "Halo", "Y");
+        String[] names = {"Halo", "Forza", "Gears"};
+        for (int i = 0; i < names.length; i++) {
+            Game2 game = new Game2();
+            game.setTitleId(names[i]);
+            game.setName(names[i]);
+            game.setBoxartImageUrl(url((i == 2 ? "/missing/" : "/art/") + names[i] + ".png"));
+            game.setGamertagId(alpha.getId());
+            game.setSortColumn(10 - i);
+            store.saveGamertagGame(game);
+        }
+        PreferenceStore.putInt(ctx, "systemXboxLiveStatusLastReturnCode", -8);
+        PreferenceStore.putString(ctx, "systemXboxLiveStatusError", "No valid data connection");
+
+        // The box art is held back until the widget is drawn; Gears' is not found.
+        boxArt = new CountDownLatch(1);
+        View widget = draw(new GameWidgetProvider(), 2, 160);
+        boxArt.countDown();
+        for (int i = 0; i < 400 && row(widget, 1).findViewById(R.id.gameName1).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            widget = view(2);
+        }
+        ListView grid = widget.findViewById(R.id.widgetGameList);
+        assertEquals(3, grid.getChildCount());
+        assertEquals("No valid data connection", text(grid.getChildAt(0), R.id.errorText));
+        assertEquals("Halo", text(grid.getChildAt(1), R.id.gameName1));
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.gameName1).getVisibility());
+        assertEquals("Gears", text(grid.getChildAt(2), R.id.gameName1));
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.gameName1).getVisibility());
+        // The redraw tries Gears' box art once more, and that failure redraws nothing.
+        waitFor(() -> hits.get("/missing/Gears.png") == 2);
+        Thread.sleep(100);
+        view(2);
+        assertEquals(2, (int) hits.get("/missing/Gears.png"));
     }
 
     @Test
