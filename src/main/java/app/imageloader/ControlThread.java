@@ -79,7 +79,8 @@ public class ControlThread {
 		XboxUtils.updateFriendsWidgets(context, AppWidgetManager.getInstance(context.getApplicationContext()), null);
 
 		// Without a stored XUID, it is looked up from the primary gamertag and cached. If that
-		// fails, status code -7 is stored and the friend list is left untouched.
+		// fails, status code -7 is stored and the friend list is left untouched; an expired login,
+		// no connection or a timeout is thrown on to the retry and status codes in run.
 		String primaryUserXuid =  XboxUtils.getPrimaryXuid(context, false);
 		if(TextUtils.isEmpty(primaryUserXuid)){
 			try {
@@ -93,6 +94,8 @@ public class ControlThread {
 					PreferenceStore.putString(context.getApplicationContext(), "systemPrimaryXuid", primaryUserXuid);
 				}
 			} catch (Exception exc) {
+				if (exc instanceof UnauthorizedException || exc instanceof NoConnectionException || exc instanceof RetriesExhaustedException)
+					throw exc;
 				PreferenceStore.putString(context, "systemXboxLiveStatusError", "Invalid gamertag");
 				PreferenceStore.putInt(context, "systemXboxLiveStatusLastReturnCode", -7);
 				PreferenceStore.putBoolean(context, "systemXboxLiveStatusErrorHide", false);

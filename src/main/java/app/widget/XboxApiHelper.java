@@ -213,10 +213,9 @@ public class XboxApiHelper {
         // that is, 50 minutes.
         long expireTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(Integer.parseInt(expiresIn)) - TimeUnit.MINUTES.toMillis(10);
 
-        // All these writes happen before authenticate. If authenticate throws, the new expiry and
-        // refresh token are already stored and the RPS token is left as "". refreshTokenIfExpired
-        // will not retry until that expiry passes.
-        PreferenceStore.putLong(context, "xboxAPIOauthExpireTime", expireTime);
+        // These writes happen before authenticate. If authenticate throws, the new access and
+        // refresh tokens are already stored and the RPS token is left as "", but the expiry is
+        // not, so refreshTokenIfExpired tries again on the next call.
         PreferenceStore.putString(context, "xboxAPIOauthAccessToken", accessToken);
         // Clears the old token chain so that buildAuthHeader never pairs a new access token with
         // an earlier XSTS token.
@@ -225,6 +224,7 @@ public class XboxApiHelper {
         PreferenceStore.putString(context, "xboxAPIOauthRefreshToken", newRefreshToken);
 
         authenticate();
+        PreferenceStore.putLong(context, "xboxAPIOauthExpireTime", expireTime);
     }
 
     /**
@@ -432,7 +432,7 @@ public class XboxApiHelper {
         Achievement game = null;
         // Times are read as GMT. DateFormat.parse(String) stops at the last field it needs, so any
         // fraction or zone suffix after the seconds is ignored.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone((TimeZone.getTimeZone("GMT")));
 
         while (hasMore) {
@@ -593,7 +593,7 @@ public class XboxApiHelper {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         refreshTokenIfExpired();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone((TimeZone.getTimeZone("GMT")));
 
         List games = new ArrayList();
@@ -830,7 +830,7 @@ public class XboxApiHelper {
         boolean hasMore = true;
         String continuationTokenString = "";
         Achievement game = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone((TimeZone.getTimeZone("GMT")));
 
         while (hasMore) {
