@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -285,6 +286,11 @@ public class FriendsListTest {
         assertEquals(7, drawer.getAdapter().getCount());
         assertTrue(text(drawer.getAdapter().getView(0, null, drawer), R.id.menuText).endsWith("(Free Version)"));
         assertEquals("Remove Ads", text(drawer.getAdapter().getView(5, null, drawer), R.id.menuText));
+        // A row scrolled into view may get another row's view back: it shows its own label; the
+        // header and footer are never handed back.
+        View recycled = drawer.getAdapter().getView(1, null, drawer);
+        assertEquals("Remove Ads", text(drawer.getAdapter().getView(5, recycled, drawer), R.id.menuText));
+        assertEquals(Adapter.IGNORE_ITEM_VIEW_TYPE, drawer.getAdapter().getItemViewType(6));
         // Only a browser is installed at first; a market app comes later.
         shadowOf(app).checkActivities(true);
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
@@ -304,7 +310,7 @@ public class FriendsListTest {
     }
 
     @Test
-    public void signInStoresTheTokensReturnsOkAndTheListAsksForLoginWhileNoGamertagIsSet() {
+    public void signInStoresTheTokensReturnsOkAndTheListAsksForLoginWhileNoGamertagIsSet() throws Exception {
         FriendsListActivity a = Robolectric.setupActivity(FriendsListActivity.class);
         DrawerLayout drawerLayout = (DrawerLayout) a.findViewById(R.id.content_frame).getParent();
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout.getDrawerLockMode(Gravity.START));
@@ -321,6 +327,9 @@ public class FriendsListTest {
         PreferenceStore.putInt(app, "systemXboxLiveStatusLastReturnCode", 0);
         long before = System.currentTimeMillis();
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://login.live.com/oauth20_desktop.srf#access_token=A&refresh_token=R&expires_in=3600&");
+        // The sign-in task runs off the UI thread, which closes the screen when it ends.
+        assertFalse(login.isFinishing());
+        waitFor(login::isFinishing);
         assertEquals("A", PreferenceStore.getString(app, "xboxAPIOauthAccessToken", ""));
         assertEquals("R", PreferenceStore.getString(app, "xboxAPIOauthRefreshToken", ""));
         long expires = PreferenceStore.getLong(app, "xboxAPIOauthExpireTime", 0);

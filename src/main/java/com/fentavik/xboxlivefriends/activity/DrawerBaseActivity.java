@@ -170,6 +170,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
       return 2;
     }
     /**
+     * The header and footer have layouts of their own, so they are never recycled.
+     */
+    @Override
+    public int getItemViewType(int position) {
+      return (position == 0 || position == itemCount - 1) ? IGNORE_ITEM_VIEW_TYPE : 0;
+    }
+    /**
      * Position 0 gets the header layout and the last position gets the footer layout. Every other
      * row shows its list string.
      */
@@ -193,9 +200,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
           return view;
         }
         view = vi.inflate(R.layout.menu_row, parent, false);
-        TextView gamerTxt = (TextView)view.findViewById(R.id.menuText);
-        gamerTxt.setText((String)items.get(position));
       }
+      TextView gamerTxt = (TextView)view.findViewById(R.id.menuText);
+      gamerTxt.setText((String)items.get(position));
       return view;
     }
   }

@@ -73,7 +73,7 @@ import java.util.Calendar;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -188,9 +188,12 @@ public class FriendsListActivity extends DrawerBaseActivity implements
             iv.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams));
 
 
-            // This highlights the title matching the current filter after a rebuild.
+            // This highlights the title matching the current filter after a rebuild, and resets
+            // the others, whose reused child may have been highlighted.
             if (!TextUtils.isEmpty(selectedPresence) && selectedPresence.equalsIgnoreCase(presenceTitle.getStatus())) {
                 iv.setBackgroundResource(R.drawable.presence_title_image_border);
+            } else {
+                iv.setBackgroundResource(R.drawable.presence_title_image_border_default);
             }
             pos++;
 
@@ -310,7 +313,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
     }
 
     private void showRefreshShowcase() {
-        Executor executorService = Executors.newSingleThreadExecutor();
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         executorService.execute(
                 new Runnable() {
@@ -392,6 +395,8 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                     }
                 }
         );
+        // The worker thread ends once its one task is done.
+        executorService.shutdown();
 
     }
 
@@ -506,7 +511,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                                 onlineStatus.setTextColor(Color.BLACK);
                             }
 
-                            if (xboxLiveGamertag.getFavourite().equalsIgnoreCase("Y")) {
+                            if ("Y".equalsIgnoreCase(xboxLiveGamertag.getFavourite())) {
                                 favouriteGamertag.setVisibility(View.VISIBLE);
                             } else {
                                 favouriteGamertag.setVisibility(View.GONE);
@@ -518,12 +523,15 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                             }
 
                             // The time is written only when lastSeen is positive, and it is
-                            // formatted with the device's 12/24-hour time setting.
+                            // formatted with the device's 12/24-hour time setting. Otherwise it is
+                            // cleared.
                             if (xboxLiveGamertag.getLastSeen() > 0) {
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTimeInMillis(xboxLiveGamertag.getLastSeen());
                                 java.text.DateFormat dateFormat = DateFormat.getTimeFormat(getApplicationContext());
                                 lastOnlineText.setText(dateFormat.format(cal.getTime()));
+                            } else {
+                                lastOnlineText.setText("");
                             }
                             // If the avatar bitmap is not ready yet, the view is made invisible
                             // rather than gone, so the row layout stays the same.

@@ -117,21 +117,22 @@ public class XboxLiveAPILoginActivity extends Activity {
           PreferenceStore.putLong(getApplicationContext(), "xboxAPIOauthExpireTime", System.currentTimeMillis()+TimeUnit.SECONDS.toMillis(Integer.parseInt(expiresIn))-TimeUnit.MINUTES.toMillis(10));
 
           try {
-            // Waits up to one minute for LoginTask. RESULT_OK is set afterwards whether
-            // authentication succeeded, failed or timed out. The outcome is read from the stored
+            // LoginTask runs off the UI thread. When it ends, RESULT_OK is set on the UI thread
+            // whether authentication succeeded or failed. The outcome is read from the stored
             // status keys.
             Runnable loginRunnable = new LoginTask();
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(loginRunnable);
+            executor.execute(() -> runOnUiThread(() -> {
+              Intent intent = new Intent();
+              intent.setPackage(getApplicationContext().getPackageName());
+              XboxLiveAPILoginActivity.this.setResult(RESULT_OK, intent);
+              XboxLiveAPILoginActivity.this.finish();
+            }));
             executor.shutdown();
-            executor.awaitTermination(1, TimeUnit.MINUTES);
           } catch (Exception ex) {
             ex.printStackTrace();
           }
-          Intent intent = new Intent();
-          intent.setPackage(getApplicationContext().getPackageName());
-          XboxLiveAPILoginActivity.this.setResult(RESULT_OK, intent);
-          XboxLiveAPILoginActivity.this.finish();
         }
         // Only this exact denial fragment closes the activity. Any other error leaves the page on
         // screen.
