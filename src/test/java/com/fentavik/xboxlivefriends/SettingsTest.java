@@ -15,6 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.text.format.DateFormat;
@@ -35,6 +38,7 @@ import com.fentavik.xboxlivefriends.settings.SetPreferenceActivity;
 import com.fentavik.xboxlivefriends.settings.TimePreference;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -96,6 +101,7 @@ public class SettingsTest {
         assertTrue(PreferenceStore.getBoolean(app, "systemXboxLiveCookieRefreshRequired", false));
         assertTrue(broadcast("com.fentavik.xboxlivefriends.WIDGET_UPDATE"));
         assertTrue(broadcast("com.fentavik.xboxlivefriends.REFRESH"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(out.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(out).getResultCode());
 
@@ -179,7 +185,16 @@ public class SettingsTest {
         }
         assertTrue(fragment.findPreference(app.getString(R.string.pref_refresh_peak_start_time)) instanceof TimePreference);
         assertTrue(fragment.findPreference(app.getString(R.string.pref_refresh_peak_end_time)) instanceof TimePreference);
-        assertTrue(fragment.findPreference(app.getString(R.string.pref_refresh_peak_days)) instanceof ListPreferenceMultiSelect);
+        ListPreferenceMultiSelect days = (ListPreferenceMultiSelect) fragment.findPreference(app.getString(R.string.pref_refresh_peak_days));
+        // A day ticked in a cancelled dialog is not saved when the dialog is opened again and OKed.
+        ReflectionHelpers.callInstanceMethod(days, "onClick");
+        ((AlertDialog) days.getDialog()).getListView().performItemClick(null, 0, 0);
+        days.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.callInstanceMethod(days, "onClick");
+        ((AlertDialog) days.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", days.getValue());
 
         ((ListPreference) fragment.findPreference(app.getString(R.string.pref_refresh_mins))).setValue("15");
         long before = System.currentTimeMillis();

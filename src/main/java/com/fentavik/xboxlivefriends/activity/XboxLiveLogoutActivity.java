@@ -5,7 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
@@ -129,8 +130,8 @@ public class XboxLiveLogoutActivity extends Activity {
             Intent intent = new Intent();
             intent.setPackage(getPackageName());
             XboxLiveLogoutActivity.this.setResult(RESULT_OK, intent);
-            SystemClock.sleep(1000);
-            XboxLiveLogoutActivity.this.finish();
+            // The activity finishes a second later, without holding the UI thread.
+            new Handler(Looper.getMainLooper()).postDelayed(XboxLiveLogoutActivity.this::finish, 1000);
           }else{
             redirected = false;
           }

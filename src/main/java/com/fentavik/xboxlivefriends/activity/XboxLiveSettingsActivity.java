@@ -547,7 +547,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         // Progress is shown on start only for a refresh already running while no friends are
         // stored, which is the first load for a gamertag.
         if (XboxUtils.hasRunningRefresh(getApplicationContext(), false) && this.friendStore.getGamertags().size() == 0) {
-            statusMessage = "Please wait until the current refresh completes";
+            statusMessage = "Please wait until the current refresh completes\n";
             XboxUtils.fadeInGroup((RelativeLayout) findViewById(R.id.refreshProgress));
             refreshTask = new RefreshTask();
             refreshTask.execute(null, null);

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 /**
  * Custom list preference with multiple selection options
  *
@@ -38,12 +40,13 @@ public class ListPreferenceMultiSelect extends ListPreference {
     }
 
     /**
-     * Flags are only set, never cleared. Values are trimmed, and values matching no entry are
+     * Flags are reset to the stored value. Values are trimmed, and values matching no entry are
      * ignored.
      */
     private void initSelection() {
         CharSequence[] entryValues = getEntryValues();
         String[] selectedValues = splitValues(getValue());
+        Arrays.fill(selection, false);
 
         if (selectedValues == null) {
             return;

@@ -125,7 +125,7 @@ public class SetPreferenceActivity extends Activity {
                 XboxUtils.cancelPeakAlarm(getApplicationContext());
                 XboxUtils.schedulePeakAlarm(getApplicationContext());
             }else if (peakRefreshMinutes != curPeakRefreshMinutes ||
-                    peakDays!=curPeakDays ||
+                    !peakDays.equals(curPeakDays) ||
                     peakStartTime!=curPeakStartTime ||
                     peakEndTime!=curPeakEndTime) {
                 XboxUtils.cancelPeakAlarm(getApplicationContext());

@@ -65,16 +65,20 @@ public class TimePreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
+            long previous = calendar.getTimeInMillis();
             calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
             calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
             // The calendar and summary are already updated before the change listener is asked.
-            // Only persisting and notifying depend on its answer.
+            // A rejected time puts the previous one back.
             setSummary(getSummary());
 
             //change was made
             if (callChangeListener(calendar.getTimeInMillis())) {
                 persistLong(calendar.getTimeInMillis());
                 notifyChanged();
+            } else {
+                calendar.setTimeInMillis(previous);
+                setSummary(getSummary());
             }
         }
     }
