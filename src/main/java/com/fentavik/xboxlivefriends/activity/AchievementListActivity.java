@@ -443,6 +443,8 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 
                         if (achievement.getProgressTarget() > 0 && achievement.getProgress() > 0)
                             achievementProgress.setVisibility(View.VISIBLE);
+                        else
+                            achievementProgress.setVisibility(View.GONE);
                     } else {
                         try {
                             image.setImageResource(R.drawable.unlock_achievement);

@@ -86,7 +86,7 @@ import java.util.Calendar;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -221,10 +221,11 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
 
     /**
      * Buttons stay disabled and game clicks are ignored (see `refreshing`) until the background
-     * refresh ends or the wait runs out. A new single-thread executor is created on every call.
+     * refresh ends or the wait runs out. A new single-thread executor is created on every call and
+     * shut down once its task is queued, so its thread ends with the task.
      */
     private void refreshGamertag() {
-        Executor executor = Executors.newSingleThreadExecutor(); //using Executors to get Executor instance
+        ExecutorService executor = Executors.newSingleThreadExecutor(); //using Executors to get Executor instance
         Handler handler = new Handler(Looper.getMainLooper()); //Handler is going to run operations on MainThread
         findViewById(R.id.favouriteButton).setEnabled(false);
         findViewById(R.id.notifyButton).setEnabled(false);
@@ -288,6 +289,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -324,7 +326,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
             if (originalGameColumns > gameColumns) {
                 BigDecimal bd = new BigDecimal((double) gameColumns / (double) originalGameColumns);
                 bd = bd.setScale(1, RoundingMode.DOWN);
-                if (bd == new BigDecimal(0)) {
+                if (bd.signum() == 0) {
                     bd = new BigDecimal(1);
                 }
                 BigDecimal index2 = new BigDecimal(((double) index / bd.doubleValue()));
@@ -332,7 +334,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
             } else if (originalGameColumns < gameColumns) {
                 BigDecimal bd = new BigDecimal((double) gameColumns / (double) originalGameColumns);
                 bd = bd.setScale(1, RoundingMode.UP);
-                if (bd == new BigDecimal(0)) {
+                if (bd.signum() == 0) {
                     bd = new BigDecimal(1);
                 }
                 BigDecimal index2 = new BigDecimal(((double) index / bd.doubleValue()));
@@ -774,7 +776,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
 
         // Without a gamertag name in the intent, gamertag stays null, and both the header and the
         // list stay empty.
-        if (initialXboxLiveName != null && initialXboxLiveName != "") {
+        if (!TextUtils.isEmpty(initialXboxLiveName)) {
             gamertag = database.getGamertagByName(initialXboxLiveName);
             populateHeader();
         }

@@ -255,7 +255,8 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                                 // requested at the current cell size.
                                 icon = syncBitmapRequest.load(context, friend.getPicUrl(), false, 9999999, null, null, null, null, true, false, iconSize, iconSize);
                             } catch (Exception ex) {
-                                // Ignore a picture that can't be loaded
+                                // Ignore a picture that can't be loaded, leaving the cell empty
+                                icon = null;
                             }
 
                         } else {
@@ -344,7 +345,8 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                                 // failure while loading propagates out of updateWidget.
                                 icon = syncBitmapRequest.load(context, friend.getPicUrl(), false, 3, null, null, null, null, false, false, 50, 50);
                             } catch (NetworkOnMainThreadException ex) {
-                                // Ignore a picture that can't be loaded
+                                // Ignore a picture that can't be loaded, leaving the slot empty
+                                icon = null;
                             }
 
                         } else {

@@ -139,7 +139,7 @@ public class PrimaryRefreshService extends Service {
 			XboxUtils.writeDebugLog(getApplicationContext(), "Notification needed" + gamertag.getGamertag());
 
 			String ringtoneUri = gamertag.getSoundUri();
-			if (ringtoneUri == null || ringtoneUri == "")
+			if (TextUtils.isEmpty(ringtoneUri))
 				ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 
 			Bitmap bitmap = BitmapLoader.loadBitmap(getApplicationContext(), gamertag.getImage(), false, 999, null, null, null, null,
@@ -250,9 +250,11 @@ public class PrimaryRefreshService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		refreshing = true;
 		BaseBundle extras = intent.getExtras();
-		// A start intent with no extras runs no refresh.
-		if (extras == null)
+		// A start intent with no extras runs no refresh, and the service stops.
+		if (extras == null) {
+			stopSelf();
 			return returnCode;
+		}
 
 		// manualRefresh is reset on every start. peakRefresh and singleGamertag keep their earlier
 		// values when their extra is absent.
@@ -709,9 +711,10 @@ public class PrimaryRefreshService extends Service {
 					}
 				}
 				finally {
-					// finally also runs when the first authorization failure continues the loop,
-					// so finishRefresh runs once per attempt, including before the retry.
-					finishRefresh(manualRefresh, peakRefresh);
+					// finally also runs when the first authorization failure continues the loop;
+					// finishRefresh runs only once the loop ends, not before the retry.
+					if (!keepGoing)
+						finishRefresh(manualRefresh, peakRefresh);
 				}
 			}
 		}
