@@ -66,9 +66,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 	/**
-	 * Steps such as 14, 21, 44 and 49 build their tables with the full current schema, so a column that a
-	 * later step adds may already be there. That ALTER then throws, and is caught so the
-	 * remaining steps still run, as in step 33.
+	 * Steps such as 14, 21, 44 and 49 build their tables with the full current schema, so a
+	 * column that a later step adds may already be there. That ALTER then throws, and is caught
+	 * so the remaining steps still run, as in step 33.
 	 */
 	private static void addColumn(SQLiteDatabase database, String sql) {
 		try {
