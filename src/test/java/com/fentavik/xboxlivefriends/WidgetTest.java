@@ -216,15 +216,7 @@ public class WidgetTest {
         Friend alpha = addFriend("Alpha", "Y", "Halo", "Y");
         List<Game2> games = new ArrayList<>();
         for (String name : new String[] {"Halo", "Forza", "Gears"}) {
-            Game2 game = new Game2();
-            game.setTitleId(name);
-            game.setName(name);
-            game.setBoxartImageUrl(url("/art/" + name + ".png"));
-            game.setEarnedGamerscore("10");
-            game.setAvailableGamerscore("100");
-            game.setGamertagId(alpha.getId());
-            game.setSortColumn(10 - games.size());
-            games.add(store.saveGamertagGame(game));
+            games.add(addGame(alpha, name, "/art/" + name + ".png", 10 - games.size()));
         }
 
         // 160dp holds two 80dp columns; the box art is held back until the widget is drawn.
@@ -237,10 +229,7 @@ public class WidgetTest {
 
         // The box art loads in the background; the widget redraws once all of it is cached.
         boxArt.countDown();
-        for (int i = 0; i < 400 && row(widget, 0).findViewById(R.id.gameName1).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(10);
-            widget = view(2);
-        }
+        widget = boxArtShown(widget, 0);
         ListView grid = widget.findViewById(R.id.widgetGameList);
         assertEquals(2, grid.getChildCount());
         assertEquals("Forza", text(grid.getChildAt(0), R.id.gameName2));
@@ -265,16 +254,9 @@ public class WidgetTest {
     @Test
     public void gameWidgetPagesFollowItsErrorRowAndItRedrawsOnceWhenABoxArtIsMissing() throws Exception {
         Friend alpha = addFriend("Alpha", "Y", "Halo", "Y");
-        String[] names = {"Halo", "Forza", "Gears"};
-        for (int i = 0; i < names.length; i++) {
-            Game2 game = new Game2();
-            game.setTitleId(names[i]);
-            game.setName(names[i]);
-            game.setBoxartImageUrl(url((i == 2 ? "/missing/" : "/art/") + names[i] + ".png"));
-            game.setGamertagId(alpha.getId());
-            game.setSortColumn(10 - i);
-            store.saveGamertagGame(game);
-        }
+        addGame(alpha, "Halo", "/art/Halo.png", 10);
+        addGame(alpha, "Forza", "/art/Forza.png", 9);
+        addGame(alpha, "Gears", "/missing/Gears.png", 8);
         PreferenceStore.putInt(ctx, "systemXboxLiveStatusLastReturnCode", -8);
         PreferenceStore.putString(ctx, "systemXboxLiveStatusError", "No valid data connection");
 
@@ -282,10 +264,7 @@ public class WidgetTest {
         boxArt = new CountDownLatch(1);
         View widget = draw(new GameWidgetProvider(), 2, 160);
         boxArt.countDown();
-        for (int i = 0; i < 400 && row(widget, 1).findViewById(R.id.gameName1).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(10);
-            widget = view(2);
-        }
+        widget = boxArtShown(widget, 1);
         ListView grid = widget.findViewById(R.id.widgetGameList);
         assertEquals(3, grid.getChildCount());
         assertEquals("No valid data connection", text(grid.getChildAt(0), R.id.errorText));
@@ -368,6 +347,28 @@ public class WidgetTest {
         store.updateGamertag(friend);
         store.updateGamertagSettings(friend);
         return friend;
+    }
+
+    /** Stores one of the friend's games, its box art served at boxArtPath, sorted by sort (highest first). */
+    private Game2 addGame(Friend friend, String name, String boxArtPath, int sort) {
+        Game2 game = new Game2();
+        game.setTitleId(name);
+        game.setName(name);
+        game.setBoxartImageUrl(url(boxArtPath));
+        game.setEarnedGamerscore("10");
+        game.setAvailableGamerscore("100");
+        game.setGamertagId(friend.getId());
+        game.setSortColumn(sort);
+        return store.saveGamertagGame(game);
+    }
+
+    /** Redraws game widget 2 until the given row's first game name gives way to its box art. */
+    private View boxArtShown(View widget, int row) throws InterruptedException {
+        for (int i = 0; i < 400 && row(widget, row).findViewById(R.id.gameName1).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            widget = view(2);
+        }
+        return widget;
     }
 
     private String url(String path) {
