@@ -462,11 +462,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // account.
                 XboxUtils.updateFriendsWidgets(context, widgetManager, null);
 
-                Intent i_local = new Intent("com.fentavik.xboxlivefriends.REFRESH");
+                Intent refreshIntent = new Intent("com.fentavik.xboxlivefriends.REFRESH");
                 // Restricting the broadcast to this package means only the app's own receivers get
                 // the refresh.
-                i_local.setPackage(context.getPackageName());
-                context.sendBroadcast(i_local);
+                refreshIntent.setPackage(context.getPackageName());
+                context.sendBroadcast(refreshIntent);
             }
 
             if (i == 80) {

@@ -192,8 +192,8 @@ public class FriendsDataStore {
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
-                Friend msg = GamerCursorMapper.toGamer(cursor);
-                gamertags.add(msg);
+                Friend friend = GamerCursorMapper.toGamer(cursor);
+                gamertags.add(friend);
                 cursor.moveToNext();
             }
 
@@ -401,7 +401,7 @@ public class FriendsDataStore {
 
     public Game getGameByTitleId(String titleId)
     {
-        Game gamer = null;
+        Game game = null;
         Cursor cursor = null;
         if(titleId == null){
             return null;
@@ -420,7 +420,7 @@ public class FriendsDataStore {
                     null,
                     null);
             if (cursor.moveToFirst()) {
-                gamer = GameCursorMapper.toGame(cursor);
+                game = GameCursorMapper.toGame(cursor);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -430,60 +430,60 @@ public class FriendsDataStore {
 
             endOperation(op);
         }
-        return gamer;
+        return game;
     }
 
-    public Game2 saveGamertagGame(Game2 msg){
+    public Game2 saveGamertagGame(Game2 gamertagGame){
         UUID op = null;
         try {
-            if(msg.isRemoved()){
-                Game game = getGameByTitleId(msg.getTitleId());
+            if(gamertagGame.isRemoved()){
+                Game game = getGameByTitleId(gamertagGame.getTitleId());
                 if(game != null){
                     // This branch starts no operation of its own. getGameByTitleId has already
                     // opened the database, and the handle is never reset, so database is non-null
                     // here. op stays null, which endOperation ignores.
                     database.delete("gamertag_games", "gamertag_id = ? AND game_id = ? ",
                             new String[]{
-                                    "" + msg.getGamertagId(),
+                                    "" + gamertagGame.getGamertagId(),
                                     "" + game.getId()
                             });
                 }
             }else {
 
-                Game game = getGameByTitleId(msg.getTitleId());
+                Game game = getGameByTitleId(gamertagGame.getTitleId());
                 if (game == null) {
-                    game = insertGame(msg);
-                }else if(msg.needsGameId()){
-                    msg.setGameId(game.getId());
-                    updateGame(msg);
+                    game = insertGame(gamertagGame);
+                }else if(gamertagGame.needsGameId()){
+                    gamertagGame.setGameId(game.getId());
+                    updateGame(gamertagGame);
                 }
 
-                msg.setGameId(game.getId());
+                gamertagGame.setGameId(game.getId());
                 ContentValues values = new ContentValues();
-                values.put("game_id", msg.getId());
-                values.put("gamertag_id", msg.getGamertagId());
-                values.put("available_achievements", msg.getAvailableAchievements());
-                values.put("available_gamerscore", msg.getAvailableGamerscore());
-                values.put("earned_achievements", msg.getEarnedAchievements());
-                values.put("earned_gamerscore", msg.getEarnedGamerscore());
-                values.put("last_played_date", msg.getLastPlayedDate());
-                values.put("percentage_complete", msg.getPercentageComplete());
-                values.put("xbox_one_achievement_url", msg.getXboxOneAchievementUrl());
-                values.put("sort_column", msg.getSortColumn());
+                values.put("game_id", gamertagGame.getId());
+                values.put("gamertag_id", gamertagGame.getGamertagId());
+                values.put("available_achievements", gamertagGame.getAvailableAchievements());
+                values.put("available_gamerscore", gamertagGame.getAvailableGamerscore());
+                values.put("earned_achievements", gamertagGame.getEarnedAchievements());
+                values.put("earned_gamerscore", gamertagGame.getEarnedGamerscore());
+                values.put("last_played_date", gamertagGame.getLastPlayedDate());
+                values.put("percentage_complete", gamertagGame.getPercentageComplete());
+                values.put("xbox_one_achievement_url", gamertagGame.getXboxOneAchievementUrl());
+                values.put("sort_column", gamertagGame.getSortColumn());
 
                 // hasGamertagGame begins and ends its own token inside this one. Tokens are
                 // independent, so this nesting is allowed.
                 op = beginOperation();
                 // Update-or-insert keeps one gamertag_games row per gamertag and game pair, as
                 // long as every write goes through this method.
-                if (hasGamertagGame(msg.getGamertagId(), msg.getId())) {
+                if (hasGamertagGame(gamertagGame.getGamertagId(), gamertagGame.getId())) {
 
                     database.update("gamertag_games",
                             values,
                             "gamertag_id = ? AND game_id = ? ",
                             new String[]{
-                                    "" + msg.getGamertagId(),
-                                    "" + msg.getId()
+                                    "" + gamertagGame.getGamertagId(),
+                                    "" + gamertagGame.getId()
                             });
                 } else {
                     database.insert(
@@ -503,7 +503,7 @@ public class FriendsDataStore {
             endOperation(op);
         }
 
-        return msg;
+        return gamertagGame;
     }
 
     public boolean hasGamertagGame(int gamertagId, int gameId)
@@ -669,7 +669,7 @@ public class FriendsDataStore {
         return null;
     }
 
-    public void updateGamertag(Friend msg){
+    public void updateGamertag(Friend friend){
 
         UUID op = null;
 
@@ -677,28 +677,28 @@ public class FriendsDataStore {
             // primary_user is recomputed on every profile write by comparing this xuid with the
             // stored primary xuid, ignoring case. getGamertagNames and getGamertags sort on this
             // column.
-            Boolean primaryUser = XboxUtils.getPrimaryXuid(this.context, false).equalsIgnoreCase(msg.getXuid());
+            Boolean primaryUser = XboxUtils.getPrimaryXuid(this.context, false).equalsIgnoreCase(friend.getXuid());
 
             // Settings columns such as favourite, notification and selected are left out, so a
             // profile refresh never overwrites them. updateGamertagSettings writes only those
             // columns.
             ContentValues values = new ContentValues();
-            values.put("gamertag_id", msg.getGamertagId());
-            values.put("gamertag", msg.getGamertag());
-            values.put("gamerscore", msg.getGamerscore());
-            values.put("gamerpic_url", msg.getGamerpicUrl());
-            values.put("motto", msg.getMotto());
-            values.put("status", msg.getStatus());
-            values.put("online", msg.getOnline());
-            values.put("previous_status", msg.getPreviousStatus());
-            values.put("status_timestamp", msg.getStatusTimestamp());
-            values.put("real_name", msg.getRealName());
-            values.put("xuid", msg.getXuid());
-            values.put("previous_status", msg.getPreviousStatus());
-            values.put("status", msg.getStatus());
-            values.put("online", msg.getOnline());
-            values.put("secondry_info", msg.getSecondaryInfo());
-            values.put("short_status", msg.getShortStatus());
+            values.put("gamertag_id", friend.getGamertagId());
+            values.put("gamertag", friend.getGamertag());
+            values.put("gamerscore", friend.getGamerscore());
+            values.put("gamerpic_url", friend.getGamerpicUrl());
+            values.put("motto", friend.getMotto());
+            values.put("status", friend.getStatus());
+            values.put("online", friend.getOnline());
+            values.put("previous_status", friend.getPreviousStatus());
+            values.put("status_timestamp", friend.getStatusTimestamp());
+            values.put("real_name", friend.getRealName());
+            values.put("xuid", friend.getXuid());
+            values.put("previous_status", friend.getPreviousStatus());
+            values.put("status", friend.getStatus());
+            values.put("online", friend.getOnline());
+            values.put("secondry_info", friend.getSecondaryInfo());
+            values.put("short_status", friend.getShortStatus());
 
             if(primaryUser){
                 values.put("primary_user", "Y");
@@ -707,7 +707,7 @@ public class FriendsDataStore {
             }
 
             op = beginOperation();
-            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + msg.getGamertagId()});
+            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + friend.getGamertagId()});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -716,20 +716,20 @@ public class FriendsDataStore {
         }
     }
 
-    public void updateGamertagSettings(Friend msg) {
+    public void updateGamertagSettings(Friend friend) {
 
         UUID op = null;
 
         try {
             ContentValues values = new ContentValues();
-            values.put("favourite", msg.isFavourite());
-            values.put("notification", msg.isNotification());
-            values.put("gamertag_sound", msg.isGamertagSound());
-            values.put("selected", msg.isSelected());
-            values.put("full_game_list", msg.isFullGameList());
+            values.put("favourite", friend.isFavourite());
+            values.put("notification", friend.isNotification());
+            values.put("gamertag_sound", friend.isGamertagSound());
+            values.put("selected", friend.isSelected());
+            values.put("full_game_list", friend.isFullGameList());
 
             op = beginOperation();
-            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + msg.getGamertagId()});
+            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + friend.getGamertagId()});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -738,17 +738,17 @@ public class FriendsDataStore {
         }
     }
 
-    public void updateExophaseId(Friend msg)
+    public void updateExophaseId(Friend friend)
     {
         UUID op = null;
 
         try {
 
             ContentValues values = new ContentValues();
-            values.put("exophase_id", msg.getExophaseId());
+            values.put("exophase_id", friend.getExophaseId());
 
             op = beginOperation();
-            database.update("gamertags", values, "gamertag_id = ? ", new String[] { "" + msg.getGamertagId()});
+            database.update("gamertags", values, "gamertag_id = ? ", new String[] { "" + friend.getGamertagId()});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1016,25 +1016,25 @@ public class FriendsDataStore {
     // A game with an achievement unlocked in the last 15 minutes is due for a refresh.
     public boolean isAchievementRefreshNeeded(int gamertagId, int gameId) { return hasRecentAchievements(gamertagId, gameId); }
 
-    public Achievement saveAchievement(Achievement msg)
+    public Achievement saveAchievement(Achievement achievement)
     {
         Cursor cursor = null;
         UUID op = null;
 
         try {
             ContentValues values = new ContentValues();
-            values.put("gamertag_id", msg.getGamertagId());
-            values.put("game_id", msg.getGameId());
-            values.put("achievement_id", msg.getAchievementId());
-            values.put("title", msg.getTitle());
-            values.put("description", msg.getDescription());
-            values.put("gamerscore", msg.getGamerscore());
-            values.put("image_url", msg.getImageUrl());
-            values.put("timestamp", msg.getTimestamp());
-            values.put("unlock_text", msg.getUnlockText());
-            values.put("progress_current", msg.getProgressCurrent());
-            values.put("progress_target", msg.getProgressTarget());
-            values.put("participation_type", msg.getParticipationType());
+            values.put("gamertag_id", achievement.getGamertagId());
+            values.put("game_id", achievement.getGameId());
+            values.put("achievement_id", achievement.getAchievementId());
+            values.put("title", achievement.getTitle());
+            values.put("description", achievement.getDescription());
+            values.put("gamerscore", achievement.getGamerscore());
+            values.put("image_url", achievement.getImageUrl());
+            values.put("timestamp", achievement.getTimestamp());
+            values.put("unlock_text", achievement.getUnlockText());
+            values.put("progress_current", achievement.getProgressCurrent());
+            values.put("progress_target", achievement.getProgressTarget());
+            values.put("participation_type", achievement.getParticipationType());
 
             op = beginOperation();
             database.insert("achievements", null, values);
@@ -1043,9 +1043,9 @@ public class FriendsDataStore {
                     AchievementCursorMapper.COLUMNS,
                     "gamertag_id = ? AND game_id = ? AND achievement_id = ? ",
                     new String[]{
-                            "" + msg.getGamertagId(),
-                            "" + msg.getGameId(),
-                            msg.getAchievementId()},
+                            "" + achievement.getGamertagId(),
+                            "" + achievement.getGameId(),
+                            achievement.getAchievementId()},
                     null,
                     null,
                     null);
@@ -1115,22 +1115,22 @@ public class FriendsDataStore {
         return games;
     }
 
-    public void savePresenceTitle(WidgetInfo msg){
+    public void savePresenceTitle(WidgetInfo title){
         UUID op = null;
         try {
             // Titles are written once, so an existing title_id keeps its stored name, image and
             // type. The status value is stored as the title id.
-            WidgetInfo game = getPresenceTitle(msg.getStatus());
+            WidgetInfo game = getPresenceTitle(title.getStatus());
             if (game != null) {
                 return;
             }
 
 
             ContentValues values = new ContentValues();
-            values.put("title_id", msg.getStatus());
-            values.put("title", msg.getTitle());
-            values.put("imageUrl", msg.getImageUrl());
-            values.put("type", msg.getType());
+            values.put("title_id", title.getStatus());
+            values.put("title", title.getTitle());
+            values.put("imageUrl", title.getImageUrl());
+            values.put("type", title.getType());
             op = beginOperation();
             database.insert("presence_title", null, values);
         } catch (Exception ex) {
@@ -1156,16 +1156,16 @@ public class FriendsDataStore {
         }
     }
 
-    public void savePresence(Friend2 msg){
+    public void savePresence(Friend2 presence){
 
         // Delete then insert keeps at most one presence row per title and xuid pair.
-        deletePresence(msg);
+        deletePresence(presence);
         UUID op = null;
         try {
             ContentValues values = new ContentValues();
-            values.put("title_id", msg.getTitleId());
-            values.put("xuid", msg.getXuid());
-            values.put("gamertag", msg.getGamertag());
+            values.put("title_id", presence.getTitleId());
+            values.put("xuid", presence.getXuid());
+            values.put("gamertag", presence.getGamertag());
 
             op = beginOperation();
             database.insert("presence", null, values);
@@ -1307,7 +1307,7 @@ public class FriendsDataStore {
     }
 
     public List getShortStatusCounts() {
-        List games = new ArrayList();
+        List counts = new ArrayList();
         Cursor cursor = null;
         UUID op = null;
 
@@ -1327,10 +1327,10 @@ public class FriendsDataStore {
             cursor.moveToFirst();
 
             while (cursor.isAfterLast() == false) {
-                String msg = cursor.getString(0);
+                String shortStatus = cursor.getString(0);
                 int number = cursor.getInt(1);
-                IndexedLabel game = new IndexedLabel(number, msg);
-                games.add(game);
+                IndexedLabel label = new IndexedLabel(number, shortStatus);
+                counts.add(label);
                 cursor.moveToNext();
             }
         } catch (Exception ex) {
@@ -1341,21 +1341,21 @@ public class FriendsDataStore {
 
             endOperation(op);
         }
-        return games;
+        return counts;
     }
 
     // Titles with more friends come first, ties are ordered by title.
-    private static int compareInfos(WidgetInfo className1, WidgetInfo className2) {
+    private static int compareInfos(WidgetInfo first, WidgetInfo second) {
 
-        if (className1.getItemCount() != className2.getItemCount()){
-            if(className1.getItemCount()> className2.getItemCount()){
+        if (first.getItemCount() != second.getItemCount()){
+            if(first.getItemCount()> second.getItemCount()){
                 return -1;
             }
-            if(className1.getItemCount()< className2.getItemCount()){
+            if(first.getItemCount()< second.getItemCount()){
                 return 1;
             }
             return 0;
         }
-        return className1.getTitle().compareTo(className2.getTitle());
+        return first.getTitle().compareTo(second.getTitle());
     }
 }
