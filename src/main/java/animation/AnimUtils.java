@@ -16,11 +16,11 @@ public abstract class AnimUtils {
     public static final TimeInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     /**
-     * Not clamped: f3 of 0 gives f, 1 gives f2, and values outside 0..1 extrapolate. Example:
-     * lerp(10, 20, 0.25) = 12.5.
+     * Not clamped: fraction of 0 gives start, 1 gives end, and values outside 0..1 extrapolate.
+     * Example: lerp(10, 20, 0.25) = 12.5.
      */
-    public static float lerp(float f, float f2, float f3) {
-        return f + (f3 * (f2 - f));
+    public static float lerp(float start, float end, float fraction) {
+        return start + (fraction * (end - start));
     }
 
     /**
@@ -38,7 +38,7 @@ public abstract class AnimUtils {
     /**
      * Only the offset is rounded: lerpInt(0, 10, 0.25) = round(2.5) = 3.
      */
-    public static int lerpInt(int i, int i2, float f) {
-        return i + Math.round(f * (i2 - i));
+    public static int lerpInt(int start, int end, float fraction) {
+        return start + Math.round(fraction * (end - start));
     }
 }

@@ -8,8 +8,8 @@ import com.fentavik.xboxlivefriends.lite.R;
 public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     public static final Property<ViewGroup, Float> CHILDREN_ALPHA = new ChildrenAlphaProperty("childrenAlpha");
 
-    private ChildrenAlphaProperty(String str) {
-        super(Float.class, str);
+    private ChildrenAlphaProperty(String name) {
+        super(Float.class, name);
     }
 
     /**
@@ -17,17 +17,17 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
      * the children.
      */
     public Float getChildrenAlpha(ViewGroup viewGroup) {
-        Float f = (Float) viewGroup.getTag(R.id.mtrl_internal_children_alpha_tag);
-        return f != null ? f : Float.valueOf(1.0f);
+        Float alpha = (Float) viewGroup.getTag(R.id.mtrl_internal_children_alpha_tag);
+        return alpha != null ? alpha : Float.valueOf(1.0f);
     }
 
     /**
      * The value must be non-null. Only children present now are updated, so views added later keep
      * their own alpha.
      */
-    public void setChildrenAlpha(ViewGroup viewGroup, Float f) {
-        float alpha = f.floatValue();
-        viewGroup.setTag(R.id.mtrl_internal_children_alpha_tag, f);
+    public void setChildrenAlpha(ViewGroup viewGroup, Float value) {
+        float alpha = value.floatValue();
+        viewGroup.setTag(R.id.mtrl_internal_children_alpha_tag, value);
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             viewGroup.getChildAt(i).setAlpha(alpha);
@@ -40,7 +40,7 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
     }
 
     @Override
-    public void set(ViewGroup viewGroup, Float f) {
-        setChildrenAlpha(viewGroup, f);
+    public void set(ViewGroup viewGroup, Float value) {
+        setChildrenAlpha(viewGroup, value);
     }
 }

@@ -45,12 +45,12 @@ public class SignInStore {
     }
 
     /**
-     * Builds "s:input"; a null input becomes "null". Example: ("googleSignInAccount", "123") gives
+     * Builds "prefix:id"; a null id becomes "null". Example: ("googleSignInAccount", "123") gives
      * "googleSignInAccount:123", capacity 19 + 1 + 3 = 23.
      */
-    private static final String buildKey(String s, String input) {
-        int len = String.valueOf(input).length();
-        return new StringBuilder(s.length() + 1 + len).append(s).append(":").append(input).toString();
+    private static final String buildKey(String prefix, String id) {
+        int len = String.valueOf(id).length();
+        return new StringBuilder(prefix.length() + 1 + len).append(prefix).append(":").append(id).toString();
     }
 
     /**
@@ -58,18 +58,18 @@ public class SignInStore {
      * entry throws JSONException.
      */
     public GoogleSignInAccount getDefaultAccount() {
-        String str = readString("defaultGoogleSignInAccount");
+        String defaultId = readString("defaultGoogleSignInAccount");
 
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(defaultId)) {
             return null;
         }
 
-        String result = readString(buildKey("googleSignInAccount", str));
+        String accountJson = readString(buildKey("googleSignInAccount", defaultId));
 
-        if (result != null) {
+        if (accountJson != null) {
 
             try {
-                return GoogleSignInAccount.Z(result);
+                return GoogleSignInAccount.Z(accountJson);
             } catch (JSONException e) {
                 return null;
             }
@@ -81,10 +81,10 @@ public class SignInStore {
     /**
      * Returns null when the key is absent. The per-instance lock serialises reads on this store.
      */
-    protected final String readString(String s) {
+    protected final String readString(String key) {
         lock.lock();
         try {
-            return preferences.getString(s, null);
+            return preferences.getString(key, null);
         } finally {
             lock.unlock();
         }

@@ -67,8 +67,8 @@ public class HttpGetClient {
 					if (headers != null){					
 						for (HttpHeader header:headers){
 							
-							httpGet.addHeader((String) header.name, (String) header.value);
-							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+("Authorization".equalsIgnoreCase((String) header.name) ? "***" : (String) header.value));	
+							httpGet.addHeader(header.name, header.value);
+							XboxUtils.writeDebugLog(ctx, header.name+":"+("Authorization".equalsIgnoreCase(header.name) ? "***" : header.value));	
 						}
 					}				
 

@@ -71,8 +71,8 @@ public class HttpPostClient {
 					if (headers != null){					
 						for (HttpHeader header:headers){
 							
-							httpPost.addHeader((String) header.name, (String) header.value);
-							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+("Authorization".equalsIgnoreCase((String) header.name) ? "***" : (String) header.value));	
+							httpPost.addHeader(header.name, header.value);
+							XboxUtils.writeDebugLog(ctx, header.name+":"+("Authorization".equalsIgnoreCase(header.name) ? "***" : header.value));	
 						}
 					}
 					 
@@ -209,8 +209,8 @@ public class HttpPostClient {
 					if (headers != null){					
 						for (HttpHeader header:headers){
 							
-							httpPost.addHeader((String) header.name, (String) header.value);
-							XboxUtils.writeDebugLog(ctx, (String) header.name+":"+("Authorization".equalsIgnoreCase((String) header.name) ? "***" : (String) header.value));	
+							httpPost.addHeader(header.name, header.value);
+							XboxUtils.writeDebugLog(ctx, header.name+":"+("Authorization".equalsIgnoreCase(header.name) ? "***" : header.value));	
 						}
 					}
 					 

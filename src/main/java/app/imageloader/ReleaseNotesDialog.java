@@ -34,14 +34,14 @@ public class ReleaseNotesDialog {
     	try{
         	TextView text = (TextView) dialog.findViewById(R.id.customDialogText);   
 
-	    	double newVersion;
+	    	double storedVersion;
 	    	String versionNotes = "";
 
 	    	// A missing version preference defaults to "0", so every note is shown. A value that
 	    	// cannot be parsed lands in the catch and no dialog appears.
-	    	newVersion = Double.parseDouble(PreferenceStore.getString(context, context.getResources().getString(R.string.pref_app_version), "0"));
+	    	storedVersion = Double.parseDouble(PreferenceStore.getString(context, context.getResources().getString(R.string.pref_app_version), "0"));
 	    	
-	    	if(5.01d > newVersion)
+	    	if(5.01d > storedVersion)
 	    		versionNotes += context.getResources().getString(R.string.version_5_01) + "\n\n";
 	    	
 	    	// With no notes to show, the dialog is never displayed.

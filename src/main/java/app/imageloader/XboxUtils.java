@@ -81,8 +81,7 @@ public abstract class XboxUtils {
     public static int dpToPx(Context context, int dp)
     {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**
@@ -436,18 +435,18 @@ public abstract class XboxUtils {
         }
         boolean peakRefreshenabled = PreferenceStore.getBoolean(context, context.getResources().getString(R.string.pref_refresh_peak), false);
         if (peakRefreshenabled) {
-            Intent alarmIntent2 = new Intent(context, PeakAlarmBroadcastReceiver.class);
-            alarmIntent2.setPackage(context.getPackageName());
-            PendingIntent pi2;
+            Intent peakAlarmIntent = new Intent(context, PeakAlarmBroadcastReceiver.class);
+            peakAlarmIntent.setPackage(context.getPackageName());
+            PendingIntent peakPendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pi2 = PendingIntent.getBroadcast(context, 102, alarmIntent2, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+                peakPendingIntent = PendingIntent.getBroadcast(context, 102, peakAlarmIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
             }
             else
             {
-                pi2 = PendingIntent.getBroadcast(context, 102, alarmIntent2, PendingIntent.FLAG_NO_CREATE);
+                peakPendingIntent = PendingIntent.getBroadcast(context, 102, peakAlarmIntent, PendingIntent.FLAG_NO_CREATE);
             }
 
-            if (pi2 == null) {
+            if (peakPendingIntent == null) {
                 schedulePeakAlarm(context);
             }
         }
@@ -704,8 +703,7 @@ public abstract class XboxUtils {
         display.getMetrics(outMetrics);
 
         float density  = context.getResources().getDisplayMetrics().density;
-        float dpWidth  = outMetrics.widthPixels / density;
-        return dpWidth;
+        return outMetrics.widthPixels / density;
     }
 
     public static int getScreenWidth(Context context)
@@ -853,7 +851,7 @@ public abstract class XboxUtils {
      * granted. Each call appends one timestamped line and closes the file. I/O errors are printed,
      * not thrown.
      */
-    public static void writeDebugLog(Context context, String s)
+    public static void writeDebugLog(Context context, String message)
     {
         if (context != null && PreferenceStore.getBoolean(context, context.getResources().getString(R.string.pref_debug_log), false))
         {
@@ -885,11 +883,11 @@ public abstract class XboxUtils {
                 }
 
                 try {
-                    s = new Date().toLocaleString() + ":" + s;
+                    message = new Date().toLocaleString() + ":" + message;
 
                     // true opens the file in append mode, so earlier lines are kept.
                     final BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-                    buf.append(s);
+                    buf.append(message);
                     buf.newLine();
                     buf.flush();
                     buf.close();

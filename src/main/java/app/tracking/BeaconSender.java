@@ -23,8 +23,6 @@ final class BeaconSender extends Thread {
   
   @Override
   public final void run() {
-    Map params = this.params;
-    
     Uri uri = Uri.parse("https://pagead2.googlesyndication.com/pagead/gen_204?id=gmob-apps").buildUpon().build();
     
     Uri.Builder uriBuilder = uri.buildUpon();
