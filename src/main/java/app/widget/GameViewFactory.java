@@ -150,15 +150,15 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	 * than once per image, if any box art was loaded (a redraw would only retry the failed ones).
 	 */
 	private class BoxArtHandler extends Handler {		
-		int index = 0;
+		int viewId = 0;
 		String imageKey = "";
 		RemoteViews views = null;
 		
-		public BoxArtHandler(RemoteViews views, String imageKey, int index) {
+		public BoxArtHandler(RemoteViews views, String imageKey, int viewId) {
 			super(context.getMainLooper());
 			this.views = views;
 			this.imageKey = imageKey;
-			this.index = index;
+			this.viewId = viewId;
 		}
 		
 		
@@ -166,7 +166,7 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 		
 	    public void  handleMessage(Message msg){
 			if (BitmapLoader.isImageCached(context, imageKey)){
-				views.setImageViewUri(index, BitmapLoader.getImageUri(context, imageKey));
+				views.setImageViewUri(viewId, BitmapLoader.getImageUri(context, imageKey));
 				boxArtLoaded = true;
 			} 
 				synchronized(pendingLoadsLock){

@@ -83,11 +83,11 @@ public class XboxApiHelper {
 
             String accessToken = PreferenceStore.getString(context, "xboxAPIOauthAccessToken", null);
 
-            String responseXML = prt.executePost(context,
+            String responseJSON = prt.executePost(context,
                     CipherUtil.decrypt(CipherUtil.key, userAuthUrl),
                     headers,
                     userAuthBody.replace("ACCESS_TOKEN_GOES_HERE",accessToken), skipCertCheck);
-            JSONObject json = new JSONObject(responseXML);
+            JSONObject json = new JSONObject(responseJSON);
 
             // Token and NotAfter are required. A missing key throws JSONException before anything
             // is stored.
@@ -124,11 +124,11 @@ public class XboxApiHelper {
 
         String rpsToken = PreferenceStore.getString(context, "xboxAPIOauthRPSToken", null);
 
-        String responseXML = prt.executePost(context,
+        String responseJSON = prt.executePost(context,
                 CipherUtil.decrypt(CipherUtil.key, xstsUrl),
                 headers,
                 xstsBody.replace("RPS_TOKEN_GOES_HERE",rpsToken), skipCertCheck);
-        JSONObject json = new JSONObject(responseXML);
+        JSONObject json = new JSONObject(responseJSON);
         String token = json.getString("Token");
         // Only the first "xui" entry is used. An empty array throws JSONException, and in that
         // case none of the values below are written.
@@ -426,10 +426,10 @@ public class XboxApiHelper {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         refreshTokenIfExpired();
 
-        List games = new ArrayList();
+        List achievements = new ArrayList();
         boolean hasMore = true;
         String continuationTokenString = "";
-        Achievement game = null;
+        Achievement achievement = null;
         // Times are read as GMT. DateFormat.parse(String) stops at the last field it needs, so any
         // fraction or zone suffix after the seconds is ignored.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -459,20 +459,20 @@ public class XboxApiHelper {
             for (intRow = 0; intRow < jsonArray.length(); ++intRow) {
                 JSONObject jsonObject = jsonArray.getJSONObject(intRow);
 
-                game = new Achievement();
-                game.setId(jsonObject.getString("id"));
-                game.setGroupId(groupId);
-                game.setSubgroupId(subgroupId);
-                game.setName(jsonObject.getString("name"));
-                game.setLockedDescription(jsonObject.getString("lockedDescription"));
+                achievement = new Achievement();
+                achievement.setId(jsonObject.getString("id"));
+                achievement.setGroupId(groupId);
+                achievement.setSubgroupId(subgroupId);
+                achievement.setName(jsonObject.getString("name"));
+                achievement.setLockedDescription(jsonObject.getString("lockedDescription"));
 
                 if (jsonObject.has("participationType")) {
-                    game.setParticipationType(jsonObject.getString("participationType"));
+                    achievement.setParticipationType(jsonObject.getString("participationType"));
                 }
 
                 // A missing or empty participation type defaults to "Individual".
-                if (game.getParticipationType()==null || game.getParticipationType().isEmpty()) {
-                    game.setParticipationType("Individual");
+                if (achievement.getParticipationType()==null || achievement.getParticipationType().isEmpty()) {
+                    achievement.setParticipationType("Individual");
                 }
 
                 if (jsonObject.has("mediaAssets")) {
@@ -483,13 +483,13 @@ public class XboxApiHelper {
                         // When an achievement has a single media asset, it is used whatever its
                         // type. Otherwise only "Icon" assets count, and the last one wins.
                         if (mediaAssets.length() == 1 || mediaAsset.getString("type").equalsIgnoreCase("Icon")) {
-                            game.setIconUrl(mediaAsset.getString("url"));
+                            achievement.setIconUrl(mediaAsset.getString("url"));
                             // Adds the size parameters with "&" when the URL already has a query
                             // and with "?" when it does not.
-                            if (game.getIconUrl().contains("?")) {
-                                game.setIconUrl(game.getIconUrl() + "&h=200&w=200&format=jpg");
+                            if (achievement.getIconUrl().contains("?")) {
+                                achievement.setIconUrl(achievement.getIconUrl() + "&h=200&w=200&format=jpg");
                             } else {
-                                game.setIconUrl(game.getIconUrl() + "?h=200&w=200&format=jpg");
+                                achievement.setIconUrl(achievement.getIconUrl() + "?h=200&w=200&format=jpg");
                             }
                         }
                     }
@@ -503,7 +503,7 @@ public class XboxApiHelper {
                         if (reward.getString("type").equalsIgnoreCase("Gamerscore")) {
                             // parseInt throws NumberFormatException on a non-integer value, which
                             // is not in the throws list.
-                            game.setGamerscore(Integer.parseInt(reward.getString("value")));
+                            achievement.setGamerscore(Integer.parseInt(reward.getString("value")));
                         }
                     }
                 }
@@ -511,8 +511,8 @@ public class XboxApiHelper {
                 // Unlock time in the progression shape. It is formatted through DateHelper.
                 if (jsonObject.has("progressState") && jsonObject.has("progression") && jsonObject.getString("progressState").equalsIgnoreCase("Achieved")) {
                     Date date = dateFormat.parse(jsonObject.getJSONObject("progression").getString("timeUnlocked").replace("T", " "));
-                    game.setTimeUnlockedText(DateHelper.formatDate(date));
-                    game.setTimeUnlockedMillis(date.getTime());
+                    achievement.setTimeUnlockedText(DateHelper.formatDate(date));
+                    achievement.setTimeUnlockedMillis(date.getTime());
                 }
 
                 if (jsonObject.has("progressState") && jsonObject.has("progression") && jsonObject.getString("progressState").equalsIgnoreCase("InProgress")) {
@@ -537,12 +537,12 @@ public class XboxApiHelper {
                                     }
                                 }
                             }
-                            game.setProgressCurrent(current);
-                            game.setProgressTarget(target);
+                            achievement.setProgressCurrent(current);
+                            achievement.setProgressTarget(target);
                         }
                     } catch (Exception e) {
-                        game.setProgressCurrent(0);
-                        game.setProgressTarget(0);
+                        achievement.setProgressCurrent(0);
+                        achievement.setProgressTarget(0);
                     }
                 }
 
@@ -550,15 +550,15 @@ public class XboxApiHelper {
                 // the device time format, and overwrites any text set above.
                 if (jsonObject.has("timeUnlocked")) {
                     Date date = dateFormat.parse(jsonObject.getString("timeUnlocked").replace("T", " "));
-                    game.setTimeUnlockedText(android.text.format.DateFormat.getDateFormat(context).format(date) + " " + android.text.format.DateFormat.getTimeFormat(context).format(date));
-                    game.setTimeUnlockedMillis(date.getTime());
+                    achievement.setTimeUnlockedText(android.text.format.DateFormat.getDateFormat(context).format(date) + " " + android.text.format.DateFormat.getTimeFormat(context).format(date));
+                    achievement.setTimeUnlockedMillis(date.getTime());
                 }
 
                 if (jsonObject.has("gamerscore")) {
-                    game.setGamerscore(Integer.parseInt(jsonObject.getString("gamerscore")));
+                    achievement.setGamerscore(Integer.parseInt(jsonObject.getString("gamerscore")));
                 }
 
-                games.add(game);
+                achievements.add(achievement);
             }
 
             if (jsonResponse.has("pagingInfo")) {
@@ -580,7 +580,7 @@ public class XboxApiHelper {
 
         }
 
-        return games;
+        return achievements;
 
     }
 
@@ -826,10 +826,10 @@ public class XboxApiHelper {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         refreshTokenIfExpired();
 
-        List games = new ArrayList();
+        List achievements = new ArrayList();
         boolean hasMore = true;
         String continuationTokenString = "";
-        Achievement game = null;
+        Achievement achievement = null;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone((TimeZone.getTimeZone("GMT")));
 
@@ -853,14 +853,14 @@ public class XboxApiHelper {
             for (intRow = 0; intRow < jsonArray.length(); ++intRow) {
                 JSONObject jsonObject = jsonArray.getJSONObject(intRow);
 
-                game = new Achievement();
-                game.setId(jsonObject.getString("id"));
-                game.setGroupId(groupId);
-                game.setSubgroupId(subgroupId);
-                game.setName(jsonObject.getString("name"));
-                game.setLockedDescription(jsonObject.getString("lockedDescription"));
-                game.setGamerscore(Integer.parseInt(jsonObject.getString("gamerscore")));
-                games.add(game);
+                achievement = new Achievement();
+                achievement.setId(jsonObject.getString("id"));
+                achievement.setGroupId(groupId);
+                achievement.setSubgroupId(subgroupId);
+                achievement.setName(jsonObject.getString("name"));
+                achievement.setLockedDescription(jsonObject.getString("lockedDescription"));
+                achievement.setGamerscore(Integer.parseInt(jsonObject.getString("gamerscore")));
+                achievements.add(achievement);
             }
 
             if (jsonResponse.has("pagingInfo")) {
@@ -879,7 +879,7 @@ public class XboxApiHelper {
 
         }
 
-        return games;
+        return achievements;
 
     }
 

@@ -201,32 +201,32 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                 String friendsLine3 = "";
                 String friendsLine4 = "";
 
-                String linkLoadedFriends = "";
+                String onlineNames = "";
 
                 boolean showPics = false;
                 int x = 0;
                 int y = 0;
                 int iconSize = 5;
-                BigDecimal scaleAndPlaces;
+                BigDecimal gridSide;
                 Friend friend;
 
                 if (onlineFriendsList != null) {
                     // Pictures are laid out in a square grid of at most 5 x 5 cells
-                    scaleAndPlaces = new BigDecimal(Math.sqrt(onlineFriendsList.size() < 25 ? onlineFriendsList.size() : 25));
+                    gridSide = new BigDecimal(Math.sqrt(onlineFriendsList.size() < 25 ? onlineFriendsList.size() : 25));
                     // Rounding mode 0 rounds up, so the grid side squared always covers the number
                     // of pictures, capped at 25. A list of 5 gives a side of 3, not 2.
-                    scaleAndPlaces = scaleAndPlaces.setScale(0, 0);
+                    gridSide = gridSide.setScale(0, BigDecimal.ROUND_UP);
                     // Worked example: a 64 px wide large icon with 10 friends online gives
                     // sqrt(10) = 3.16, which rounds up to a 4 x 4 grid, so each picture is 64 / 4
                     // = 16 px. With an empty list the grid side is 0, and the divisor falls back
                     // to 1 so this never divides by zero.
-                    iconSize = Math.round((int)context.getResources().getDimension(android.R.dimen.notification_large_icon_width) / (scaleAndPlaces.intValue() == 0 ? 1 : scaleAndPlaces.intValue()));
+                    iconSize = Math.round((int)context.getResources().getDimension(android.R.dimen.notification_large_icon_width) / (gridSide.intValue() == 0 ? 1 : gridSide.intValue()));
 
                     for (int a = 0; a < onlineFriendsList.size(); a++) {
 
                         // showPics becomes true for any non-empty list, even when no picture could
                         // be loaded.
-                        linkLoadedFriends = linkLoadedFriends + (a == 0 ? "" : ", ") + onlineFriendsList.get(a);
+                        onlineNames = onlineNames + (a == 0 ? "" : ", ") + onlineFriendsList.get(a);
                         showPics = true;
 
                         // Every online name still goes into the summary text, but only the first
@@ -266,11 +266,11 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                         if (icon != null) {
                             Bitmap pic = Bitmap.createScaledBitmap(icon, iconSize, iconSize, false);
                             // x and y count grid cells, not pixels. x wraps to 0 and y advances
-                            // after scaleAndPlaces cells, filling the grid row by row.
+                            // after gridSide cells, filling the grid row by row.
                             canvas.drawBitmap(pic, x * iconSize, y * iconSize, null);
                         }
                         x++;
-                        if (x >= scaleAndPlaces.intValue()) {
+                        if (x >= gridSide.intValue()) {
                             y++;
                             x = 0;
                         }
@@ -301,16 +301,16 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                 // online-count notification exists at a time.
                 NotificationHelper.showNotification(1, context
                         , gamertagsOnline + " " + context.getResources().getString(R.string.showPersistentOnlineCountNotificationText)
-                        , linkLoadedFriends, imageResId, iconBitmap, style);
+                        , onlineNames, imageResId, iconBitmap, style);
 
             } else {
 
                 RemoteViews mContentView = new RemoteViews(context.getPackageName(), R.layout.custom_online_notification);
 
-                String futureTitle = gamertagsOnline + " " + context.getResources().getString(R.string.showPersistentOnlineCountNotificationText);
+                String notificationTitle = gamertagsOnline + " " + context.getResources().getString(R.string.showPersistentOnlineCountNotificationText);
                 String subTitle = "";
 
-                mContentView.setTextViewText(R.id.title, futureTitle);
+                mContentView.setTextViewText(R.id.title, notificationTitle);
                 // "hh" is a 12-hour clock and there is no AM/PM marker.
                 mContentView.setTextViewText(R.id.time, DateFormat.format("hh:mm", System.currentTimeMillis()));
 
@@ -358,7 +358,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                     }
                 }
 
-                NotificationHelper.showCustomNotification(1, context, futureTitle, subTitle, imageResId,
+                NotificationHelper.showCustomNotification(1, context, notificationTitle, subTitle, imageResId,
                         BitmapFactory.decodeResource(context.getResources(), R.drawable.refreshnotificationicon), mContentView);
 
             }

@@ -180,13 +180,13 @@ public class GameWidgetProvider extends AppWidgetProvider {
 
             // If there is no friend, then do not continue
             if (friend != null) {
-                final Intent peeRefreshIntent =  new Intent(context, RefreshBroadcastReceiver.class);
-                peeRefreshIntent.setPackage(context.getPackageName());
-                peeRefreshIntent.putExtra("gamertag", friend.getGamertag());
+                final Intent refreshIntent =  new Intent(context, RefreshBroadcastReceiver.class);
+                refreshIntent.setPackage(context.getPackageName());
+                refreshIntent.putExtra("gamertag", friend.getGamertag());
                 // One request code per target is shared by all widgets. FLAG_UPDATE_CURRENT
                 // replaces the extras of an earlier PendingIntent with the same code.
-                final PendingIntent configPendingIntent =
-                        PendingIntent.getBroadcast(context, 12, peeRefreshIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent refreshPendingIntent =
+                        PendingIntent.getBroadcast(context, 12, refreshIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 final Intent intent = new Intent(context, GamertagDetailActivity.class);
                 intent.setPackage(context.getPackageName());
@@ -215,7 +215,7 @@ public class GameWidgetProvider extends AppWidgetProvider {
 
                     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.game_widget_layout);
 
-                    views.setOnClickPendingIntent(R.id.buttonSettings, configPendingIntent);
+                    views.setOnClickPendingIntent(R.id.buttonSettings, refreshPendingIntent);
                     views.setOnClickPendingIntent(R.id.gamertagPic, showDetails);
 
                     // Update gamertag

@@ -24,14 +24,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Refreshes only when connected and the "systemPrefRefreshComplete" flag is false. A
         // missing flag defaults to true, which means no refresh.
         if (ConnectivityChecker.isConnected(context) && !PreferenceStore.getBoolean(context, "systemPrefRefreshComplete", true)) {
-            boolean systemPrefRefreshUpdate = PreferenceStore.getBoolean(context, "systemPrefRefreshPeak", false);
+            boolean peakRefresh = PreferenceStore.getBoolean(context, "systemPrefRefreshPeak", false);
 
             if (XboxUtils.hasRunningRefresh(context,false)) {
                 return;
             }
 
             // The saved peak flag is passed as the fourth argument.
-            XboxUtils.enqueueRefreshWork(false, context, false, systemPrefRefreshUpdate, null);
+            XboxUtils.enqueueRefreshWork(false, context, false, peakRefresh, null);
         }
 
     }

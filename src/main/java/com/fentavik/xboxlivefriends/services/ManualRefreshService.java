@@ -34,7 +34,7 @@ public class ManualRefreshService extends Service {
     /* (non-Javadoc)
      * @see android.app.Service#onBind(android.content.Intent) */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

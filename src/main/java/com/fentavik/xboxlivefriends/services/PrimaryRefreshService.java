@@ -122,17 +122,17 @@ public class PrimaryRefreshService extends Service {
 	 * isOnline, the friend is online, and notifications are on for that friend. A friend who is
 	 * offline has the notification cancelled.
 	 */
-	private void publishProgress(Friend gamertag) {
-		boolean currentMessageSent = false;
+	private void updateOnlineNotification(Friend gamertag) {
+		boolean wasOnline = false;
 		if (gamertag.getOnline() != null) {
-			currentMessageSent = gamertag.getOnline().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
+			wasOnline = gamertag.getOnline().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
 		}
 
-		boolean newMessageSent = gamertag.isOnline();
+		boolean nowOnline = gamertag.isOnline();
 		XboxUtils.writeDebugLog(getApplicationContext(),
-				"PublishProgress " + gamertag.getGamertag() + " " + currentMessageSent + " --> " + newMessageSent + " : Notification " + gamertag.isNotify());
+				"PublishProgress " + gamertag.getGamertag() + " " + wasOnline + " --> " + nowOnline + " : Notification " + gamertag.isNotify());
 
-		if (newMessageSent != currentMessageSent
+		if (nowOnline != wasOnline
 			&& gamertag.isOnline()
 			&& gamertag.isNotify()) {
 
@@ -207,16 +207,16 @@ public class PrimaryRefreshService extends Service {
 				.setContentTitle(getResources().getString(R.string.refresh_notification_content_title))
 				.setContentText(contentText)
 				.setColor(getApplicationContext().getResources().getColor(R.color.appcolor));
-		Notification checkinNotification = notificationBuilder.build();
+		Notification notification = notificationBuilder.build();
 		// FLAG_NO_CLEAR keeps the user from swiping the notification away.
-		checkinNotification.flags |= Notification.FLAG_NO_CLEAR;
-		startForeground(2, checkinNotification);
+		notification.flags |= Notification.FLAG_NO_CLEAR;
+		startForeground(2, notification);
 	}
 
 	private final IBinder binder = new PrimaryRefreshBinder();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -443,7 +443,7 @@ public class PrimaryRefreshService extends Service {
 
 				// New friends raise no online notification. Their settings are saved instead.
 				if (!newGamertag)
-					publishProgress(loopGamertag);
+					updateOnlineNotification(loopGamertag);
 				else
 					database.updateGamertagSettings(loopGamertag);
 

@@ -80,11 +80,11 @@ public class XboxLiveStatusRefreshService extends Service {
 
         }else{
             //check if logged on
-            long lastRefreshTimestamp= PreferenceStore.getLong(getApplicationContext(),
+            long loggedInTimestamp= PreferenceStore.getLong(getApplicationContext(),
                     "systemXboxLiveLoggedIn",0L);
             // Zero is the default for an absent key, so it means no login was ever recorded. This
             // path records return code -7 in the same way as the permission error.
-            if(lastRefreshTimestamp==0L){
+            if(loggedInTimestamp==0L){
                 XboxUtils.writeDebugLog(getApplicationContext(), "Not logged in");
 
                 String loginError="Please login to Xbox Live using this app";
