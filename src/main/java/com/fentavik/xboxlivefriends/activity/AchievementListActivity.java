@@ -209,13 +209,13 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
      * starts a network fetch when no achievements are cached yet.
      */
     private void loadAchievements(boolean refreshIfEmpty) {
-        ListView achievementList2 = (ListView) this.findViewById(R.id.achievementList);
+        ListView listView = (ListView) this.findViewById(R.id.achievementList);
         List<Achievement> achievements = dataStore.getAchievements(gamertag.getId(), gameId, "A", showIndividual, showGroup);
         List<Achievement> challengers = dataStore.getAchievements(gamertag.getId(), gameId, "C", showIndividual, showGroup);
         AchievementRowAdapter adapter = new AchievementRowAdapter(this, R.layout.list_achievement_row, achievementFilter == "A" ? achievements : challengers);
         // setAdapter resets the scroll position. It is restored below from the state saved in
         // onPause.
-        achievementList2.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         if (challengers.size() == 0) {
             RadioButton rbchallengers = this.findViewById(R.id.rbChallengers);
@@ -248,7 +248,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
         }
 
         if (listState != null)
-            achievementList2.onRestoreInstanceState(listState);
+            listView.onRestoreInstanceState(listState);
 
         // Posted so the spinner is switched on after the layout has been attached, not during
         // onCreate. The fetch starts after it, so a fast failure still stops the spinner.
@@ -288,7 +288,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
         ImageView backgroundImage = (ImageView) this.findViewById(R.id.backgroundImage);
         ImageView boxart = (ImageView) this.findViewById(R.id.boxart);
         ImageView gamepic = (ImageView) this.findViewById(R.id.achievementGamePic);
-        TextView gametag = (TextView) this.findViewById(R.id.achievementGametag);
+        TextView gamertagText = (TextView) this.findViewById(R.id.achievementGametag);
         TextView gameDescription = (TextView) this.findViewById(R.id.gameDescription);
         TextView gamerscore = (TextView) this.findViewById(R.id.achievementGameGamerscore);
         ImageView esrbRating = (ImageView) this.findViewById(R.id.achievementGameESRBRating);
@@ -307,7 +307,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
 
         // Total gamerscore is optional, giving "350/1000" or just "350".
         gamerscore.setText(game.getEarnedGamerscore() + (TextUtils.isEmpty(game.getTotalGamerscore()) ? "" : "/" + game.getTotalGamerscore()));
-        gametag.setText(gamertag.getGamertag());
+        gamertagText.setText(gamertag.getGamertag());
         gameDescription.setText(game.getDescription());
 
         CustomRelativeLayout mainLayout = this.findViewById(R.id.mainLayout);
@@ -322,22 +322,22 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
      * cached at 120 and 150, row 2 first with top -30, gives 30+120+150 = 300.
      */
     private int computeScrollOffset() {
-        View c = achievementList.getChildAt(0);
+        View firstRow = achievementList.getChildAt(0);
 
-        if (c == null) {
+        if (firstRow == null) {
             return 0;
         } else {
-            int firstVisiblePosition = -c.getTop();
+            int offset = -firstRow.getTop();
             // Heights are keyed by adapter position and never cleared, so a reload with different
             // rows keeps the old heights.
-            rowHeights.put(achievementList.getFirstVisiblePosition(), c.getHeight());
+            rowHeights.put(achievementList.getFirstVisiblePosition(), firstRow.getHeight());
 
             for (int i = 0; i < achievementList.getFirstVisiblePosition(); i++) {
                 if (rowHeights.get(i) != null) {
-                    firstVisiblePosition += (Integer) rowHeights.get(i);
+                    offset += (Integer) rowHeights.get(i);
                 }
             }
-            return firstVisiblePosition;
+            return offset;
         }
     }
 
@@ -452,13 +452,13 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
                             achievementProgress.setVisibility(View.GONE);
 
                             try {
-                                Bitmap bm1 = achievementImageLoader.loadAvatar(achievement.getImageUrl(), 360, true, position, 65, 115, false);
+                                Bitmap bitmap = achievementImageLoader.loadAvatar(achievement.getImageUrl(), 360, true, position, 65, 115, false);
 
                                 // A null bitmap falls back to the default unlocked icon.
-                                if (bm1 == null) {
+                                if (bitmap == null) {
                                     image.setImageResource(R.drawable.unlock_achievement);
                                 } else {
-                                    image.setImageBitmap(bm1);
+                                    image.setImageBitmap(bitmap);
                                 }
                             } catch (Exception e) {
                                 // The default unlocked icon stays when the image cannot be loaded
@@ -528,9 +528,9 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
             AchievementFetcher achievementFetcher = new AchievementFetcher(context);
 
             try {
-                boolean loadAchievements = forceRefresh || dataStore.isAchievementRefreshNeeded(gamertag.getId(), gameId);
+                boolean refreshNeeded = forceRefresh || dataStore.isAchievementRefreshNeeded(gamertag.getId(), gameId);
 
-                if (loadAchievements) {
+                if (refreshNeeded) {
                     XboxUtils.writeDebugLog(context, "Retrieving " + game.getTitle() + " achievements for " + gamertag.getGamertag());
 
                     boolean success = achievementFetcher.fetchAchievements(gamertag.getId(), gameId, gamertag.getXuid(), game.getTitleId(), messageHandler, game.getTitleType(), game.getTitleVersion());

@@ -116,22 +116,22 @@ public abstract class DrawerBaseActivity extends BaseActivity {
       if (positionInt != checkedItem) {
 
         if (positionInt == 1) {
-          Intent settingsActivity = new Intent();
-          settingsActivity.setPackage(getApplicationContext().getPackageName());
-          settingsActivity.setClass(getApplicationContext(), FriendsListActivity.class);
-          startActivity(settingsActivity);
+          Intent intent = new Intent();
+          intent.setPackage(getApplicationContext().getPackageName());
+          intent.setClass(getApplicationContext(), FriendsListActivity.class);
+          startActivity(intent);
         }
         if (positionInt == 2) {
-          Intent settingsActivity = new Intent();
-          settingsActivity.setPackage(getApplicationContext().getPackageName());
-          settingsActivity.setClass(getApplicationContext(), XboxLiveSettingsActivity.class);
-          startActivity(settingsActivity);
+          Intent intent = new Intent();
+          intent.setPackage(getApplicationContext().getPackageName());
+          intent.setClass(getApplicationContext(), XboxLiveSettingsActivity.class);
+          startActivity(intent);
         }
         if (positionInt == 3) {
-          Intent settingsActivity = new Intent();
-          settingsActivity.setPackage(getApplicationContext().getPackageName());
-          settingsActivity.setClass(getApplicationContext(), SetPreferenceActivity.class);
-          startActivity(settingsActivity);
+          Intent intent = new Intent();
+          intent.setPackage(getApplicationContext().getPackageName());
+          intent.setClass(getApplicationContext(), SetPreferenceActivity.class);
+          startActivity(intent);
         }
         if (positionInt == 4) {
           openMarketPage();
@@ -187,22 +187,22 @@ public abstract class DrawerBaseActivity extends BaseActivity {
           LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (position == 0){
           view = vi.inflate(R.layout.menu_row_header, parent, false);
-          TextView gamerTxt = (TextView)view.findViewById(R.id.menuText);
-          gamerTxt.setText("My Xbox Friends & Achievements"+(XboxUtils.isLiteBuild(getApplicationContext()) ? " (Free Version)" : ""));
+          TextView menuText = (TextView)view.findViewById(R.id.menuText);
+          menuText.setText("My Xbox Friends & Achievements"+(XboxUtils.isLiteBuild(getApplicationContext()) ? " (Free Version)" : ""));
           return view;
         }
         if (position == itemCount - 1){
           view = vi.inflate(R.layout.menu_row_footer, parent, false);
-          TextView gamerTxt = (TextView)view.findViewById(R.id.menuText);
-          gamerTxt.setText("Support email \nsupport@mail.example");
+          TextView menuText = (TextView)view.findViewById(R.id.menuText);
+          menuText.setText("Support email \nsupport@mail.example");
           // Linkify.ALL turns the footer email address into a tappable link.
           Linkify.addLinks((TextView)view.findViewById(R.id.menuText), Linkify.ALL);
           return view;
         }
         view = vi.inflate(R.layout.menu_row, parent, false);
       }
-      TextView gamerTxt = (TextView)view.findViewById(R.id.menuText);
-      gamerTxt.setText((String)items.get(position));
+      TextView menuText = (TextView)view.findViewById(R.id.menuText);
+      menuText.setText((String)items.get(position));
       return view;
     }
   }

@@ -241,26 +241,26 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         popularGame1TextView.setText("");
         popularGame2TextView.setText("");
         popularGame3TextView.setText("");
-        FriendsSummary gamerTagCount = xboxLiveData.getGamertagCounts();
+        FriendsSummary friendsSummary = xboxLiveData.getGamertagCounts();
         List<IndexedLabel> shortStatusCounts = xboxLiveData.getShortStatusCounts();
         // At most the first three status counts are shown. Slots without an entry stay blank
         // because all three were cleared above.
-        for (int l = 0; l < shortStatusCounts.size() && l < 3; l++) {
-            if (l == 0) {
-                popularGame1TextView.setText(shortStatusCounts.get(l).getIndex() + " - " + shortStatusCounts.get(l).getLabel());
+        for (int i = 0; i < shortStatusCounts.size() && i < 3; i++) {
+            if (i == 0) {
+                popularGame1TextView.setText(shortStatusCounts.get(i).getIndex() + " - " + shortStatusCounts.get(i).getLabel());
             }
-            if (l == 1) {
-                popularGame2TextView.setText(shortStatusCounts.get(l).getIndex() + " - " + shortStatusCounts.get(l).getLabel());
+            if (i == 1) {
+                popularGame2TextView.setText(shortStatusCounts.get(i).getIndex() + " - " + shortStatusCounts.get(i).getLabel());
             }
-            if (l == 2) {
-                popularGame3TextView.setText(shortStatusCounts.get(l).getIndex() + " - " + shortStatusCounts.get(l).getLabel());
+            if (i == 2) {
+                popularGame3TextView.setText(shortStatusCounts.get(i).getIndex() + " - " + shortStatusCounts.get(i).getLabel());
             }
         }
         var totalOnlineTextView = (TextView) findViewById(R.id.totalOnline);
         var totalFriendsTextView = (TextView) findViewById(R.id.totalFriends);
         // The online total counts away friends as well.
-        totalOnlineTextView.setText("" + (gamerTagCount.getOnlineCount() + gamerTagCount.getAwayCount()));
-        totalFriendsTextView.setText(gamerTagCount.getFriendCount() + " Friends");
+        totalOnlineTextView.setText("" + (friendsSummary.getOnlineCount() + friendsSummary.getAwayCount()));
+        totalFriendsTextView.setText(friendsSummary.getFriendCount() + " Friends");
         // The list is filtered by the selected presence status. An empty selection applies no
         // presence filter here.
         List<String> gamerTags = xboxLiveData.getGamertagNames(false, false, true, false, selectedPresence);
@@ -321,12 +321,12 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                         // busy stays true from the start of polling until the showcase is built on
                         // the main thread.
                         busy = true;
-                        long t = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
                         // Poll once a second while a refresh is still running, and give up after
                         // 20 minutes so the thread cannot wait forever.
                         while (XboxUtils.hasRunningRefresh(getApplicationContext(), false)) {
                             SystemClock.sleep(1000);
-                            if (System.currentTimeMillis() - t > (TimeUnit.MILLISECONDS.convert(20, TimeUnit.MINUTES))) {
+                            if (System.currentTimeMillis() - startTime > (TimeUnit.MILLISECONDS.convert(20, TimeUnit.MINUTES))) {
                                 break;
                             }
                         }
@@ -446,7 +446,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
             }
             // A recycled view that still holds errorText is the error row, so a fresh friend row
             // is inflated in its place instead of being filled in.
-            if (v == null || ((View) v.findViewById(R.id.errorText)) != null) {
+            if (v == null || v.findViewById(R.id.errorText) != null) {
                 LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_friend_row, parent, false);
             }
@@ -583,7 +583,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
     }
 
     @Override
-    public void onCreate(Bundle b) {
+    public void onCreate(Bundle savedInstanceState) {
         Transition sharedElementTransition = new Fade();
         sharedElementTransition.excludeTarget(android.R.id.statusBarBackground, true);
         sharedElementTransition.excludeTarget(android.R.id.navigationBarBackground, true);
@@ -597,7 +597,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         StatusBarHelper.setStatusBarColor(this, getColor(R.color.appcolor), true);
 
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.friends_list_layout);
         setupDrawerList(1);
 
@@ -639,7 +639,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         IntentFilter refreshIntentFilter = new IntentFilter();
         refreshIntentFilter.addAction("com.fentavik.xboxlivefriends.REFRESH");
         // 4: receiver not exported
-        registerReceiver(refreshReceiver, refreshIntentFilter, 4);
+        registerReceiver(refreshReceiver, refreshIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         backgroundScrollView = (CustomScrollView) findViewById(R.id.backgroundScrollView);
         mainLayout = (CustomRelativeLayout) findViewById(R.id.mainLayout);
         mainLayout.setTrackActionMove(true);
@@ -740,7 +740,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         IntentFilter refreshIntentFilter = new IntentFilter();
         refreshIntentFilter.addAction("com.fentavik.xboxlivefriends.REFRESH");
         // 4: receiver not exported
-        registerReceiver(refreshReceiver, refreshIntentFilter, 4);
+        registerReceiver(refreshReceiver, refreshIntentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     // Estimates how far the friends list is scrolled, using the cached heights of rows above the first visible one
@@ -774,8 +774,8 @@ public class FriendsListActivity extends DrawerBaseActivity implements
             if (busy) {
                 return;
             }
-            Object tagO = view.getTag();
-            if (tagO == null || TextUtils.isEmpty(tagO.toString())) {
+            Object tag = view.getTag();
+            if (tag == null || TextUtils.isEmpty(tag.toString())) {
                 return;
             }
 
@@ -811,8 +811,8 @@ public class FriendsListActivity extends DrawerBaseActivity implements
             if (busy) {
                 return;
             }
-            Object tagO = view.getTag();
-            if (tagO == null || TextUtils.isEmpty(tagO.toString())) {
+            Object tag = view.getTag();
+            if (tag == null || TextUtils.isEmpty(tag.toString())) {
                 return;
             }
             if (selectedPresenceImage != null) {
@@ -864,9 +864,9 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                     // initialisation call before it runs on the background thread.
                     activity.runOnUiThread(
                             () -> {
-                                AdView mAdView = (AdView) activity.findViewById(R.id.adView);
+                                AdView adView = (AdView) activity.findViewById(R.id.adView);
                                 AdRequest adRequest = new AdRequest.Builder().build();
-                                mAdView.loadAd(adRequest);
+                                adView.loadAd(adRequest);
                             });
                 });
         ads.start();

@@ -216,7 +216,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 }
             }
         };
-        registerReceiver(progressReceiver, intentFilter, 4);
+        registerReceiver(progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -324,21 +324,21 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
             // so from 4 to 3 columns the ratio 0.75 becomes 0.7 and row 10 becomes row 14 (10 /
             // 0.7 = 14.28, rounded down). The pixel offset `top` of that row is kept unchanged.
             if (originalGameColumns > gameColumns) {
-                BigDecimal bd = new BigDecimal((double) gameColumns / (double) originalGameColumns);
-                bd = bd.setScale(1, RoundingMode.DOWN);
-                if (bd.signum() == 0) {
-                    bd = new BigDecimal(1);
+                BigDecimal ratio = new BigDecimal((double) gameColumns / originalGameColumns);
+                ratio = ratio.setScale(1, RoundingMode.DOWN);
+                if (ratio.signum() == 0) {
+                    ratio = new BigDecimal(1);
                 }
-                BigDecimal index2 = new BigDecimal(((double) index / bd.doubleValue()));
-                index = index2.setScale(0, RoundingMode.DOWN).intValue();
+                BigDecimal scaledIndex = new BigDecimal(((double) index / ratio.doubleValue()));
+                index = scaledIndex.setScale(0, RoundingMode.DOWN).intValue();
             } else if (originalGameColumns < gameColumns) {
-                BigDecimal bd = new BigDecimal((double) gameColumns / (double) originalGameColumns);
-                bd = bd.setScale(1, RoundingMode.UP);
-                if (bd.signum() == 0) {
-                    bd = new BigDecimal(1);
+                BigDecimal ratio = new BigDecimal((double) gameColumns / originalGameColumns);
+                ratio = ratio.setScale(1, RoundingMode.UP);
+                if (ratio.signum() == 0) {
+                    ratio = new BigDecimal(1);
                 }
-                BigDecimal index2 = new BigDecimal(((double) index / bd.doubleValue()));
-                index = index2.setScale(0, RoundingMode.UP).intValue();
+                BigDecimal scaledIndex = new BigDecimal(((double) index / ratio.doubleValue()));
+                index = scaledIndex.setScale(0, RoundingMode.UP).intValue();
             }
         } catch (Exception e) {
         }
@@ -634,10 +634,10 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
         swipeRefresh.setOnRefreshListener(this);
         fromWidget = getIntent().getBooleanExtra(FriendsWidgetProvider.fromWidgetExtra, false);
         // change the color of the text
-        EditText et = findViewById(R.id.editTextFilter).findViewById(R.id.search_src_text);
-        et.setTextColor(getResources().getColor(R.color.black));
-        et.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        et.setHintTextColor(Color.parseColor("#D3D3D3"));
+        EditText searchText = findViewById(R.id.editTextFilter).findViewById(R.id.search_src_text);
+        searchText.setTextColor(getResources().getColor(R.color.black));
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        searchText.setHintTextColor(Color.parseColor("#D3D3D3"));
         ImageView searchIcon = (ImageView) findViewById(R.id.editTextFilter).findViewById(R.id.search_mag_icon);
         searchIcon.setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_IN);
         ((SearchView) findViewById(R.id.editTextFilter)).setFocusableInTouchMode( true );
@@ -659,9 +659,9 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
         });
         ((SearchView) findViewById(R.id.editTextFilter)).setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When the search box loses focus, focus is parked on the hidden view instead.
-                if (!b) {
+                if (!hasFocus) {
                     ((SearchView) findViewById(R.id.editTextFilter)).clearFocus();
                     ((LinearLayout) findViewById(R.id.hiddenFocus)).requestFocus();
                 }

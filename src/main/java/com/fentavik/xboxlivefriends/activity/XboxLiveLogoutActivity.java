@@ -58,8 +58,8 @@ public class XboxLiveLogoutActivity extends Activity {
     webView.getSettings().setLoadsImagesAutomatically(true);
     RelativeLayout refreshProgress = (RelativeLayout) findViewById(R.id.refreshProgress);
     TextView refreshText = (TextView) findViewById(R.id.refreshText);
-    String loginMessage = "Please wait signing out of Xbox Live";
-    refreshText.setText(loginMessage);
+    String signOutMessage = "Please wait signing out of Xbox Live";
+    refreshText.setText(signOutMessage);
     // Fades the WebView out and the progress group in only when the group is not already showing.
     if(refreshProgress.getVisibility() == View.GONE || refreshProgress.getVisibility() == View.INVISIBLE){
       XboxUtils.fadeOutView(webView);

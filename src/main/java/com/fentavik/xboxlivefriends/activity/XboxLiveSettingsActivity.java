@@ -65,15 +65,15 @@ public class XboxLiveSettingsActivity extends BaseActivity {
             int progressPosition = PreferenceStore.getInt(getApplicationContext(), "refreshProgressCurrent", 0);
             long progressStartTime = PreferenceStore.getLong(getApplicationContext(), "refreshProgressStartTime", 0);
             String progressMessage = PreferenceStore.getString(getApplicationContext(), "refreshProgressText", "");
-            TextView tv1 = (TextView) findViewById(R.id.refreshText);
+            TextView refreshText = (TextView) findViewById(R.id.refreshText);
 
             TextView progressMessageTextView = (TextView) findViewById(R.id.refreshProgressText);
 
             progressMessageTextView.setText(progressMessage);
 
-            ProgressBar pb1 = (ProgressBar) findViewById(R.id.pB1);
-            pb1.setMax(progressTotal);
-            pb1.setProgress(progressPosition);
+            ProgressBar progressBar = (ProgressBar) findViewById(R.id.pB1);
+            progressBar.setMax(progressTotal);
+            progressBar.setProgress(progressPosition);
             // The estimate needs a recorded start time and at least 3 finished items, which also
             // keeps the division below off zero. For example, 60,000 ms elapsed at position 3 of
             // 100 gives 20,000 ms per item, and 97 × 20,000 = 1,940,000 ms left, shown as 32
@@ -81,18 +81,18 @@ public class XboxLiveSettingsActivity extends BaseActivity {
             if (progressStartTime != 0 && progressPosition>=3) {
                 long timeNow=System.currentTimeMillis();
                 long progressTime=timeNow-progressStartTime;
-                long eta=progressTime/progressPosition;
-                long timeLeft=(progressTotal-progressPosition)*eta;
+                long timePerItem=progressTime/progressPosition;
+                long timeLeft=(progressTotal-progressPosition)*timePerItem;
                 // Both conversions truncate, so seconds are shown only once less than a whole
                 // minute remains.
                 long estMinutes= TimeUnit.MINUTES.convert(timeLeft,TimeUnit.MILLISECONDS);
                 long estSeconds= TimeUnit.SECONDS.convert(timeLeft,TimeUnit.MILLISECONDS);
                 if (estMinutes>0)
-                    tv1.setText(statusParsedMessage+"(Estimate " + estMinutes + (estMinutes==1?" minute":" minutes")+ " remaining)");
+                    refreshText.setText(statusParsedMessage+"(Estimate " + estMinutes + (estMinutes==1?" minute":" minutes")+ " remaining)");
                 else
-                    tv1.setText(statusParsedMessage+"(Estimate " + estSeconds + " seconds remaining)");
+                    refreshText.setText(statusParsedMessage+"(Estimate " + estSeconds + " seconds remaining)");
             } else
-                tv1.setText(statusParsedMessage);
+                refreshText.setText(statusParsedMessage);
         }
     };
 
@@ -188,10 +188,7 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean result = false;
-            result = this.waitForRefresh();
-
-            return result;
+            return this.waitForRefresh();
         }
 
         @Override
@@ -208,16 +205,16 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
 
         this.gamertagList = (ExpandableHeightListView) findViewById(R.id.gamertagSelectList);
-        ArrayAdapter a = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, this.gamertags);
-        gamertagList.setAdapter(a);
+        ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, this.gamertags);
+        gamertagList.setAdapter(adapter);
 
 
         // A row is checked only when its stored flag is "Y", ignoring case. A name with no stored
         // friend is shown unchecked.
         for (int i = 0; i < this.gamertags.size(); i++) {
-            Friend g = friendStore.getGamertagByName((String) this.gamertags.get(i));
-            if (g != null)
-                gamertagList.setItemChecked(i, (g.getSelectedFlag() != null && g.getSelectedFlag().equalsIgnoreCase("Y")));
+            Friend friend = friendStore.getGamertagByName((String) this.gamertags.get(i));
+            if (friend != null)
+                gamertagList.setItemChecked(i, (friend.getSelectedFlag() != null && friend.getSelectedFlag().equalsIgnoreCase("Y")));
             else
                 gamertagList.setItemChecked(i, false);
         }
@@ -252,9 +249,9 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                                 return;
                             }
                         }
-                        Friend g = friendStore.getGamertagByName((String) gamertags.get(position));
-                        g.setSelectedFlag(isSelected ? "Y" : "N");
-                        friendStore.updateGamertagSettings(g);
+                        Friend friend = friendStore.getGamertagByName((String) gamertags.get(position));
+                        friend.setSelectedFlag(isSelected ? "Y" : "N");
+                        friendStore.updateGamertagSettings(friend);
                         // Widgets are updated from this flag in onPause, once per pause rather
                         // than once per click.
                         settingsChanged = true;
@@ -429,8 +426,8 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
                     }
                 });
-        Button refreshButton = (Button) findViewById(R.id.changeGamertagButton);
-        refreshButton.setOnClickListener(
+        Button changeGamertagButton = (Button) findViewById(R.id.changeGamertagButton);
+        changeGamertagButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -464,10 +461,10 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                                 PreferenceStore.putString(getApplicationContext(), "systemPrimaryGamertag", gamertagTextBox.getText().toString());
 
 
-                                List<Friend> fl = friendStore.getGamertags();
-                                for (int i = 0; i < fl.size(); i++) {
+                                List<Friend> friends = friendStore.getGamertags();
+                                for (int i = 0; i < friends.size(); i++) {
 
-                                    friendStore.deleteGamertag(((Friend) fl.get(i)).getId());
+                                    friendStore.deleteGamertag(friends.get(i).getId());
 
                                 }
                                 friendStore.clearGames();
@@ -475,12 +472,12 @@ public class XboxLiveSettingsActivity extends BaseActivity {
 
 
                                 String systemGamertag = XboxUtils.getSystemGamertag(getApplicationContext());
-                                String primaryGamertag1 = XboxUtils.getPrimaryGamertag(getApplicationContext(), false);
+                                String newPrimaryGamertag = XboxUtils.getPrimaryGamertag(getApplicationContext(), false);
 
                                 // The logged-in account's xuid becomes the primary xuid only when
                                 // the new primary gamertag matches the system gamertag, ignoring
                                 // case. Otherwise the primary xuid is blanked.
-                                if (!systemGamertag.equalsIgnoreCase(primaryGamertag1)) {
+                                if (!systemGamertag.equalsIgnoreCase(newPrimaryGamertag)) {
 
                                     PreferenceStore.putString(getApplicationContext(), "systemPrimaryXuid", "");
                                 } else

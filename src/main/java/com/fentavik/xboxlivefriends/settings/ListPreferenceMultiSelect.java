@@ -103,8 +103,8 @@ public class ListPreferenceMultiSelect extends ListPreference {
         builder.setMultiChoiceItems(entries, selection,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int which,
-                            boolean val) {
-                        selection[which] = val;
+                            boolean isChecked) {
+                        selection[which] = isChecked;
                     }
                 });
     }
