@@ -53,7 +53,7 @@ public abstract class GamerCursorMapper {
      */
     public static Friend toGamer(Cursor cursor) {
         Friend result = new Friend();
-        result.setGamertagId(cursor.getInt(0));
+        result.setId(cursor.getInt(0));
         result.setGamertag(cursor.getString(1));
         result.setGamerpicUrl(cursor.getString(2));
         result.setMotto(cursor.getString(3));
@@ -61,16 +61,16 @@ public abstract class GamerCursorMapper {
         result.setPreviousStatus(cursor.getString(5));
         result.setOnline(cursor.getString(6));
         result.setGamerscore(cursor.getString(7));
-        result.setNotification(cursor.getString(8));
-        result.setFavourite(cursor.getString(9));
+        result.setNotifyFlag(cursor.getString(8));
+        result.setFavouriteFlag(cursor.getString(9));
         result.setReputation(cursor.getString(10));
         result.setAvatarImage(cursor.getString(11));
-        result.setGamertagSound(cursor.getString(12));
+        result.setNotifyRingtone(cursor.getString(12));
         result.setExophaseTimestamp(cursor.getLong(13));
         result.setXboxOne(cursor.getString(14));
         result.setExophaseId(cursor.getString(15));
         result.setStatusTimestamp(cursor.getLong(16));
-        result.setSelected(cursor.getString(17));
+        result.setSelectedFlag(cursor.getString(17));
         result.setExophaseGameListTimestamp(cursor.getLong(18));
         result.setGamercardTimestamp(cursor.getLong(19));
         result.setLastOnlineTimestamp(cursor.getLong(20));

@@ -2,7 +2,7 @@ package gamedb;
 
 import android.database.Cursor;
 
-import app.data.Game2;
+import app.data.GamertagGame;
 
 /**
  * Maps a GamerStats database record to the POJO.
@@ -29,8 +29,8 @@ public abstract class GamerStatsCursorMapper {
      * The cursor must have 23 columns: these ten stats first, then title id, name, description,
      * image URLs, store URL, xboxOne flag, exophase id, timestamp and locale, in that order.
      */
-    public static Game2 toGamerStats(Cursor cursor) {
-        Game2 result = new Game2();
+    public static GamertagGame toGamerStats(Cursor cursor) {
+        GamertagGame result = new GamertagGame();
         result.setGamertagId(cursor.getInt(0));
         result.setId(cursor.getInt(1));
         result.setLastPlayedDate(cursor.getString(2));

@@ -29,19 +29,11 @@ public class Achievement {
 		this.gamertagId = gamertagId;
 	}
 
-	public void setGroupId(int gamertagId) {
-		this.gamertagId = gamertagId;
-	}
-
 	public int getGameId() {
 		return gameId;
 	}
 
 	public void setGameId(int gameId) {
-		this.gameId = gameId;
-	}
-
-	public void setSubgroupId(int gameId) {
 		this.gameId = gameId;
 	}
 
@@ -53,10 +45,6 @@ public class Achievement {
 		this.achievementId = achievementId;
 	}
 
-	public void setId(String achievementId) {
-		this.achievementId = achievementId;
-	}
-
 	public String getTitle() {
 		return title;
 	}
@@ -65,19 +53,11 @@ public class Achievement {
 		this.title = title;
 	}
 
-	public void setName(String title) {
-		this.title = title;
-	}
-
 	public String getDescription() {
 		return description;
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public void setLockedDescription(String description) {
 		this.description = description;
 	}
 
@@ -93,15 +73,7 @@ public class Achievement {
 		return imageUrl;
 	}
 
-	public String getIconUrl() {
-		return imageUrl;
-	}
-
 	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
-	}
-
-	public void setIconUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}
 
@@ -113,23 +85,11 @@ public class Achievement {
 		this.timestamp = timestamp;
 	}
 
-	public void setTimeUnlockedMillis(long timestamp) {
-		this.timestamp = timestamp;
-	}
-
 	public String getUnlockText() {
 		return unlockText;
 	}
 
-	public String getUnlockedTime() {
-		return unlockText;
-	}
-
 	public void setUnlockText(String unlockText) {
-		this.unlockText = unlockText;
-	}
-
-	public void setTimeUnlockedText(String unlockText) {
 		this.unlockText = unlockText;
 	}
 
@@ -138,10 +98,6 @@ public class Achievement {
 	}
 
 	public int getProgressCurrent() {
-		return progressCurrent;
-	}
-
-	public int getProgress() {
 		return progressCurrent;
 	}
 

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * One row of the gamertags table, plus the presence a refresh reads from Xbox Live. Flag columns
  * (online, favourite, notification, selected) hold "Y" or "N" and gamertag_sound holds a URI
- * string; the is* accessors that feed the stored values return that text.
+ * string; the getters return that text, and isOnline and isNotify test it for "Y".
  */
 public class Friend {
 
@@ -48,20 +48,8 @@ public class Friend {
 		return gamertagId;
 	}
 
-	public int getGamertagId() {
-		return gamertagId;
-	}
-
 	public void setId(int id) {
 		this.gamertagId = id;
-	}
-
-	public void setLinkedId(int id) {
-		this.gamertagId = id;
-	}
-
-	public void setGamertagId(int gamertagId) {
-		this.gamertagId = gamertagId;
 	}
 
 	public String getGamertag() {
@@ -76,35 +64,7 @@ public class Friend {
 		return gamerpicUrl;
 	}
 
-	public String getGamerPicUrl() {
-		return gamerpicUrl;
-	}
-
-	public String getPicUrl() {
-		return gamerpicUrl;
-	}
-
-	public String getPictureUrl() {
-		return gamerpicUrl;
-	}
-
-	public String getPictureSource() {
-		return gamerpicUrl;
-	}
-
-	public String getProfileImageUrl() {
-		return gamerpicUrl;
-	}
-
-	public String getImage() {
-		return gamerpicUrl;
-	}
-
 	public void setGamerpicUrl(String gamerpicUrl) {
-		this.gamerpicUrl = gamerpicUrl;
-	}
-
-	public void setPicUrl(String gamerpicUrl) {
 		this.gamerpicUrl = gamerpicUrl;
 	}
 
@@ -116,46 +76,12 @@ public class Friend {
 		this.motto = motto;
 	}
 
-	public void setBio(String motto) {
-		this.motto = motto;
-	}
-
 	public String getStatus() {
-		return status;
-	}
-
-	public String getStatusText() {
-		return status;
-	}
-
-	public String getStatusMessage() {
-		return status;
-	}
-
-	public String getPresence() {
-		return status;
-	}
-
-	public String getPresenceText() {
 		return status;
 	}
 
 	public void setStatus(String status) {
 		this.status = status;
-	}
-
-	public void setPresenceText(String status) {
-		this.status = status;
-	}
-
-	/** The presence text the short status is cut from. */
-	public String getPlatform() {
-		return status;
-	}
-
-	/** Takes the short status, the presence text up to its first "-". */
-	public void setPlatform(String shortStatus) {
-		this.shortStatus = shortStatus;
 	}
 
 	public String getShortStatus() {
@@ -171,16 +97,6 @@ public class Friend {
 	}
 
 	public void setPreviousStatus(String previousStatus) {
-		this.previousStatus = previousStatus;
-	}
-
-	/** The stored online flag, read before a refresh sets the new one. */
-	public String getPresenceSummary() {
-		return online;
-	}
-
-	/** Keeps the online flag that was stored as the previous status. */
-	public void setPresenceSummary(String previousStatus) {
 		this.previousStatus = previousStatus;
 	}
 
@@ -200,10 +116,6 @@ public class Friend {
 		return gamerscore;
 	}
 
-	public String getSubtitle() {
-		return gamerscore;
-	}
-
 	public void setGamerscore(String gamerscore) {
 		this.gamerscore = gamerscore;
 	}
@@ -212,56 +124,16 @@ public class Friend {
 		return notification;
 	}
 
-	public String isNotification() {
-		return notification;
-	}
-
 	public boolean isNotify() {
 		return "Y".equalsIgnoreCase(notification);
-	}
-
-	public boolean isNotifyEnabled() {
-		return "Y".equalsIgnoreCase(notification);
-	}
-
-	public boolean hasNotifications() {
-		return "Y".equalsIgnoreCase(notification);
-	}
-
-	public void setNotification(String notification) {
-		this.notification = notification;
 	}
 
 	public void setNotifyFlag(String notification) {
 		this.notification = notification;
 	}
 
-	public void setNotifyOnline(String notification) {
-		this.notification = notification;
-	}
-
-	public String getFavourite() {
-		return favourite;
-	}
-
-	public String getFavorite() {
-		return favourite;
-	}
-
 	public String getFavouriteFlag() {
 		return favourite;
-	}
-
-	public String isFavourite() {
-		return favourite;
-	}
-
-	public void setFavourite(String favourite) {
-		this.favourite = favourite;
-	}
-
-	public void setFavorite(String favourite) {
-		this.favourite = favourite;
 	}
 
 	public void setFavouriteFlag(String favourite) {
@@ -276,20 +148,8 @@ public class Friend {
 		this.avatarImage = avatarImage;
 	}
 
-	public String getSoundUri() {
-		return gamertagSound;
-	}
-
 	public String getNotifyRingtone() {
 		return gamertagSound;
-	}
-
-	public String isGamertagSound() {
-		return gamertagSound;
-	}
-
-	public void setGamertagSound(String gamertagSound) {
-		this.gamertagSound = gamertagSound;
 	}
 
 	public void setNotifyRingtone(String gamertagSound) {
@@ -317,23 +177,7 @@ public class Friend {
 		this.exophaseId = exophaseId;
 	}
 
-	public void setGameTitle(String exophaseId) {
-		this.exophaseId = exophaseId;
-	}
-
 	public long getStatusTimestamp() {
-		return statusTimestamp;
-	}
-
-	public long getLastUpdated() {
-		return statusTimestamp;
-	}
-
-	public long getLastUpdateTime() {
-		return statusTimestamp;
-	}
-
-	public long getLastSeen() {
 		return statusTimestamp;
 	}
 
@@ -341,27 +185,11 @@ public class Friend {
 		this.statusTimestamp = statusTimestamp;
 	}
 
-	public void setLastUpdated(long statusTimestamp) {
-		this.statusTimestamp = statusTimestamp;
-	}
-
 	public String getSelectedFlag() {
 		return selected;
 	}
 
-	public String isSelected() {
-		return selected;
-	}
-
-	public void setSelected(String selected) {
-		this.selected = selected;
-	}
-
 	public void setSelectedFlag(String selected) {
-		this.selected = selected;
-	}
-
-	public void setFollowed(String selected) {
 		this.selected = selected;
 	}
 
@@ -377,7 +205,7 @@ public class Friend {
 		this.lastOnlineTimestamp = lastOnlineTimestamp;
 	}
 
-	public String isFullGameList() {
+	public String getFullGameList() {
 		return fullGameList;
 	}
 
@@ -401,19 +229,7 @@ public class Friend {
 		return secondaryInfo;
 	}
 
-	public String getPresenceDetail() {
-		return secondaryInfo;
-	}
-
-	public String getStatusDetail() {
-		return secondaryInfo;
-	}
-
 	public void setSecondaryInfo(String secondaryInfo) {
-		this.secondaryInfo = secondaryInfo;
-	}
-
-	public void setRichPresence(String secondaryInfo) {
 		this.secondaryInfo = secondaryInfo;
 	}
 
@@ -437,19 +253,11 @@ public class Friend {
 		return titleIds;
 	}
 
-	public List<String> getPresenceTitleIds() {
-		return titleIds;
-	}
-
 	public void setAway(String away) {
 		this.away = away;
 	}
 
 	public boolean isInactive() {
-		return "Y".equalsIgnoreCase(away);
-	}
-
-	public boolean isNoTitle() {
 		return "Y".equalsIgnoreCase(away);
 	}
 
@@ -461,19 +269,7 @@ public class Friend {
 		return removed;
 	}
 
-	public boolean isDeleted() {
-		return removed;
-	}
-
-	public void setPending(boolean removed) {
-		this.removed = removed;
-	}
-
-	public void setStale(boolean removed) {
-		this.removed = removed;
-	}
-
-	public void setHidden(boolean removed) {
+	public void setRemoved(boolean removed) {
 		this.removed = removed;
 	}
 

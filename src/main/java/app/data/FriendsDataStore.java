@@ -18,7 +18,7 @@ import gamedb.GamerCursorMapper;
 import gamedb.GamerStatsCursorMapper;
 import gamedb.ImageCursorMapper;
 import gamedb.TitleCursorMapper;
-import gamedb.UserCursorMapper;
+import gamedb.PresenceCursorMapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -433,7 +433,7 @@ public class FriendsDataStore {
         return game;
     }
 
-    public Game2 saveGamertagGame(Game2 gamertagGame){
+    public GamertagGame saveGamertagGame(GamertagGame gamertagGame){
         UUID op = null;
         try {
             if(gamertagGame.isRemoved()){
@@ -557,7 +557,7 @@ public class FriendsDataStore {
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
-                Game2 game = GamerStatsCursorMapper.toGamerStats(cursor);
+                GamertagGame game = GamerStatsCursorMapper.toGamerStats(cursor);
 
                 // Case-insensitive substring match on the game name. A null filter keeps every
                 // row, and so does an empty one, since every name contains the empty string.
@@ -583,9 +583,9 @@ public class FriendsDataStore {
         return entries;
     }
 
-    public Game2 getGamertagGame(int gamertagId, int gameId)
+    public GamertagGame getGamertagGame(int gamertagId, int gameId)
     {
-        Game2 game = null;
+        GamertagGame game = null;
         Cursor cursor = null;
         UUID op = null;
 
@@ -613,14 +613,14 @@ public class FriendsDataStore {
         return game;
     }
 
-    public Game2 getGame(int gamertagId, int gameId) { return getGamertagGame(gamertagId, gameId); }
+    public GamertagGame getGame(int gamertagId, int gameId) { return getGamertagGame(gamertagId, gameId); }
 
     public ArrayList getGamertagGamePages(int gamertagId, int pageSize, String filter, int maxPages){
         ArrayList games = getGamertagGames(gamertagId, filter);
         ArrayList<GamePage> pages = new ArrayList<GamePage>();
         GamePage page = new GamePage();
         for (Object item : games) {
-            Game2 game = (Game2) item;
+            GamertagGame game = (GamertagGame) item;
             if(page.getGames().size() < pageSize){
                 page.getGames().add(game);
             }else{
@@ -683,7 +683,7 @@ public class FriendsDataStore {
             // profile refresh never overwrites them. updateGamertagSettings writes only those
             // columns.
             ContentValues values = new ContentValues();
-            values.put("gamertag_id", friend.getGamertagId());
+            values.put("gamertag_id", friend.getId());
             values.put("gamertag", friend.getGamertag());
             values.put("gamerscore", friend.getGamerscore());
             values.put("gamerpic_url", friend.getGamerpicUrl());
@@ -707,7 +707,7 @@ public class FriendsDataStore {
             }
 
             op = beginOperation();
-            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + friend.getGamertagId()});
+            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + friend.getId()});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -722,14 +722,14 @@ public class FriendsDataStore {
 
         try {
             ContentValues values = new ContentValues();
-            values.put("favourite", friend.isFavourite());
-            values.put("notification", friend.isNotification());
-            values.put("gamertag_sound", friend.isGamertagSound());
-            values.put("selected", friend.isSelected());
-            values.put("full_game_list", friend.isFullGameList());
+            values.put("favourite", friend.getFavouriteFlag());
+            values.put("notification", friend.getNotifyFlag());
+            values.put("gamertag_sound", friend.getNotifyRingtone());
+            values.put("selected", friend.getSelectedFlag());
+            values.put("full_game_list", friend.getFullGameList());
 
             op = beginOperation();
-            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + friend.getGamertagId()});
+            database.update("gamertags", values, "gamertag_id = ? ", new String[]{"" + friend.getId()});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -748,7 +748,7 @@ public class FriendsDataStore {
             values.put("exophase_id", friend.getExophaseId());
 
             op = beginOperation();
-            database.update("gamertags", values, "gamertag_id = ? ", new String[] { "" + friend.getGamertagId()});
+            database.update("gamertags", values, "gamertag_id = ? ", new String[] { "" + friend.getId()});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -903,7 +903,7 @@ public class FriendsDataStore {
         }
     }
 
-    public void deletePresence(Friend2 presence){
+    public void deletePresence(Presence presence){
 
         if(presence == null){
             return;
@@ -1156,7 +1156,7 @@ public class FriendsDataStore {
         }
     }
 
-    public void savePresence(Friend2 presence){
+    public void savePresence(Presence presence){
 
         // Delete then insert keeps at most one presence row per title and xuid pair.
         deletePresence(presence);
@@ -1216,7 +1216,7 @@ public class FriendsDataStore {
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
-                Friend2 friend = UserCursorMapper.toUser(cursor);
+                Presence friend = PresenceCursorMapper.toPresence(cursor);
                 users.add(friend);
                 cursor.moveToNext();
             }

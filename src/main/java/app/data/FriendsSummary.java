@@ -20,15 +20,11 @@ public class FriendsSummary {
 		return total;
 	}
 
-	public int getOnlineCount() {
+	public int getOnlineOtherCount() {
 		return onlineOther;
 	}
 
-	public int getAwayCount() {
-		return onlineXboxOne;
-	}
-
-	public int getInGameCount() {
+	public int getOnlineXboxOneCount() {
 		return onlineXboxOne;
 	}
 

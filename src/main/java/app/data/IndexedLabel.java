@@ -1,15 +1,15 @@
 package app.data;
 
 /**
- * An index paired with a display label.
+ * A count paired with a display label.
  */
 public class IndexedLabel {
 	
-	private int index;
+	private int count;
 	private String label;
 	
-	public IndexedLabel(int index, String label) {
-		this.index = index;
+	public IndexedLabel(int count, String label) {
+		this.count = count;
 		// A null label is stored as "", so getLabel never returns null.
 		this.label = (label == null) ? "" : label;
 	}
@@ -18,12 +18,8 @@ public class IndexedLabel {
 		return label;
 	}
 	
-	public int getIndex() {
-		return index;
-	}
-
 	public int getCount() {
-		return index;
+		return count;
 	}
 	
 }

@@ -32,8 +32,8 @@ import org.json.JSONException;
 
 import app.data.FriendsDataStore;
 import app.data.Friend;
-import app.data.Friend2;
-import app.data.Game2;
+import app.data.Presence;
+import app.data.GamertagGame;
 import app.data.WidgetInfo;
 import app.widget.XboxApiHelper;
 import app.notification.ErrorToast;
@@ -43,7 +43,7 @@ import app.network.NoConnectionException;
 import app.network.TooManyRequestsException;
 import app.network.RetriesExhaustedException;
 import app.network.UnauthorizedException;
-import app.progress.ProgressKeys;
+import app.progress.ProgressUpdate;
 
 /**
  * Runs one friends refresh. The static running flag is true from the start of runRefreshLoop until
@@ -107,7 +107,7 @@ public class ControlThread {
 		List<Friend> followedFriends =  dataStore.getGamertags();
 				
 		for(Friend friend : followedFriends){
-			friend.setPending(true);
+			friend.setRemoved(true);
 		}
 
 		// An empty store means first run. Only then is online notification switched on for the
@@ -126,7 +126,7 @@ public class ControlThread {
         // survive.
         dataStore.clearPresence();
 		for(Friend friend : followedFriends){
-			if(friend.isDeleted()){
+			if(friend.isRemoved()){
 				dataStore.deleteGamertag(friend.getId());
 			}else{
 				if(friend.getGamertag().equalsIgnoreCase("(null"))
@@ -145,10 +145,10 @@ public class ControlThread {
 				}
 
 				if(firstTimeRun && friend.getGamertag().equalsIgnoreCase(XboxUtils.getPrimaryGamertag(context, true))){
-					friend.setNotifyOnline("Y");	
+					friend.setNotifyFlag("Y");	
 				}
 				
-				friend.setLinkedId(gamertag.getId());
+				friend.setId(gamertag.getId());
 				dataStore.updateGamertag(friend);
 
 				// New friends get their settings stored instead of a notification, so the first
@@ -160,7 +160,7 @@ public class ControlThread {
 				
 				// Title IDs are gathered only for online friends with a non-empty status message.
 				// They are deduplicated, and "1877036175" is excluded.
-				if (friend.getTitleIds().size() > 0 && friend.isOnline() && !TextUtils.isEmpty(friend.getStatusMessage())) {
+				if (friend.getTitleIds().size() > 0 && friend.isOnline() && !TextUtils.isEmpty(friend.getStatus())) {
 					titleIds = friend.getTitleIds();
 					for (String titleId : titleIds) {
 						if (!newPresenceTitleIds.contains(titleId) && !titleId.equalsIgnoreCase("1877036175")) {
@@ -197,7 +197,7 @@ public class ControlThread {
 		}
 
 		for(Friend friend : followedFriends){
-			if(friend.isDeleted()){
+			if(friend.isRemoved()){
 				dataStore.deleteGamertag(friend.getId());
 			}else{
 		
@@ -205,11 +205,11 @@ public class ControlThread {
 			// an empty value.
 			friend.setCurrentGame("");
 			
-			if(friend.isNoTitle()){
+			if(friend.isInactive()){
 				friend.setCurrentGame("ZZZZ");
-				dataStore.savePresence(new Friend2("ZZZZ", friend.getXuid(), friend.getGamertag()));
+				dataStore.savePresence(new Presence("ZZZZ", friend.getXuid(), friend.getGamertag()));
 			}
-			else if (friend.getTitleIds().size() > 0 && friend.isOnline() && !TextUtils.isEmpty(friend.getStatusMessage())) {
+			else if (friend.getTitleIds().size() > 0 && friend.isOnline() && !TextUtils.isEmpty(friend.getStatus())) {
 				titleIds = friend.getTitleIds();
 				// A game title wins at once; otherwise the last app title is used,
 				// but "750323071" never replaces an app already found
@@ -224,7 +224,7 @@ public class ControlThread {
 						// overwriting the game.
 						if(title.getImageUrl().toUpperCase().contains("GAME")){
 							friend.setCurrentGame(title.getStatus());
-							dataStore.savePresence(new Friend2(title.getStatus(), friend.getXuid(), friend.getGamertag()));
+							dataStore.savePresence(new Presence(title.getStatus(), friend.getXuid(), friend.getGamertag()));
 							app = null;
 							break;
 						}else if(title.getImageUrl().toUpperCase().startsWith("APP")){
@@ -236,7 +236,7 @@ public class ControlThread {
 					
 				if(app != null){
 					friend.setCurrentGame(app.getStatus());
-					dataStore.savePresence(new Friend2(app.getStatus(), friend.getXuid(), friend.getGamertag()));
+					dataStore.savePresence(new Presence(app.getStatus(), friend.getXuid(), friend.getGamertag()));
 				}		
 			}
 			
@@ -256,15 +256,15 @@ public class ControlThread {
 				// Each saved game broadcasts progress n of total. The closing broadcast marks
 				// completion. With no games it reports 0 of 0.
 				int progressCounter = 0;
-				List<Game2> allGames = apiClient.getGames(gamertag.getId(), gamertag.getXuid());
-				for(Game2 game : allGames)
+				List<GamertagGame> allGames = apiClient.getGames(gamertag.getId(), gamertag.getXuid());
+				for(GamertagGame game : allGames)
 				{
 					progressCounter++;
-					XboxUtils.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, allGames.size(), false);
+					XboxUtils.broadcastProgress(context, ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, allGames.size(), false);
 					dataStore.saveGamertagGame(game);		
 				}
     	
-				XboxUtils.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, progressCounter, true);
+				XboxUtils.broadcastProgress(context, ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, progressCounter, true);
 			}
 			
 		}
@@ -285,21 +285,21 @@ public class ControlThread {
 		if(gamertag.getPreviousStatus() != null)
 			previouslyOnline = gamertag.getPreviousStatus().toUpperCase(Locale.getDefault()).equalsIgnoreCase("Y");
 		
-		XboxUtils.writeDebugLog(context.getApplicationContext(), "PublishProgress " + gamertag.getGamertag() + " " + previouslyOnline + " --> " + gamertag.isOnline()  + " : Notification " + gamertag.isNotifyEnabled());
+		XboxUtils.writeDebugLog(context.getApplicationContext(), "PublishProgress " + gamertag.getGamertag() + " " + previouslyOnline + " --> " + gamertag.isOnline()  + " : Notification " + gamertag.isNotify());
         // Notifies only on a change from offline to online with notifications enabled. Staying
         // online does nothing, and going offline cancels.
-        if(gamertag.isOnline() && gamertag.isOnline()!= previouslyOnline && gamertag.isNotifyEnabled())
+        if(gamertag.isOnline() && gamertag.isOnline()!= previouslyOnline && gamertag.isNotify())
         {
         	XboxUtils.writeDebugLog(context.getApplicationContext(), "Notification needed" + gamertag.getGamertag());
             String uriString = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
-            Bitmap thumb = BitmapLoader.loadBitmap( context.getApplicationContext(), gamertag.getProfileImageUrl(),
+            Bitmap thumb = BitmapLoader.loadBitmap( context.getApplicationContext(), gamertag.getGamerpicUrl(),
         			false, 999, null, null, null, null,
 					false, false,
         			100, 100);
             
         	// The ID is the friend ID plus 100. The cancel below must use the same offset to
         	// remove this notification.
-        	NotificationHelper.showNotification(gamertag.getId() + 100, context.getApplicationContext(), gamertag.getGamertag() + " " + context.getResources().getString(R.string.online_notification_ticker), gamertag.getStatusMessage(), thumb, Uri.parse(uriString), false);
+        	NotificationHelper.showNotification(gamertag.getId() + 100, context.getApplicationContext(), gamertag.getGamertag() + " " + context.getResources().getString(R.string.online_notification_ticker), gamertag.getStatus(), thumb, Uri.parse(uriString), false);
         }else if(!gamertag.isOnline())
         	NotificationHelper.cancelNotification(context.getApplicationContext(), gamertag.getId() + 100);
 	}

@@ -69,7 +69,7 @@ import javax.crypto.KeyGenerator;
 import app.notification.ErrorToast;
 import app.notification.NotificationChannels;
 import app.notification.NotificationGroups;
-import app.progress.ProgressKeys;
+import app.progress.ProgressUpdate;
 
 public abstract class XboxUtils {
     private static Object lock = new Object();
@@ -136,7 +136,7 @@ public abstract class XboxUtils {
         return out;
     }
 
-    public static boolean isPowerSaveMode2(Context context)
+    public static boolean isPowerSaveMode(Context context)
     {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager.isPowerSaveMode())
@@ -345,20 +345,20 @@ public abstract class XboxUtils {
      * The id joins the type name and name, so each pair is tracked as its own progress entry. The
      * package is set, so only this app receives the broadcast.
      */
-    public static void broadcastProgress(Context context, ProgressKeys.ProgressType type, String name, String title, int max, int value, boolean complete)
+    public static void broadcastProgress(Context context, ProgressUpdate.ProgressType type, String name, String title, int max, int value, boolean complete)
     {
         System.err.println("BroadcastProgress " + type.toString() + "-" + name + "-" + title + "-" + max + "-" + value);
         Intent intent = new Intent();
         intent.setAction("com.fentavik.xboxlivefriends.PROGRESS");
         intent.setPackage(context.getPackageName());
-        ProgressKeys progressKeys = new ProgressKeys();
-        progressKeys.setId(type.name() + name);
-        progressKeys.setTitle(title);
-        progressKeys.setType(type);
-        progressKeys.setComplete(complete);
-        progressKeys.setMax(max);
-        progressKeys.setValue(value);
-        intent.putExtra("ProgressVO" , progressKeys);
+        ProgressUpdate progressUpdate = new ProgressUpdate();
+        progressUpdate.setKey(type.name() + name);
+        progressUpdate.setText(title);
+        progressUpdate.setType(type);
+        progressUpdate.setComplete(complete);
+        progressUpdate.setMax(max);
+        progressUpdate.setValue(value);
+        intent.putExtra("ProgressVO" , progressUpdate);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }

@@ -328,14 +328,14 @@ public class FriendsViewFactory implements RemoteViewsService.RemoteViewsFactory
 		    		}
 		    		
 		    		// Favorite and online are "Y" flags. Null or any other value hides the icon.
-		    		if (friend.getFavorite()!=null && friend.getFavorite().equalsIgnoreCase("Y")){
+		    		if (friend.getFavouriteFlag()!=null && friend.getFavouriteFlag().equalsIgnoreCase("Y")){
 		    			
 			    		rv.setViewVisibility(com.fentavik.xboxlivefriends.lite.R.id.starrow, View.VISIBLE);
 		    		}else{
 		    			rv.setViewVisibility(com.fentavik.xboxlivefriends.lite.R.id.starrow, View.GONE);
 		    		}
 					
-		    		rv.setTextViewText(android.R.id.text2, friend.getSubtitle());
+		    		rv.setTextViewText(android.R.id.text2, friend.getGamerscore());
 		    		if (friend.getOnline()!=null && friend.getOnline().equalsIgnoreCase("Y")){
 			    		rv.setViewVisibility(com.fentavik.xboxlivefriends.lite.R.id.online, View.VISIBLE);
 		    		}else{
@@ -345,7 +345,7 @@ public class FriendsViewFactory implements RemoteViewsService.RemoteViewsFactory
 		    		try{
 		    			System.err.println(friend.getGamertag());
 		    			
-		    			picKey = friend.getPictureSource();
+		    			picKey = friend.getGamerpicUrl();
 		    			Thread loader = new Thread(new Runnable(){
 							@Override
 							public void run()
@@ -361,23 +361,23 @@ public class FriendsViewFactory implements RemoteViewsService.RemoteViewsFactory
 		    			e.printStackTrace();
 		    		}
 		    		
-		    		String panePicKey = friend.getPictureSource() + this.picSize + this.picSize; 
+		    		String panePicKey = friend.getGamerpicUrl() + this.picSize + this.picSize; 
 
 		    		rv.setImageViewUri(com.fentavik.xboxlivefriends.lite.R.id.gamerPic, BitmapLoader.getImageUri(this.context, panePicKey));
 		    		
 		    		// The time is set only for a positive timestamp. Otherwise the view keeps its
 		    		// layout text.
-		    		if (friend.getLastUpdateTime() > 0){
+		    		if (friend.getStatusTimestamp() > 0){
 		    			Calendar c = Calendar.getInstance();
-		    			c.setTimeInMillis(friend.getLastUpdateTime());
+		    			c.setTimeInMillis(friend.getStatusTimestamp());
 		    			rv.setTextViewText(com.fentavik.xboxlivefriends.lite.R.id.lastUpdateTime, DateFormat.getTimeFormat(this.context).format(c.getTime()));
 		    		}
 		    		rv.setTextViewText(com.fentavik.xboxlivefriends.lite.R.id.status, friend.getStatus());
 		    		// Status and detail are joined with " - " only when a detail exists.
-		    		if (TextUtils.isEmpty(friend.getStatusDetail())){
+		    		if (TextUtils.isEmpty(friend.getSecondaryInfo())){
 		    			rv.setTextViewText(com.fentavik.xboxlivefriends.lite.R.id.status, friend.getStatus());
 		    		}else{
-		    			rv.setTextViewText(com.fentavik.xboxlivefriends.lite.R.id.status, friend.getStatus() + " - " + friend.getStatusDetail());
+		    			rv.setTextViewText(com.fentavik.xboxlivefriends.lite.R.id.status, friend.getStatus() + " - " + friend.getSecondaryInfo());
 		    		}
 		    		
 	

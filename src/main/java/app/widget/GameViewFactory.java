@@ -17,7 +17,7 @@ import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
 
 import app.data.Friend;
 import app.data.FriendsDataStore;
-import app.data.Game2;
+import app.data.GamertagGame;
 import app.data.GamePage;
 import app.imageloader.BitmapLoader;
 import app.imageloader.PreferenceStore;
@@ -232,7 +232,7 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	        		if (i>=page.getGames().size()) break;
 	        		
-	        		Game2 game = (Game2)page.getGames().get(i);      
+	        		GamertagGame game = (GamertagGame)page.getGames().get(i);      
 					if (game == null) break;
 					
 		        	Intent intent = new Intent();
@@ -295,22 +295,22 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 					rv.setOnClickFillInIntent(boxartId, intent);	   
 					rv.setTextViewText(gameNameId, game.getName());
 					
-					rv.setTextViewText(gamerscoreId, game.getGamerscore() + (TextUtils.isEmpty(game.getMaxGamerscore())? "" : "/" + game.getMaxGamerscore() ));
+					rv.setTextViewText(gamerscoreId, game.getEarnedGamerscore() + (TextUtils.isEmpty(game.getAvailableGamerscore())? "" : "/" + game.getAvailableGamerscore() ));
 					
 					// With cached art the game name is hidden and the art is shown. Otherwise a
 					// placeholder is shown, the name stays, and a background load starts.
-					if (BitmapLoader.isImageCached(this.context, game.getBoxArtKey())){
+					if (BitmapLoader.isImageCached(this.context, game.getBoxartImageUrl())){
 						rv.setViewVisibility(gameNameId, View.GONE);
-						rv.setImageViewUri(boxartId, BitmapLoader.getImageUri(this.context, game.getBoxArtKey()));
+						rv.setImageViewUri(boxartId, BitmapLoader.getImageUri(this.context, game.getBoxartImageUrl()));
 					}else{
 						rv.setImageViewResource(boxartId, com.fentavik.xboxlivefriends.lite.R.drawable.blank_box_art);
-						Handler boxArtHandler = new BoxArtHandler(rv, game.getBoxArtKey(), boxartId);
+						Handler boxArtHandler = new BoxArtHandler(rv, game.getBoxartImageUrl(), boxartId);
 						try{
 							// The counter is raised before the thread starts, so the handler's
 							// decrement always follows it.
 							synchronized(pendingLoadsLock){
 								pendingLoads = pendingLoads + 1;
-								BoxArtLoader loader = new BoxArtLoader(rv, game.getName(), game.getBoxArtKey(), boxArtHandler);
+								BoxArtLoader loader = new BoxArtLoader(rv, game.getName(), game.getBoxartImageUrl(), boxArtHandler);
 								loader.start();
 							}
 							

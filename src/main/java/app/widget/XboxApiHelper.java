@@ -11,7 +11,7 @@ import app.imageloader.XboxUtils;
 
 import app.data.Achievement;
 import app.data.Friend;
-import app.data.Game2;
+import app.data.GamertagGame;
 import app.data.WidgetInfo;
 
 import app.http.HttpGetClient;
@@ -345,59 +345,59 @@ public class XboxApiHelper {
             if (player == null) { // User not in array
                 player = new Friend();
                 // Only new entries take their favorite flag from the response, as "Y" or "N".
-                player.setFavorite(jsonObject.getString("isFavorite").equalsIgnoreCase("True") ? "Y" : "N");
+                player.setFavouriteFlag(jsonObject.getString("isFavorite").equalsIgnoreCase("True") ? "Y" : "N");
                 if (XboxUtils.isLiteBuild(context)) {
-                    player.setFollowed("Y");
+                    player.setSelectedFlag("Y");
                 } else {
-                    player.setFollowed("Y");
+                    player.setSelectedFlag("Y");
                 }
 
                 followedUsers.add(player);
 
             }
 
-            player.setHidden(false);
+            player.setRemoved(false);
             player.setXuid(userXuid);
             player.setGamertag(gamertag);
             player.setRealName(jsonObject.getString("realName"));
             player.setGamerscore(jsonObject.getString("gamerScore"));
-            player.setPresenceText(jsonObject.getString("presenceText"));
+            player.setStatus(jsonObject.getString("presenceText"));
             // Requests the jpg rendition of the picture by swapping the format query value.
-            player.setPicUrl(jsonObject.getString("displayPicRaw").replace("format=png","format=jpg"));
-            player.setLastUpdated(System.currentTimeMillis());
+            player.setGamerpicUrl(jsonObject.getString("displayPicRaw").replace("format=png","format=jpg"));
+            player.setStatusTimestamp(System.currentTimeMillis());
 
             // Cuts the platform text at the first "-" and trims it, for example "Xbox One - Home"
             // becomes "Xbox One". Text containing "blu-ray" in any case is left whole so that its
             // hyphen is not treated as a separator.
-            if (player.getPlatform().contains("-") && !player.getPlatform().toLowerCase().contains("blu-ray")) {
-                player.setPlatform(player.getPlatform().substring(0,player.getPlatform().indexOf("-")).trim());
+            if (player.getStatus().contains("-") && !player.getStatus().toLowerCase().contains("blu-ray")) {
+                player.setShortStatus(player.getStatus().substring(0,player.getStatus().indexOf("-")).trim());
             } else {
-                player.setPlatform(player.getPlatform());
+                player.setShortStatus(player.getStatus());
             }
 
 
             // The value is cleared when absent, so an entry never keeps a rich presence string
             // from an earlier call.
             if (jsonObject.has("richPresence")) {
-                player.setRichPresence(jsonObject.getString("richPresence"));
+                player.setSecondaryInfo(jsonObject.getString("richPresence"));
             } else {
-                player.setRichPresence("");
+                player.setSecondaryInfo("");
             }
 
             // The bio is set only when "detail" is present. Otherwise the earlier value stays.
             if (jsonObject.has("detail")) {
-                player.setBio(jsonObject.getJSONObject("detail").getString("bio"));
+                player.setMotto(jsonObject.getJSONObject("detail").getString("bio"));
             }
 
             // Title ids are appended to the list the entry already holds, not put in place of it.
             if (jsonObject.has("presenceTitleIds")) {
                 JSONArray titleIdArray = jsonObject.getJSONArray("presenceTitleIds");
                 for (int i = 0; i < titleIdArray.length(); i++) {
-                    player.getPresenceTitleIds().add(titleIdArray.getString(i));
+                    player.getTitleIds().add(titleIdArray.getString(i));
                 }
             }
 
-            player.setPresenceSummary(player.getPresenceSummary());
+            player.setPreviousStatus(player.getOnline());
 
             // "Away" counts as online. An away user ends up with online "Y" and away "Y".
             if (jsonObject.getString("presenceState").equalsIgnoreCase("Online") || jsonObject.getString("presenceState").equalsIgnoreCase("Away")) {
@@ -421,7 +421,7 @@ public class XboxApiHelper {
      * no usable continuation token. Version "3" and version "4" responses use different field
      * names, and both sets are checked below.
      */
-    public List getAchievements(int groupId, int subgroupId, String xuid, String productId, boolean pollForSupplementalInfo)
+    public List getAchievements(int gamertagId, int gameId, String xuid, String productId, boolean pollForSupplementalInfo)
             throws InvalidKeyException, NoSuchAlgorithmException, ParseException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         refreshTokenIfExpired();
@@ -460,11 +460,11 @@ public class XboxApiHelper {
                 JSONObject jsonObject = jsonArray.getJSONObject(intRow);
 
                 achievement = new Achievement();
-                achievement.setId(jsonObject.getString("id"));
-                achievement.setGroupId(groupId);
-                achievement.setSubgroupId(subgroupId);
-                achievement.setName(jsonObject.getString("name"));
-                achievement.setLockedDescription(jsonObject.getString("lockedDescription"));
+                achievement.setAchievementId(jsonObject.getString("id"));
+                achievement.setGamertagId(gamertagId);
+                achievement.setGameId(gameId);
+                achievement.setTitle(jsonObject.getString("name"));
+                achievement.setDescription(jsonObject.getString("lockedDescription"));
 
                 if (jsonObject.has("participationType")) {
                     achievement.setParticipationType(jsonObject.getString("participationType"));
@@ -483,13 +483,13 @@ public class XboxApiHelper {
                         // When an achievement has a single media asset, it is used whatever its
                         // type. Otherwise only "Icon" assets count, and the last one wins.
                         if (mediaAssets.length() == 1 || mediaAsset.getString("type").equalsIgnoreCase("Icon")) {
-                            achievement.setIconUrl(mediaAsset.getString("url"));
+                            achievement.setImageUrl(mediaAsset.getString("url"));
                             // Adds the size parameters with "&" when the URL already has a query
                             // and with "?" when it does not.
-                            if (achievement.getIconUrl().contains("?")) {
-                                achievement.setIconUrl(achievement.getIconUrl() + "&h=200&w=200&format=jpg");
+                            if (achievement.getImageUrl().contains("?")) {
+                                achievement.setImageUrl(achievement.getImageUrl() + "&h=200&w=200&format=jpg");
                             } else {
-                                achievement.setIconUrl(achievement.getIconUrl() + "?h=200&w=200&format=jpg");
+                                achievement.setImageUrl(achievement.getImageUrl() + "?h=200&w=200&format=jpg");
                             }
                         }
                     }
@@ -511,8 +511,8 @@ public class XboxApiHelper {
                 // Unlock time in the progression shape. It is formatted through DateHelper.
                 if (jsonObject.has("progressState") && jsonObject.has("progression") && jsonObject.getString("progressState").equalsIgnoreCase("Achieved")) {
                     Date date = dateFormat.parse(jsonObject.getJSONObject("progression").getString("timeUnlocked").replace("T", " "));
-                    achievement.setTimeUnlockedText(DateHelper.formatDate(date));
-                    achievement.setTimeUnlockedMillis(date.getTime());
+                    achievement.setUnlockText(DateHelper.formatDate(date));
+                    achievement.setTimestamp(date.getTime());
                 }
 
                 if (jsonObject.has("progressState") && jsonObject.has("progression") && jsonObject.getString("progressState").equalsIgnoreCase("InProgress")) {
@@ -550,8 +550,8 @@ public class XboxApiHelper {
                 // the device time format, and overwrites any text set above.
                 if (jsonObject.has("timeUnlocked")) {
                     Date date = dateFormat.parse(jsonObject.getString("timeUnlocked").replace("T", " "));
-                    achievement.setTimeUnlockedText(android.text.format.DateFormat.getDateFormat(context).format(date) + " " + android.text.format.DateFormat.getTimeFormat(context).format(date));
-                    achievement.setTimeUnlockedMillis(date.getTime());
+                    achievement.setUnlockText(android.text.format.DateFormat.getDateFormat(context).format(date) + " " + android.text.format.DateFormat.getTimeFormat(context).format(date));
+                    achievement.setTimestamp(date.getTime());
                 }
 
                 if (jsonObject.has("gamerscore")) {
@@ -585,10 +585,10 @@ public class XboxApiHelper {
     }
 
     /**
-     * Fetches the played-titles list in one request, without paging. Every game gets the sortIndex
+     * Fetches the played-titles list in one request, without paging. Every game gets the gamertagId
      * passed in.
      */
-    public List getGames(int sortIndex, String xuid)
+    public List getGames(int gamertagId, String xuid)
             throws InvalidKeyException, NoSuchAlgorithmException, ParseException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         refreshTokenIfExpired();
@@ -597,7 +597,7 @@ public class XboxApiHelper {
         dateFormat.setTimeZone((TimeZone.getTimeZone("GMT")));
 
         List games = new ArrayList();
-        Game2 game = null;
+        GamertagGame game = null;
         String url = CipherUtil.decrypt(CipherUtil.key,
                 "326F9A2A0738CBC6DCDA1BFB2CF3AAB0F7017A42241B969E06E6DA82B457430EEB86C3E7EDB5FF8C9072B2B04F6406BB939A8FD012913EE83BCEA6F1D41EF428B3C60368ED691F6FAB75D0A55253C39800A51158526BD5739F788A739C1E0F4A8586D944C2CC5E511068F83B6EBC85B3");
 
@@ -616,39 +616,39 @@ public class XboxApiHelper {
         for (intRow = 0; intRow < jsonArray.length(); ++intRow) {
 
             JSONObject jsonObject = jsonArray.getJSONObject(intRow);
-            game = new Game2();
-            game.setSortIndex(sortIndex);
+            game = new GamertagGame();
+            game.setGamertagId(gamertagId);
             game.setTitleId(jsonObject.getString("titleId"));
             game.setName(jsonObject.getString("name"));
-            game.setSmallImageUrl(jsonObject.getString("displayImage"));
+            game.setBoxartImageUrl(jsonObject.getString("displayImage"));
             // Both sizes start from displayImage. A BoxArt image later replaces both.
-            game.setLargeImageUrl(jsonObject.getString("displayImage"));
+            game.setBoxartImageUrlHiRes(jsonObject.getString("displayImage"));
 
 
             // 200x200 is used for the small image and 420x420 for the large one, joined with "&"
             // or "?" according to whether the URL already has a query.
-            if (game.getSmallImageUrl().contains("?")) {
-                game.setSmallImageUrl(game.getSmallImageUrl() + "&h=200&w=200&format=jpg");
+            if (game.getBoxartImageUrl().contains("?")) {
+                game.setBoxartImageUrl(game.getBoxartImageUrl() + "&h=200&w=200&format=jpg");
             } else {
-                game.setSmallImageUrl(game.getSmallImageUrl() + "?h=200&w=200&format=jpg");
+                game.setBoxartImageUrl(game.getBoxartImageUrl() + "?h=200&w=200&format=jpg");
             }
-            if (game.getLargeImageUrl().contains("?")) {
-                game.setLargeImageUrl(game.getLargeImageUrl() + "&h=420&w=420&format=jpg");
+            if (game.getBoxartImageUrlHiRes().contains("?")) {
+                game.setBoxartImageUrlHiRes(game.getBoxartImageUrlHiRes() + "&h=420&w=420&format=jpg");
             } else {
-                game.setLargeImageUrl(game.getLargeImageUrl() + "?h=420&w=420&format=jpg");
+                game.setBoxartImageUrlHiRes(game.getBoxartImageUrlHiRes() + "?h=420&w=420&format=jpg");
             }
 
-            System.err.println("low res box " + game.getSmallImageUrl());
-            System.err.println("High res box " + game.getLargeImageUrl());
+            System.err.println("low res box " + game.getBoxartImageUrl());
+            System.err.println("High res box " + game.getBoxartImageUrlHiRes());
 
             // A title is modern unless one of its devices is "Xbox360", ignoring case.
-            game.setModern(true);
+            game.setXboxOne(true);
 
             if (jsonObject.has("achievement")) {
                 JSONObject achievement = jsonObject.getJSONObject("achievement");
-                game.setTotalGamerscore(achievement.getString("totalGamerscore"));
-                game.setCurrentGamerscore(achievement.getString("currentGamerscore"));
-                game.setCurrentAchievements(achievement.getString("currentAchievements"));
+                game.setAvailableGamerscore(achievement.getString("totalGamerscore"));
+                game.setEarnedGamerscore(achievement.getString("currentGamerscore"));
+                game.setEarnedAchievements(achievement.getString("currentAchievements"));
             }
 
             if (jsonObject.has("images")) {
@@ -656,23 +656,23 @@ public class XboxApiHelper {
                 for (int i = 0; i < images.length(); i++) {
                     JSONObject image = images.getJSONObject(i);
                     if (image.getString("type").equalsIgnoreCase("SuperHeroArt")) {
-                        game.setHeroImageUrl(image.getString("url"));
+                        game.setBackgroundImageUrl(image.getString("url"));
                     }
                     // When there are several BoxArt images, the last one wins. The size suffix is
                     // added again because the bare URL replaced the one set earlier.
                     if (image.getString("type").equalsIgnoreCase("BoxArt")) {
-                        game.setSmallImageUrl(image.getString("url"));
-                        game.setLargeImageUrl(image.getString("url"));
+                        game.setBoxartImageUrl(image.getString("url"));
+                        game.setBoxartImageUrlHiRes(image.getString("url"));
 
-                        if (game.getSmallImageUrl().contains("?")) {
-                            game.setSmallImageUrl(game.getSmallImageUrl() + "&h=200&w=200&format=jpg");
+                        if (game.getBoxartImageUrl().contains("?")) {
+                            game.setBoxartImageUrl(game.getBoxartImageUrl() + "&h=200&w=200&format=jpg");
                         } else {
-                            game.setSmallImageUrl(game.getSmallImageUrl() + "?h=200&w=200&format=jpg");
+                            game.setBoxartImageUrl(game.getBoxartImageUrl() + "?h=200&w=200&format=jpg");
                         }
-                        if (game.getLargeImageUrl().contains("?")) {
-                            game.setLargeImageUrl(game.getLargeImageUrl() + "&h=420&w=420&format=jpg");
+                        if (game.getBoxartImageUrlHiRes().contains("?")) {
+                            game.setBoxartImageUrlHiRes(game.getBoxartImageUrlHiRes() + "&h=420&w=420&format=jpg");
                         } else {
-                            game.setLargeImageUrl(game.getLargeImageUrl() + "?h=420&w=420&format=jpg");
+                            game.setBoxartImageUrlHiRes(game.getBoxartImageUrlHiRes() + "?h=420&w=420&format=jpg");
                         }
                     }
                 }
@@ -682,8 +682,8 @@ public class XboxApiHelper {
                 // Same GMT parsing as in getAchievements. The device date format shows only the
                 // date.
                 Date date = dateFormat.parse(jsonObject.getJSONObject("titleHistory").getString("lastTimePlayed").replace("T", " "));
-                game.setLastPlayed(android.text.format.DateFormat.getDateFormat(context).format(date));
-                game.setLastPlayedMillis(date.getTime());
+                game.setLastPlayedDate(android.text.format.DateFormat.getDateFormat(context).format(date));
+                game.setSortColumn(date.getTime());
             }
 
 
@@ -692,14 +692,14 @@ public class XboxApiHelper {
                 for (int i = 0; i < devices.length(); i++) {
                     String device = devices.getString(i);
                     if (device.equalsIgnoreCase("Xbox360")) {
-                        game.setModern(false);
+                        game.setXboxOne(false);
                     }
                 }
             }
 
             // A title is a demo when its media type contains "Demo" or its total gamerscore is
             // "0". Only one of the demo and full-game flags is set to true here.
-            if (jsonObject.getString("mediaItemType").contains("Demo") || game.getTotalGamerscore().equalsIgnoreCase("0")) {
+            if (jsonObject.getString("mediaItemType").contains("Demo") || game.getAvailableGamerscore().equalsIgnoreCase("0")) {
                 game.setDemo(true);
             } else {
                 game.setFullGame(true);
@@ -760,34 +760,34 @@ public class XboxApiHelper {
 
             if (player == null) { // User not in array
                 player = new Friend();
-                player.setFavorite("Y");
-                player.setFollowed("Y");
+                player.setFavouriteFlag("Y");
+                player.setSelectedFlag("Y");
                 followedUsers.add(player);
             }
 
-            player.setHidden(false);
+            player.setRemoved(false);
             player.setXuid(userXuid);
             player.setGamertag(jsonObject.getString("gamertag"));
             player.setRealName(jsonObject.getString("realName"));
             player.setGamerscore(jsonObject.getString("gamerScore"));
-            player.setPresenceText(jsonObject.getString("presenceText"));
-            if (player.getPlatform().contains("-") && !player.getPlatform().toLowerCase().contains("blu-ray")) {
-                player.setPlatform(player.getPlatform().substring(0, player.getPlatform().indexOf("-")).trim());
+            player.setStatus(jsonObject.getString("presenceText"));
+            if (player.getStatus().contains("-") && !player.getStatus().toLowerCase().contains("blu-ray")) {
+                player.setShortStatus(player.getStatus().substring(0, player.getStatus().indexOf("-")).trim());
             } else {
-                player.setPlatform(player.getPlatform());
+                player.setShortStatus(player.getStatus());
             }
-            player.setPicUrl(jsonObject.getString("displayPicRaw").replace("format=png","format=jpg"));
-            player.setLastUpdated(System.currentTimeMillis());
+            player.setGamerpicUrl(jsonObject.getString("displayPicRaw").replace("format=png","format=jpg"));
+            player.setStatusTimestamp(System.currentTimeMillis());
             if (jsonObject.has("richPresence")) {
-                player.setRichPresence(jsonObject.getString("richPresence"));
+                player.setSecondaryInfo(jsonObject.getString("richPresence"));
             } else {
-                player.setRichPresence("");
+                player.setSecondaryInfo("");
             }
             if (jsonObject.has("detail")) {
-                player.setBio(jsonObject.getJSONObject("detail").getString("bio"));
+                player.setMotto(jsonObject.getJSONObject("detail").getString("bio"));
             }
 
-            player.setPresenceSummary(player.getPresenceSummary());
+            player.setPreviousStatus(player.getOnline());
             if (jsonObject.getString("presenceState").equalsIgnoreCase("Online") || jsonObject.getString("presenceState").equalsIgnoreCase("Away")) {
                 player.setOnline("Y");
             } else {
@@ -803,7 +803,7 @@ public class XboxApiHelper {
             if (jsonObject.has("presenceTitleIds")) {
                 JSONArray titleIdArray = jsonObject.getJSONArray("presenceTitleIds");
                 for (int i = 0; i < titleIdArray.length(); i++) {
-                    player.getPresenceTitleIds().add(titleIdArray.getString(i));
+                    player.getTitleIds().add(titleIdArray.getString(i));
                 }
             }
 
@@ -821,7 +821,7 @@ public class XboxApiHelper {
      * required: a missing key throws JSONException, and a non-integer value throws
      * NumberFormatException.
      */
-    public List getAchievementsSummary(int groupId, int subgroupId, String xuid, String productId)
+    public List getAchievementsSummary(int gamertagId, int gameId, String xuid, String productId)
             throws InvalidKeyException, NoSuchAlgorithmException, ParseException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         refreshTokenIfExpired();
@@ -854,11 +854,11 @@ public class XboxApiHelper {
                 JSONObject jsonObject = jsonArray.getJSONObject(intRow);
 
                 achievement = new Achievement();
-                achievement.setId(jsonObject.getString("id"));
-                achievement.setGroupId(groupId);
-                achievement.setSubgroupId(subgroupId);
-                achievement.setName(jsonObject.getString("name"));
-                achievement.setLockedDescription(jsonObject.getString("lockedDescription"));
+                achievement.setAchievementId(jsonObject.getString("id"));
+                achievement.setGamertagId(gamertagId);
+                achievement.setGameId(gameId);
+                achievement.setTitle(jsonObject.getString("name"));
+                achievement.setDescription(jsonObject.getString("lockedDescription"));
                 achievement.setGamerscore(Integer.parseInt(jsonObject.getString("gamerscore")));
                 achievements.add(achievement);
             }

@@ -18,10 +18,10 @@ import app.data.Achievement;
 import app.data.CacheEntry;
 import app.data.DatabaseHelper;
 import app.data.Friend;
-import app.data.Friend2;
+import app.data.Presence;
 import app.data.FriendsDataStore;
 import app.data.FriendsSummary;
-import app.data.Game2;
+import app.data.GamertagGame;
 import app.data.GamePage;
 import app.data.IndexedLabel;
 import app.data.WidgetInfo;
@@ -117,18 +117,18 @@ public class DatabaseTest {
 
         assertEquals("100", store.getGamertagByName("Primary").getXuid());
         assertEquals("Other", store.getGamertagByXuid("200").getGamertag());
-        assertEquals("Primary", store.getGamertagById(primary.getGamertagId()).getGamertag());
+        assertEquals("Primary", store.getGamertagById(primary.getId()).getGamertag());
         assertNull(store.getGamertagByName("Nobody"));
 
-        other.setFavourite("Y");
-        other.setNotification("Y");
-        other.setGamertagSound("content://sound/1");
+        other.setFavouriteFlag("Y");
+        other.setNotifyFlag("Y");
+        other.setNotifyRingtone("content://sound/1");
         store.updateGamertagSettings(other);
         Friend read = store.getGamertagByName("Other");
-        assertEquals("Y", read.isFavourite());
+        assertEquals("Y", read.getFavouriteFlag());
         assertTrue(read.isNotify());
-        assertEquals("content://sound/1", read.getSoundUri());
-        assertEquals("N", read.isSelected());
+        assertEquals("content://sound/1", read.getNotifyRingtone());
+        assertEquals("N", read.getSelectedFlag());
 
         assertEquals(List.of("Primary", "Other"), store.getGamertagNames(false, false, false, false, null));
         assertEquals(List.of("Primary"), store.getGamertagNames(false, false, true, false, null));
@@ -138,20 +138,20 @@ public class DatabaseTest {
 
     @Test
     public void gamesAreInsertedUpdatedAndReadInPages() {
-        int id = friend("100", "Primary", "N", "Y", null).getGamertagId();
+        int id = friend("100", "Primary", "N", "Y", null).getId();
         for (int i = 1; i <= 3; i++) store.saveGamertagGame(game(id, "T" + i, "Game " + i, i));
-        Game2 renamed = game(id, "T2", "Game Two", 9);
+        GamertagGame renamed = game(id, "T2", "Game Two", 9);
         renamed.setEarnedGamerscore("50");
         store.saveGamertagGame(renamed);
 
         assertEquals("Game Two", store.getGameByTitleId("T2").getName());
-        Game2 stored = store.getGamertagGame(id, renamed.getId());
+        GamertagGame stored = store.getGamertagGame(id, renamed.getId());
         assertEquals("50", stored.getEarnedGamerscore());
         assertEquals(3, store.getGamertagGames(id, null).size());
 
         List<GamePage> pages = store.getGamertagGamePages(id, 2, null, -1);
         assertEquals(2, pages.size());
-        assertEquals("Game Two", ((Game2) pages.get(0).getGames().get(0)).getName());
+        assertEquals("Game Two", ((GamertagGame) pages.get(0).getGames().get(0)).getName());
         assertEquals(1, pages.get(1).getGames().size());
         assertEquals(1, store.getGamertagGamePages(id, 1, null, 1).size());
         assertEquals(1, ((GamePage) store.getGamertagGamePages(id, 2, "two", -1).get(0)).getGames().size());
@@ -165,11 +165,11 @@ public class DatabaseTest {
         title("T1", "Halo");
         title("T2", "Forza");
         title("T1", "Renamed");
-        store.savePresence(new Friend2("T1", "1", "A"));
-        store.savePresence(new Friend2("T1", "2", "B"));
-        store.savePresence(new Friend2("T1", "2", "B"));
-        store.savePresence(new Friend2("T2", "3", "C"));
-        store.savePresence(new Friend2("ZZZZ", "1", "A"));
+        store.savePresence(new Presence("T1", "1", "A"));
+        store.savePresence(new Presence("T1", "2", "B"));
+        store.savePresence(new Presence("T1", "2", "B"));
+        store.savePresence(new Presence("T2", "3", "C"));
+        store.savePresence(new Presence("ZZZZ", "1", "A"));
 
         List<WidgetInfo> titles = store.getPresenceTitles();
         assertEquals(2, titles.size());
@@ -189,7 +189,7 @@ public class DatabaseTest {
 
         FriendsSummary counts = store.getGamertagCounts();
         assertEquals(4, counts.getFriendCount());
-        assertEquals(3, counts.getOnlineCount());
+        assertEquals(3, counts.getOnlineOtherCount());
         List<IndexedLabel> statuses = store.getShortStatusCounts();
         assertEquals(2, statuses.size());
         assertEquals("Halo", statuses.get(0).getLabel());
@@ -198,8 +198,8 @@ public class DatabaseTest {
 
     @Test
     public void achievementsAreFilteredAndDeletingAFriendRemovesItsRows() {
-        int id = friend("100", "Primary", "N", "Y", null).getGamertagId();
-        Game2 game = store.saveGamertagGame(game(id, "T1", "Game 1", 1));
+        int id = friend("100", "Primary", "N", "Y", null).getId();
+        GamertagGame game = store.saveGamertagGame(game(id, "T1", "Game 1", 1));
         for (Achievement a : List.of(achievement("locked", "Individual", ""), achievement("solo", "Individual", "Unlocked"),
                 achievement("team", "Group", "Unlocked"))) {
             a.setGamertagId(id);
@@ -241,13 +241,13 @@ public class DatabaseTest {
         friend.setStatus(shortStatus == null ? "" : shortStatus + " - playing");
         friend.setShortStatus(shortStatus);
         store.updateGamertag(friend);
-        friend.setSelected(selected);
+        friend.setSelectedFlag(selected);
         store.updateGamertagSettings(friend);
         return friend;
     }
 
-    private static Game2 game(int gamertagId, String titleId, String name, long sort) {
-        Game2 game = new Game2();
+    private static GamertagGame game(int gamertagId, String titleId, String name, long sort) {
+        GamertagGame game = new GamertagGame();
         game.setGamertagId(gamertagId);
         game.setTitleId(titleId);
         game.setName(name);

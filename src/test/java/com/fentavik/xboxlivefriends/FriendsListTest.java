@@ -44,7 +44,7 @@ import java.net.InetSocketAddress;
 import javax.imageio.ImageIO;
 
 import app.data.Friend;
-import app.data.Friend2;
+import app.data.Presence;
 import app.data.FriendsDataStore;
 import app.data.WidgetInfo;
 import app.imageloader.PreferenceStore;
@@ -92,8 +92,8 @@ public class FriendsListTest {
         f.setStatusTimestamp(online ? 1700000000000L : 0);
         f.setGamerpicUrl(picUrl);
         store.updateGamertag(f);
-        f.setSelected("Y");
-        f.setFavourite(tag.startsWith("F") ? "Y" : "N");
+        f.setSelectedFlag("Y");
+        f.setFavouriteFlag(tag.startsWith("F") ? "Y" : "N");
         store.updateGamertagSettings(f);
         if (titleId != null) {
             WidgetInfo title = new WidgetInfo();
@@ -101,7 +101,7 @@ public class FriendsListTest {
             title.setTitle(game);
             title.setImageUrl("GAME");
             store.savePresenceTitle(title);
-            store.savePresence(new Friend2(titleId, f.getXuid(), tag));
+            store.savePresence(new Presence(titleId, f.getXuid(), tag));
             f.setCurrentGame(titleId);
             store.updateExophaseId(f);
         }

@@ -148,7 +148,7 @@ public class SettingsTest {
     public void widgetFriendsAreTickedUpToThreeOnLiteAndTheScreenShowsSyncStatusAndNextRefresh() {
         for (String tag : new String[] {"Ann", "Bob", "Cid", "Dee"}) {
             Friend f = addFriend(tag, true, "Halo", null, null);
-            f.setSelected("N");
+            f.setSelectedFlag("N");
             store.updateGamertagSettings(f);
         }
         PreferenceStore.putString(app, "systemXboxLiveStatusError", "Successfully logged into Xbox Live");

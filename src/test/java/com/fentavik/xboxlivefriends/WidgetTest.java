@@ -42,9 +42,9 @@ import com.fentavik.xboxlivefriends.services.UpdateFriendsWidgetService;
 import com.sun.net.httpserver.HttpServer;
 
 import app.data.Friend;
-import app.data.Friend2;
+import app.data.Presence;
 import app.data.FriendsDataStore;
-import app.data.Game2;
+import app.data.GamertagGame;
 import app.data.WidgetInfo;
 import app.imageloader.BitmapLoader;
 import app.imageloader.PreferenceStore;
@@ -177,7 +177,7 @@ public class WidgetTest {
         title.setTitle("Halo");
         title.setType(url("/halo.png"));
         store.savePresenceTitle(title);
-        store.savePresence(new Friend2("1234", "xAlpha", "Alpha"));
+        store.savePresence(new Presence("1234", "xAlpha", "Alpha"));
 
         View widget = draw(new FriendsWidgetProvider(), 1, 0);
         assertEquals("1", text(row(widget, 0), R.id.presenceTitleCount1));
@@ -214,7 +214,7 @@ public class WidgetTest {
     @Test
     public void gameWidgetShowsThePrimaryGamertagAndABoxArtGridByWidth() throws Exception {
         Friend alpha = addFriend("Alpha", "Y", "Halo", "Y");
-        List<Game2> games = new ArrayList<>();
+        List<GamertagGame> games = new ArrayList<>();
         for (String name : new String[] {"Halo", "Forza", "Gears"}) {
             games.add(addGame(alpha, name, "/art/" + name + ".png", 10 - games.size()));
         }
@@ -342,16 +342,16 @@ public class WidgetTest {
         friend.setStatus("Y".equals(online) ? "Playing " + shortStatus : "Offline");
         friend.setGamerscore("1234");
         friend.setGamerpicUrl(url("/" + name + ".png"));
-        friend.setSelected(selected);
-        friend.setLinkedId(store.createGamertag(friend.getXuid()).getId());
+        friend.setSelectedFlag(selected);
+        friend.setId(store.createGamertag(friend.getXuid()).getId());
         store.updateGamertag(friend);
         store.updateGamertagSettings(friend);
         return friend;
     }
 
     /** Stores one of the friend's games, its box art served at boxArtPath, sorted by sort (highest first). */
-    private Game2 addGame(Friend friend, String name, String boxArtPath, int sort) {
-        Game2 game = new Game2();
+    private GamertagGame addGame(Friend friend, String name, String boxArtPath, int sort) {
+        GamertagGame game = new GamertagGame();
         game.setTitleId(name);
         game.setName(name);
         game.setBoxartImageUrl(url(boxArtPath));

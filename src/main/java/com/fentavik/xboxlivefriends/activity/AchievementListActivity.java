@@ -45,7 +45,7 @@ import com.fentavik.xboxlivefriends.providers.FriendsWidgetProvider;
 import app.data.Achievement;
 import app.data.FriendsDataStore;
 import app.data.Friend;
-import app.data.Game2;
+import app.data.GamertagGame;
 import app.imageloader.AchievementFetcher;
 import app.imageloader.AvatarLoader;
 import app.imageloader.ImageLoader;
@@ -71,7 +71,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
     private Dictionary rowHeights = new Hashtable();
     private Parcelable listState;
     private boolean loaded = false;
-    private Game2 game;
+    private GamertagGame game;
     private String achievementFilter = "A";
     private boolean showIndividual = true;
     private boolean showGroup = true;
@@ -274,7 +274,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
             // A challenger counts as earned when it has a non-empty unlock time. For example, 3 of
             // 7 shows "3/7".
             for (Achievement achievement : challengers) {
-                if (!TextUtils.isEmpty(achievement.getUnlockedTime()))
+                if (!TextUtils.isEmpty(achievement.getUnlockText()))
                     giftsEarned++;
             }
 
@@ -297,16 +297,16 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
         // Otherwise the background image is used and the header picture is hidden.
         if (TextUtils.isEmpty(game.getBackgroundImageUrl())) {
             gamepic.setVisibility(View.VISIBLE);
-            gameImageLoader.display(game.getBoxartUrl(), 99999, false, gamepic, true, (int) XboxUtils.getScreenWidthDp(getApplicationContext()), 220);
+            gameImageLoader.display(game.getBoxartImageUrlHiRes(), 99999, false, gamepic, true, (int) XboxUtils.getScreenWidthDp(getApplicationContext()), 220);
         } else {
             gamepic.setVisibility(View.GONE);
             gameImageLoader.display(game.getBackgroundImageUrl(), 99999, false, backgroundImage, true, (int) XboxUtils.getScreenWidthDp(getApplicationContext()), 220);
         }
 
-        gameImageLoader.display(game.getBoxartUrl(), 99999, false, boxart, false, 100, 200);
+        gameImageLoader.display(game.getBoxartImageUrlHiRes(), 99999, false, boxart, false, 100, 200);
 
         // Total gamerscore is optional, giving "350/1000" or just "350".
-        gamerscore.setText(game.getEarnedGamerscore() + (TextUtils.isEmpty(game.getTotalGamerscore()) ? "" : "/" + game.getTotalGamerscore()));
+        gamerscore.setText(game.getEarnedGamerscore() + (TextUtils.isEmpty(game.getAvailableGamerscore()) ? "" : "/" + game.getAvailableGamerscore()));
         gamertagText.setText(gamertag.getGamertag());
         gameDescription.setText(game.getDescription());
 
@@ -437,11 +437,11 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
                 if (image != null) {
                     // An empty unlock time means locked. The progress bar shows only when both the
                     // target and the progress are positive.
-                    if (TextUtils.isEmpty(achievement.getUnlockedTime())) {
+                    if (TextUtils.isEmpty(achievement.getUnlockText())) {
                         youtubeButton.setVisibility(View.VISIBLE);
                         image.setImageResource(R.drawable.achievementlocked);
 
-                        if (achievement.getProgressTarget() > 0 && achievement.getProgress() > 0)
+                        if (achievement.getProgressTarget() > 0 && achievement.getProgressCurrent() > 0)
                             achievementProgress.setVisibility(View.VISIBLE);
                         else
                             achievementProgress.setVisibility(View.GONE);
@@ -477,15 +477,15 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
                 }
 
                 achievementProgress.setMax(achievement.getProgressTarget());
-                achievementProgress.setProgress(achievement.getProgress());
+                achievementProgress.setProgress(achievement.getProgressCurrent());
 
                 title.setText(achievement.getTitle());
                 description.setText(achievement.getDescription());
                 gamerscore.setText("" + achievement.getGamerscore());
-                unlockedTimestamp.setText(achievement.getUnlockedTime());
+                unlockedTimestamp.setText(achievement.getUnlockText());
                 unlockedTimestamp.setVisibility(View.VISIBLE);
                 // The tag is the YouTube search text, e.g. Xbox "achievement" Halo First Blood.
-                youtubeButton.setTag("Xbox \"achievement\" " + game.getTitle() + " " + achievement.getTitle());
+                youtubeButton.setTag("Xbox \"achievement\" " + game.getName() + " " + achievement.getTitle());
             }
 
             return rowView;
@@ -531,7 +531,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
                 boolean refreshNeeded = forceRefresh || dataStore.isAchievementRefreshNeeded(gamertag.getId(), gameId);
 
                 if (refreshNeeded) {
-                    XboxUtils.writeDebugLog(context, "Retrieving " + game.getTitle() + " achievements for " + gamertag.getGamertag());
+                    XboxUtils.writeDebugLog(context, "Retrieving " + game.getName() + " achievements for " + gamertag.getGamertag());
 
                     boolean success = achievementFetcher.fetchAchievements(gamertag.getId(), gameId, gamertag.getXuid(), game.getTitleId(), messageHandler, game.getTitleType(), game.getTitleVersion());
                     if (!success)

@@ -247,19 +247,19 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         // because all three were cleared above.
         for (int i = 0; i < shortStatusCounts.size() && i < 3; i++) {
             if (i == 0) {
-                popularGame1TextView.setText(shortStatusCounts.get(i).getIndex() + " - " + shortStatusCounts.get(i).getLabel());
+                popularGame1TextView.setText(shortStatusCounts.get(i).getCount() + " - " + shortStatusCounts.get(i).getLabel());
             }
             if (i == 1) {
-                popularGame2TextView.setText(shortStatusCounts.get(i).getIndex() + " - " + shortStatusCounts.get(i).getLabel());
+                popularGame2TextView.setText(shortStatusCounts.get(i).getCount() + " - " + shortStatusCounts.get(i).getLabel());
             }
             if (i == 2) {
-                popularGame3TextView.setText(shortStatusCounts.get(i).getIndex() + " - " + shortStatusCounts.get(i).getLabel());
+                popularGame3TextView.setText(shortStatusCounts.get(i).getCount() + " - " + shortStatusCounts.get(i).getLabel());
             }
         }
         var totalOnlineTextView = (TextView) findViewById(R.id.totalOnline);
         var totalFriendsTextView = (TextView) findViewById(R.id.totalFriends);
         // The online total counts away friends as well.
-        totalOnlineTextView.setText("" + (friendsSummary.getOnlineCount() + friendsSummary.getAwayCount()));
+        totalOnlineTextView.setText("" + (friendsSummary.getOnlineOtherCount() + friendsSummary.getOnlineXboxOneCount()));
         totalFriendsTextView.setText(friendsSummary.getFriendCount() + " Friends");
         // The list is filtered by the selected presence status. An empty selection applies no
         // presence filter here.
@@ -498,10 +498,10 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                                 realName.setText("");
                             }
                             gamerscore.setText(xboxLiveGamertag.getGamerscore());
-                            if (TextUtils.isEmpty(xboxLiveGamertag.getPresenceDetail())) {
-                                onlineStatus.setText(xboxLiveGamertag.getPresenceText());
+                            if (TextUtils.isEmpty(xboxLiveGamertag.getSecondaryInfo())) {
+                                onlineStatus.setText(xboxLiveGamertag.getStatus());
                             } else {
-                                onlineStatus.setText(xboxLiveGamertag.getPresenceText() + " - " + xboxLiveGamertag.getPresenceDetail());
+                                onlineStatus.setText(xboxLiveGamertag.getStatus() + " - " + xboxLiveGamertag.getSecondaryInfo());
                             }
                             // Under a system error, status text turns grey and the online
                             // indicator is hidden, because presence may be stale.
@@ -511,7 +511,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                                 onlineStatus.setTextColor(Color.BLACK);
                             }
 
-                            if ("Y".equalsIgnoreCase(xboxLiveGamertag.getFavourite())) {
+                            if ("Y".equalsIgnoreCase(xboxLiveGamertag.getFavouriteFlag())) {
                                 favouriteGamertag.setVisibility(View.VISIBLE);
                             } else {
                                 favouriteGamertag.setVisibility(View.GONE);
@@ -525,9 +525,9 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                             // The time is written only when lastSeen is positive, and it is
                             // formatted with the device's 12/24-hour time setting. Otherwise it is
                             // cleared.
-                            if (xboxLiveGamertag.getLastSeen() > 0) {
+                            if (xboxLiveGamertag.getStatusTimestamp() > 0) {
                                 Calendar cal = Calendar.getInstance();
-                                cal.setTimeInMillis(xboxLiveGamertag.getLastSeen());
+                                cal.setTimeInMillis(xboxLiveGamertag.getStatusTimestamp());
                                 java.text.DateFormat dateFormat = DateFormat.getTimeFormat(getApplicationContext());
                                 lastOnlineText.setText(dateFormat.format(cal.getTime()));
                             } else {
@@ -535,7 +535,7 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                             }
                             // If the avatar bitmap is not ready yet, the view is made invisible
                             // rather than gone, so the row layout stays the same.
-                            Bitmap gamerPicBitmap = imageLoader.loadAvatar(xboxLiveGamertag.getGamerPicUrl(), 360, true, position, 60, 60, true);
+                            Bitmap gamerPicBitmap = imageLoader.loadAvatar(xboxLiveGamertag.getGamerpicUrl(), 360, true, position, 60, 60, true);
                             if (gamerPicBitmap != null) {
                                 gamerPic.setImageBitmap(gamerPicBitmap);
                                 gamerPic.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ import app.imageloader.XboxUtils;
 
 import app.data.FriendsDataStore;
 import app.data.Friend;
-import app.data.Game2;
+import app.data.GamertagGame;
 import app.data.GamePage;
 
 import androidx.core.graphics.Insets;
@@ -77,7 +77,7 @@ import androidx.palette.graphics.Palette;
 import app.notification.ErrorToast;
 import app.notification.NotificationHelper;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
-import app.progress.ProgressKeys;
+import app.progress.ProgressUpdate;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -146,7 +146,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 // Updates are serialised on `lock` while they edit the shared overlay view.
                 synchronized (lock) {
                     CustomRelativeLayout mainLayout = findViewById(R.id.mainLayout);
-                    ProgressKeys progress = (ProgressKeys) (intent.getSerializableExtra("ProgressVO"));
+                    ProgressUpdate progress = (ProgressUpdate) (intent.getSerializableExtra("ProgressVO"));
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View existingView = null;
                     LinearLayout progressList;
@@ -154,7 +154,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                     // refreshGamertag removes it. Warnings go to their own list and all other
                     // types go to the progress list.
                     if (progressView != null) {
-                        if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
+                        if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
                             progressList = (LinearLayout) progressView.findViewById(R.id.WarningListLayout);
                         } else {
                             progressList = (LinearLayout) progressView.findViewById(R.id.ProgressListLayout);
@@ -175,7 +175,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
                         progressView.setLayoutParams(params);
                         mainLayout.addView(progressView);
-                        if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
+                        if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
                             progressList = (LinearLayout) progressView.findViewById(R.id.WarningListLayout);
                         } else {
                             progressList = (LinearLayout) progressView.findViewById(R.id.ProgressListLayout);
@@ -186,9 +186,9 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                     if (!progress.isComplete() || existingView != null) {
                         if (!progress.isComplete()) {
                             if (existingView == null) {
-                                if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
+                                if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
                                     existingView = (LinearLayout) inflater.inflate(R.layout.progress_view_row_warning, mainLayout, false);
-                                } else if (progress.getType() == ProgressKeys.ProgressType.PROGRESS_INDETERMINATE) {
+                                } else if (progress.getType() == ProgressUpdate.ProgressType.PROGRESS_INDETERMINATE) {
                                     existingView = (RelativeLayout) inflater.inflate(R.layout.progress_view_row_indeterminate, mainLayout, false);
                                 } else {
                                     existingView = (RelativeLayout) inflater.inflate(R.layout.progress_view_row_percentage, mainLayout, false);
@@ -196,9 +196,9 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                                 existingView.setTag(progress.getKey());
                                 progressList.addView(existingView);
                             }
-                            if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
+                            if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
                                 ((TextView) existingView.findViewById(R.id.progressViewText)).setText(progress.getText());
-                            } else if (progress.getType() == ProgressKeys.ProgressType.PROGRESS_INDETERMINATE) {
+                            } else if (progress.getType() == ProgressUpdate.ProgressType.PROGRESS_INDETERMINATE) {
                                 ((TextView) existingView.findViewById(R.id.progressViewText)).setText(progress.getText());
                                 ((ProgressBar) existingView.findViewById(R.id.pB1)).setProgress(progress.getValue());
                                 ((ProgressBar) existingView.findViewById(R.id.pB1)).setMax(progress.getMax());
@@ -259,7 +259,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                         findViewById(R.id.favouriteButton).setEnabled(true);
                         findViewById(R.id.notifyButton).setEnabled(true);
                         XboxUtils.updateFriendsWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
-                        gamertag.getLastUpdated();
+                        gamertag.getStatusTimestamp();
                         // The row is reloaded by gamertag name so the header and list show what
                         // the background refresh stored.
                         gamertag = database.getGamertagByName(gamertag.getGamertag());
@@ -420,7 +420,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
 
             // The picture is returned directly to this call. If it is missing, the bundled
             // placeholder icon is used.
-            Bitmap bitmap = new SyncBitmapRequest().load(getApplicationContext(), gamertag.getPictureUrl(), false, 999, null, null, null, null, false, false, 100, 100);
+            Bitmap bitmap = new SyncBitmapRequest().load(getApplicationContext(), gamertag.getGamerpicUrl(), false, 999, null, null, null, null, false, false, 100, 100);
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.nogamertagicon);
             }
@@ -475,12 +475,12 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
             }
             gamerscoreText.setText(gamertag.getGamerscore());
             String presenceText;
-            if (TextUtils.isEmpty(gamertag.getPresenceDetail())) {
-                statusText.setText(gamertag.getPresence());
-                presenceText = gamertag.getPresence();
+            if (TextUtils.isEmpty(gamertag.getSecondaryInfo())) {
+                statusText.setText(gamertag.getStatus());
+                presenceText = gamertag.getStatus();
             } else {
-                statusText.setText(gamertag.getPresence() + " - " + gamertag.getPresenceDetail());
-                presenceText = gamertag.getPresence() + " - " + gamertag.getPresenceDetail();
+                statusText.setText(gamertag.getStatus() + " - " + gamertag.getSecondaryInfo());
+                presenceText = gamertag.getStatus() + " - " + gamertag.getSecondaryInfo();
             }
             if (gamertag.isOnline()) {
                 onlineText.setText(presenceText);
@@ -505,9 +505,9 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
             }
             // A zero timestamp means never updated, and the label is left as it is. Only the time
             // of day is shown.
-            if (gamertag.getLastUpdated() > 0) {
+            if (gamertag.getStatusTimestamp() > 0) {
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(gamertag.getLastUpdated());
+                cal.setTimeInMillis(gamertag.getStatusTimestamp());
                 lastUpdateText.setText(DateFormat.getTimeFormat(this).format(cal.getTime()));
             }
         }
@@ -979,7 +979,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
     }
 
     public void testNotificationOnClickHandler(View v) {
-        if (this.gamertag.hasNotifications()) {
+        if (this.gamertag.isNotify()) {
             String ringtoneUri = gamertag.getNotifyRingtone();
             // With no chosen ringtone, the default notification sound is used. The notification id
             // is offset by 100 from the gamertag id, so id 7 posts as 107.
@@ -988,7 +988,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 ringtoneUri = uri.toString();
             }
-            Bitmap contactPicture = BitmapLoader.loadBitmap(getApplicationContext(), gamertag.getPictureUrl(), false, 999, null, null, null, null, false, false, 100, 100);
+            Bitmap contactPicture = BitmapLoader.loadBitmap(getApplicationContext(), gamertag.getGamerpicUrl(), false, 999, null, null, null, null, false, false, 100, 100);
 
             NotificationHelper.showNotification(gamertag.getId() + 100, this.getApplicationContext(), gamertag.getGamertag() + " Test Message", "Test Status", contactPicture, Uri.parse(ringtoneUri), false);
         } else {
@@ -1067,11 +1067,11 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
 
                 // A row may hold fewer games than columns; the missing cells are cleared.
                 try {
-                    Game2 game = (Game2) gameRow.getGames().get(columnIndex);
-                    defaultImagesDone[columnIndex] = game.getImageUrl();
+                    GamertagGame game = (GamertagGame) gameRow.getGames().get(columnIndex);
+                    defaultImagesDone[columnIndex] = game.getBoxartImageUrl();
                     defaultImageView[columnIndex] = boxArt;
 
-                    Bitmap bitmap = imageLoader.loadAvatar(game.getImageUrl(), 30, true, position, 80, 80, false);
+                    Bitmap bitmap = imageLoader.loadAvatar(game.getBoxartImageUrl(), 30, true, position, 80, 80, false);
                     // With no cached or loaded box art, the blank art is shown and the game name
                     // is made visible in its place.
                     if (bitmap == null) {
@@ -1089,8 +1089,8 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                     name.setTag(game.getGameId());
                     // Shows "earned/total", such as "250/1000", or only the earned value when no
                     // total is known.
-                    gs.setText(game.getEarnedGamerscore() + (TextUtils.isEmpty(game.getTotalGamerscore()) ? "" : "/" + game.getTotalGamerscore()));
-                    ach.setText(game.getAchievementsText());
+                    gs.setText(game.getEarnedGamerscore() + (TextUtils.isEmpty(game.getAvailableGamerscore()) ? "" : "/" + game.getAvailableGamerscore()));
+                    ach.setText(game.getEarnedAchievements());
                     gamerscoreImage.setVisibility(View.VISIBLE);
                     mainGameSimpleLayout.setVisibility(View.VISIBLE);
                 } catch (Exception e) {

@@ -107,7 +107,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
         if(PreferenceStore.getBoolean(context, persistentOnlineCountKey, false)) {
 
             // Friends who are in a game count as online as well.
-            final int gamertagsOnline = summary.getOnlineCount() + summary.getInGameCount();
+            final int gamertagsOnline = summary.getOnlineOtherCount() + summary.getOnlineXboxOneCount();
             int imageResId;
 
             // Counts 0 to 20 each have their own drawable. Every count of 21 or more shares the
@@ -253,7 +253,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                             try {
                                 // Any failure to load a picture is ignored, and the picture is
                                 // requested at the current cell size.
-                                icon = syncBitmapRequest.load(context, friend.getPicUrl(), false, 9999999, null, null, null, null, true, false, iconSize, iconSize);
+                                icon = syncBitmapRequest.load(context, friend.getGamerpicUrl(), false, 9999999, null, null, null, null, true, false, iconSize, iconSize);
                             } catch (Exception ex) {
                                 // Ignore a picture that can't be loaded, leaving the cell empty
                                 icon = null;
@@ -343,7 +343,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
                             try {
                                 // Only NetworkOnMainThreadException is caught here. Any other
                                 // failure while loading propagates out of updateWidget.
-                                icon = syncBitmapRequest.load(context, friend.getPicUrl(), false, 3, null, null, null, null, false, false, 50, 50);
+                                icon = syncBitmapRequest.load(context, friend.getGamerpicUrl(), false, 3, null, null, null, null, false, false, 50, 50);
                             } catch (NetworkOnMainThreadException ex) {
                                 // Ignore a picture that can't be loaded, leaving the slot empty
                                 icon = null;
@@ -445,7 +445,7 @@ public class FriendsWidgetProvider extends AppWidgetProvider {
 
             // The two counts are added as numbers before the string is appended. For example, 3 in
             // game and 2 online shows "5".
-            views.setTextViewText(R.id.totalOnline, summary.getInGameCount() + summary.getOnlineCount() + "");
+            views.setTextViewText(R.id.totalOnline, summary.getOnlineXboxOneCount() + summary.getOnlineOtherCount() + "");
             views.setTextViewText(R.id.totalFriends, summary.getFriendCount() + " Friends");
 
             // Set up the collection

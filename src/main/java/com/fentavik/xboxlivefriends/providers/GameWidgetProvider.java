@@ -238,7 +238,7 @@ public class GameWidgetProvider extends AppWidgetProvider {
                         // Load the gamertag picture and scale it down to at most 33dp
                         Thread t = new Thread(new Runnable() {
                             public void run() {
-                                setBitmap(GameWidgetProvider.this, BitmapLoader.loadBitmap(GameWidgetProvider.getContext(GameWidgetProvider.this), friend.getPictureUrl(), false, 99999, null, null, null, null, false, false, 100, 100));
+                                setBitmap(GameWidgetProvider.this, BitmapLoader.loadBitmap(GameWidgetProvider.getContext(GameWidgetProvider.this), friend.getGamerpicUrl(), false, 99999, null, null, null, null, false, false, 100, 100));
 
                             }
                         });

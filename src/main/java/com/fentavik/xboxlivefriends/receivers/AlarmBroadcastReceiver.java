@@ -34,7 +34,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         XboxUtils.writeDebugLog(context,"AlarmBroadcastReceiver.onReceive Hour " + hour);
 
         // Power save mode and an already running refresh each skip this refresh.
-        if (XboxUtils.isPowerSaveMode2(context)) {
+        if (XboxUtils.isPowerSaveMode(context)) {
             return; // Don't do anything if in powersave mode
         }
 

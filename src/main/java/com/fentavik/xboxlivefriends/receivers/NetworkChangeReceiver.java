@@ -16,7 +16,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (XboxUtils.isPowerSaveMode2(context)) {
+        if (XboxUtils.isPowerSaveMode(context)) {
             // Don't do anything if we're in powersave mode
             return;
         }

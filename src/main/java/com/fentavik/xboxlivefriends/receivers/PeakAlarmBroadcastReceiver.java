@@ -26,7 +26,7 @@ public class PeakAlarmBroadcastReceiver extends BroadcastReceiver {
         // chain.
         XboxUtils.schedulePeakAlarm(context);
 
-        if (XboxUtils.isPowerSaveMode2(context)) {
+        if (XboxUtils.isPowerSaveMode(context)) {
             return;
         }
 

@@ -23,8 +23,8 @@ import com.fentavik.xboxlivefriends.lite.R;
 
 import app.data.FriendsDataStore;
 import app.data.Friend;
-import app.data.Friend2;
-import app.data.Game2;
+import app.data.Presence;
+import app.data.GamertagGame;
 import app.data.WidgetInfo;
 import app.imageloader.BitmapLoader;
 import app.imageloader.ConnectivityChecker;
@@ -46,7 +46,7 @@ import app.network.UnauthorizedException;
 import helpers.ActivityHelper;
 import helpers.StorageHelper;
 
-import app.progress.ProgressKeys;
+import app.progress.ProgressUpdate;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -138,11 +138,11 @@ public class PrimaryRefreshService extends Service {
 
 			XboxUtils.writeDebugLog(getApplicationContext(), "Notification needed" + gamertag.getGamertag());
 
-			String ringtoneUri = gamertag.getSoundUri();
+			String ringtoneUri = gamertag.getNotifyRingtone();
 			if (TextUtils.isEmpty(ringtoneUri))
 				ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 
-			Bitmap bitmap = BitmapLoader.loadBitmap(getApplicationContext(), gamertag.getImage(), false, 999, null, null, null, null,
+			Bitmap bitmap = BitmapLoader.loadBitmap(getApplicationContext(), gamertag.getGamerpicUrl(), false, 999, null, null, null, null,
 					false, false, 100, 100);
 
 			// The notification id is the friend id plus 100. The cancel call below uses the same
@@ -152,7 +152,7 @@ public class PrimaryRefreshService extends Service {
 					getApplicationContext(),
 				gamertag.getGamertag() + " "
 						+ getResources().getString(R.string.online_notification_ticker),
-					gamertag.getStatusText(),
+					gamertag.getStatus(),
 				bitmap,
 					Uri.parse(ringtoneUri),
 				false);
@@ -394,7 +394,7 @@ public class PrimaryRefreshService extends Service {
 			// Every stored friend is marked stale before the server lists are merged in.
 			List<Friend> xboxLiveGamertags = database.getGamertags();
 			for (Friend gt : xboxLiveGamertags) {
-				gt.setStale(true);
+				gt.setRemoved(true);
 			}
 
 			// An empty database marks the first run.
@@ -450,7 +450,7 @@ public class PrimaryRefreshService extends Service {
 				// Title ids are gathered only from online friends with status text, and each id is
 				// kept once across all friends.
 				if (loopGamertag.getTitleIds().size() > 0 && loopGamertag.isOnline() 
-						&& !TextUtils.isEmpty(loopGamertag.getStatusText())) {
+						&& !TextUtils.isEmpty(loopGamertag.getStatus())) {
 					for (String titleId : loopGamertag.getTitleIds()) {
 						if (dynamicAppTitleIds.contains(titleId))
 							continue;
@@ -494,18 +494,18 @@ public class PrimaryRefreshService extends Service {
 					continue;
 				}
 
-				loopGamertag.setGameTitle("");
+				loopGamertag.setCurrentGame("");
 
 				// Inactive friends get the placeholder title "ZZZZ".
 				if (loopGamertag.isInactive()) {
-					loopGamertag.setGameTitle("ZZZZ");
-					database.savePresence(new Friend2("ZZZZ" , loopGamertag.getXuid(), loopGamertag.getGamertag()));
+					loopGamertag.setCurrentGame("ZZZZ");
+					database.savePresence(new Presence("ZZZZ" , loopGamertag.getXuid(), loopGamertag.getGamertag()));
 				}
 				else {
 					WidgetInfo selectedTitle = null;
 
 					if (loopGamertag.getTitleIds().size() > 0 && loopGamertag.isOnline() 
-							&& !TextUtils.isEmpty(loopGamertag.getStatusText())) {
+							&& !TextUtils.isEmpty(loopGamertag.getStatus())) {
 						for (String id : loopGamertag.getTitleIds()) {
 							WidgetInfo p = database.getPresenceTitle(id);
 							if (p == null)
@@ -515,8 +515,8 @@ public class PrimaryRefreshService extends Service {
 							// last APP title is kept, but one titled "750323071" is taken only
 							// when nothing has been chosen yet.
 							if (p.getImageUrl().toUpperCase().contains("GAME")) {
-								loopGamertag.setGameTitle(p.getTitle());
-								database.savePresence(new Friend2(p.getTitle() , loopGamertag.getXuid(), loopGamertag.getGamertag()));
+								loopGamertag.setCurrentGame(p.getTitle());
+								database.savePresence(new Presence(p.getTitle() , loopGamertag.getXuid(), loopGamertag.getGamertag()));
 
 								// Clearing selectedTitle stops the APP choice below from
 								// overwriting the game just saved.
@@ -531,8 +531,8 @@ public class PrimaryRefreshService extends Service {
 						}
 
 						if (selectedTitle != null) {
-							loopGamertag.setGameTitle(selectedTitle.getTitle());
-							database.savePresence(new Friend2(selectedTitle.getTitle() , loopGamertag.getXuid(), loopGamertag.getGamertag()));
+							loopGamertag.setCurrentGame(selectedTitle.getTitle());
+							database.savePresence(new Presence(selectedTitle.getTitle() , loopGamertag.getXuid(), loopGamertag.getGamertag()));
 						}
 					}
 				}
@@ -549,14 +549,14 @@ public class PrimaryRefreshService extends Service {
 			if (!TextUtils.isEmpty(singleGamertag)) {
 				Friend singleFriend = database.getGamertagByName(singleGamertag);
 				if (singleFriend != null) {
-					List<Game2> gameList = refreshClient.getGames(singleFriend.getId(), singleFriend.getXuid());
+					List<GamertagGame> gameList = refreshClient.getGames(singleFriend.getId(), singleFriend.getXuid());
 
 					int savedGames = 0;
-					for (Game2 g : gameList)
+					for (GamertagGame g : gameList)
 					{
 						savedGames = savedGames + 1;
 						XboxUtils.broadcastProgress(context,
-								ProgressKeys.ProgressType.PROGRESS_PERCENTAGE,
+								ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE,
 								singleFriend.getGamertag(),
 								"Saving Games",
 								savedGames,

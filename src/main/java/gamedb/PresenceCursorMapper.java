@@ -2,15 +2,15 @@ package gamedb;
 
 import android.database.Cursor;
 
-import app.data.Friend2;
+import app.data.Presence;
 
 /**
- * Maps a User database record to the Friend2 POJO.
+ * Maps a presence database record to the Presence POJO.
  */
-public abstract class UserCursorMapper {
+public abstract class PresenceCursorMapper {
 
     /**
-     * The projection must keep this order, because toUser reads title id, xuid and gamertag by
+     * The projection must keep this order, because toPresence reads title id, xuid and gamertag by
      * position 0 to 2.
      */
     public static final String[] COLUMNS = new String[]{
@@ -19,8 +19,8 @@ public abstract class UserCursorMapper {
             "gamertag"
     };
 
-    public static Friend2 toUser(Cursor cursor) {
-        Friend2 result = new Friend2();
+    public static Presence toPresence(Cursor cursor) {
+        Presence result = new Presence();
         result.setTitleId(cursor.getString(0));
         result.setXuid(cursor.getString(1));
         result.setGamertag(cursor.getString(2));

@@ -2,10 +2,9 @@ package app.data;
 
 /**
  * A game as one gamertag has played it: the games row joined with its gamertag_games row.
- * getId is the game id. Small box art is the boxart image, large box art the hi-res one, and
- * hero art the background image.
+ * getId is the game id.
  */
-public class Game2 extends Game {
+public class GamertagGame extends Game {
 
 	private int gamertagId;
 	private String lastPlayedDate;
@@ -35,55 +34,11 @@ public class Game2 extends Game {
 		return getId() == 0;
 	}
 
-	public String getTitle() {
-		return getName();
-	}
-
-	public String getSmallImageUrl() {
-		return getBoxartImageUrl();
-	}
-
-	public String getImageUrl() {
-		return getBoxartImageUrl();
-	}
-
-	public String getBoxArtKey() {
-		return getBoxartImageUrl();
-	}
-
-	public void setSmallImageUrl(String url) {
-		setBoxartImageUrl(url);
-	}
-
-	public String getLargeImageUrl() {
-		return getBoxartImageUrlHiRes();
-	}
-
-	public String getBoxartUrl() {
-		return getBoxartImageUrlHiRes();
-	}
-
-	public void setLargeImageUrl(String url) {
-		setBoxartImageUrlHiRes(url);
-	}
-
-	public void setHeroImageUrl(String url) {
-		setBackgroundImageUrl(url);
-	}
-
-	public void setModern(boolean xboxOne) {
-		setXboxOne(xboxOne);
-	}
-
 	public int getGamertagId() {
 		return gamertagId;
 	}
 
 	public void setGamertagId(int gamertagId) {
-		this.gamertagId = gamertagId;
-	}
-
-	public void setSortIndex(int gamertagId) {
 		this.gamertagId = gamertagId;
 	}
 
@@ -95,15 +50,7 @@ public class Game2 extends Game {
 		this.lastPlayedDate = lastPlayedDate;
 	}
 
-	public void setLastPlayed(String lastPlayedDate) {
-		this.lastPlayedDate = lastPlayedDate;
-	}
-
 	public String getEarnedGamerscore() {
-		return earnedGamerscore;
-	}
-
-	public String getGamerscore() {
 		return earnedGamerscore;
 	}
 
@@ -111,19 +58,7 @@ public class Game2 extends Game {
 		this.earnedGamerscore = earnedGamerscore;
 	}
 
-	public void setCurrentGamerscore(String earnedGamerscore) {
-		this.earnedGamerscore = earnedGamerscore;
-	}
-
 	public String getAvailableGamerscore() {
-		return availableGamerscore;
-	}
-
-	public String getTotalGamerscore() {
-		return availableGamerscore;
-	}
-
-	public String getMaxGamerscore() {
 		return availableGamerscore;
 	}
 
@@ -131,23 +66,11 @@ public class Game2 extends Game {
 		this.availableGamerscore = availableGamerscore;
 	}
 
-	public void setTotalGamerscore(String availableGamerscore) {
-		this.availableGamerscore = availableGamerscore;
-	}
-
 	public String getEarnedAchievements() {
 		return earnedAchievements;
 	}
 
-	public String getAchievementsText() {
-		return earnedAchievements;
-	}
-
 	public void setEarnedAchievements(String earnedAchievements) {
-		this.earnedAchievements = earnedAchievements;
-	}
-
-	public void setCurrentAchievements(String earnedAchievements) {
 		this.earnedAchievements = earnedAchievements;
 	}
 
@@ -181,10 +104,6 @@ public class Game2 extends Game {
 	}
 
 	public void setSortColumn(long sortColumn) {
-		this.sortColumn = sortColumn;
-	}
-
-	public void setLastPlayedMillis(long sortColumn) {
 		this.sortColumn = sortColumn;
 	}
 

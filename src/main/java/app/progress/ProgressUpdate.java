@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One progress update, sent as the "ProgressVO" extra of a PROGRESS broadcast.
  */
-public class ProgressKeys implements Serializable {
+public class ProgressUpdate implements Serializable {
 
 	public enum ProgressType {
 		WARNING,
@@ -24,7 +24,7 @@ public class ProgressKeys implements Serializable {
 		return key;
 	}
 
-	public void setId(String key) {
+	public void setKey(String key) {
 		this.key = key;
 	}
 
@@ -32,7 +32,7 @@ public class ProgressKeys implements Serializable {
 		return text;
 	}
 
-	public void setTitle(String text) {
+	public void setText(String text) {
 		this.text = text;
 	}
 

@@ -3,16 +3,16 @@ package app.data;
 /**
  * One row of the presence table: a friend (xuid, gamertag) seen on a title.
  */
-public class Friend2 {
+public class Presence {
 
 	private String titleId;
 	private String xuid;
 	private String gamertag;
 
-	public Friend2() {
+	public Presence() {
 	}
 
-	public Friend2(String titleId, String xuid, String gamertag) {
+	public Presence(String titleId, String xuid, String gamertag) {
 		this.titleId = titleId;
 		this.xuid = xuid;
 		this.gamertag = gamertag;
