@@ -306,8 +306,6 @@ public class FriendsDataStore {
         return gamertag;
     }
 
-    public Friend getFriend(int gamertagId) { return getGamertagById(gamertagId); }
-
     public Game insertGame(Game msg){
         UUID op = null;
         Cursor cursor = null;
@@ -612,8 +610,6 @@ public class FriendsDataStore {
         }
         return game;
     }
-
-    public GamertagGame getGame(int gamertagId, int gameId) { return getGamertagGame(gamertagId, gameId); }
 
     public ArrayList getGamertagGamePages(int gamertagId, int pageSize, String filter, int maxPages){
         ArrayList games = getGamertagGames(gamertagId, filter);
@@ -1012,9 +1008,6 @@ public class FriendsDataStore {
         }
         return recordCount > 0;
     }
-
-    // A game with an achievement unlocked in the last 15 minutes is due for a refresh.
-    public boolean isAchievementRefreshNeeded(int gamertagId, int gameId) { return hasRecentAchievements(gamertagId, gameId); }
 
     public Achievement saveAchievement(Achievement achievement)
     {

@@ -107,8 +107,8 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
         // result is dereferenced at once.
         gameId = getIntent().getIntExtra("GAME_ID", -1);
         closeAllOnFinish = getIntent().getBooleanExtra(FriendsWidgetProvider.fromWidgetExtra, false);
-        gamertag = dataStore.getFriend(getIntent().getIntExtra("GAMERTAG_ID", -1));
-        game = dataStore.getGame(gamertag.getId(), gameId);
+        gamertag = dataStore.getGamertagById(getIntent().getIntExtra("GAMERTAG_ID", -1));
+        game = dataStore.getGamertagGame(gamertag.getId(), gameId);
 
         backgroundScrollView = findViewById(R.id.backgroundScrollView);
 
@@ -528,7 +528,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
             AchievementFetcher achievementFetcher = new AchievementFetcher(context);
 
             try {
-                boolean refreshNeeded = forceRefresh || dataStore.isAchievementRefreshNeeded(gamertag.getId(), gameId);
+                boolean refreshNeeded = forceRefresh || dataStore.hasRecentAchievements(gamertag.getId(), gameId);
 
                 if (refreshNeeded) {
                     XboxUtils.writeDebugLog(context, "Retrieving " + game.getName() + " achievements for " + gamertag.getGamertag());
@@ -575,7 +575,7 @@ public class AchievementListActivity extends Activity implements SwipeRefreshLay
                 // images appear.
                 loadAchievements(false);
 
-                game = dataStore.getGame(gamertag.getId(), gameId);
+                game = dataStore.getGamertagGame(gamertag.getId(), gameId);
                 bindGameHeader();
 
                 refreshLayout.setRefreshing(false);
