@@ -48,7 +48,6 @@ public abstract class AchievementCursorMapper {
         if (result.getParticipationType() == null || result.getParticipationType().isEmpty())
             result.setParticipationType("Individual");
 
-        String tmp = cursor.getString(3);
         return result;
     }
 }

@@ -93,7 +93,6 @@ public class FriendsDataStore {
             if(operationToken != null){
                 openOperations--;
                 activeTokens.remove(operationToken);
-                activeTokens.size();
             }
         }
     }

@@ -171,7 +171,6 @@ public abstract class XboxUtils {
      */
     public static boolean hasRunningRefresh(Context context, boolean processOnly)
     {
-        PreferenceStore.getLong(context, "xboxLiveStatusActivityRunningTimestamp", 0L);
         if (processOnly)
         {
             return ControlThread.running;
@@ -858,7 +857,6 @@ public abstract class XboxUtils {
             if (getStoragePermissionError(context) == null) {
                 String logFileName = "XboxLiveFriendsWidget";
                 try {
-                    context.getPackageManager();
                     String pkgName = context.getPackageName();
                     if (pkgName.contains("lite")) {
                         logFileName = "XboxLiveFriendsWidgetLite";

@@ -316,7 +316,6 @@ public class XboxApiHelper {
 
         int intRow;
         JSONArray jsonArray = jsonResponse.getJSONArray("people");
-        followedUsers.size();
 
         Friend player;
 

@@ -259,7 +259,6 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                         findViewById(R.id.favouriteButton).setEnabled(true);
                         findViewById(R.id.notifyButton).setEnabled(true);
                         XboxUtils.updateFriendsWidgets(getApplicationContext(), AppWidgetManager.getInstance(getApplicationContext()), null);
-                        gamertag.getStatusTimestamp();
                         // The row is reloaded by gamertag name so the header and list show what
                         // the background refresh stored.
                         gamertag = database.getGamertagByName(gamertag.getGamertag());
@@ -392,8 +391,6 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
     }
 
     private String filterText = "";
-    private boolean unusedFlag = false;
-    public ArrayList unusedList = new ArrayList();
     public ArrayList pendingGames = new ArrayList();
 
     private void populateHeader() {
