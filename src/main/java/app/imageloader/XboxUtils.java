@@ -242,9 +242,6 @@ public abstract class XboxUtils {
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setInterpolator(new DecelerateInterpolator());
         fadeIn.setDuration(500);
-        Animation fadeOut = new AlphaAnimation(1, 0);
-        fadeOut.setInterpolator(new AccelerateInterpolator());
-        fadeOut.setDuration(1000);
 
         AnimationSet animation = new AnimationSet(false);
         animation.addAnimation(fadeIn);
@@ -271,9 +268,6 @@ public abstract class XboxUtils {
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setInterpolator(new DecelerateInterpolator());
         fadeIn.setDuration(500);
-        Animation fadeOut = new AlphaAnimation(1, 0);
-        fadeOut.setInterpolator(new AccelerateInterpolator());
-        fadeOut.setDuration(1000);
 
         AnimationSet animation = new AnimationSet(false);
         animation.addAnimation(fadeIn);
@@ -358,7 +352,6 @@ public abstract class XboxUtils {
         progressUpdate.setMax(max);
         progressUpdate.setValue(value);
         intent.putExtra("ProgressVO" , progressUpdate);
-        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -894,10 +887,6 @@ public abstract class XboxUtils {
                 }
             }
         }
-    }
-
-    public static void logPlaceholder(Context context, String message)
-    {
     }
 
     /**

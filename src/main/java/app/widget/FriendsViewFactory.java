@@ -2,8 +2,6 @@ package app.widget;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -125,8 +123,6 @@ public class FriendsViewFactory implements RemoteViewsService.RemoteViewsFactory
 
 		RemoteViews rv = null;    
 		
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-	    opts.inPreferredConfig = Bitmap.Config.RGB_565;
         
         try{
         	

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,10 +77,6 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 	 */
 	private int getColumnCount(Context context, int appWidgetId){
 		// approximate
-		int customScreenWidth = context.getResources().getDisplayMetrics().widthPixels;
-		
-		int customScreenWidth2 = PreferenceStore.getInt(context, "GAME_WIDGET_WIDTH"  + appWidgetId, 240);
-    	        			
 		int largest = (PreferenceStore.getInt(context, "GAME_WIDGET_WIDTH"  + appWidgetId, 240)/80);
 		if (largest < 1) {
 			largest = 1;
@@ -187,8 +182,6 @@ public class GameViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
 		RemoteViews rv = null;
 		
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-	    opts.inPreferredConfig = Bitmap.Config.RGB_565;
         
         
         // Layout follows the column count: 0 and 1 use the one-column row.

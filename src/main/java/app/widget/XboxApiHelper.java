@@ -829,8 +829,6 @@ public class XboxApiHelper {
         boolean hasMore = true;
         String continuationTokenString = "";
         Achievement achievement = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dateFormat.setTimeZone((TimeZone.getTimeZone("GMT")));
 
         while (hasMore) {
             String url = CipherUtil.decrypt(CipherUtil.key,
@@ -907,7 +905,6 @@ public class XboxApiHelper {
 
         int intRow;
         JSONArray jsonArray = jsonResponse.getJSONArray("profileUsers");
-        List data = new ArrayList();
 
         for (intRow = 0; intRow < jsonArray.length(); ++intRow) {
             // Returns on the first iteration, so only index 0 is ever read.

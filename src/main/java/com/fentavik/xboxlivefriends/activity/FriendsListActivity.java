@@ -614,7 +614,6 @@ public class FriendsListActivity extends DrawerBaseActivity implements
                 Intent intent = new Intent();
                 intent.setPackage(getApplicationContext().getPackageName());
                 intent.setClass(FriendsListActivity.this, XboxLiveAPILoginActivity.class);
-                Bundle bundle = new Bundle();
                 startActivityForResult(intent, 1);
             }
         });

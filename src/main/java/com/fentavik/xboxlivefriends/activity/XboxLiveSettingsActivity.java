@@ -40,7 +40,6 @@ import app.imageloader.StatusBarHelper;
 import app.imageloader.XboxUtils;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class XboxLiveSettingsActivity extends BaseActivity {
@@ -408,8 +407,6 @@ public class XboxLiveSettingsActivity extends BaseActivity {
         }
         // Cleared after the initial refreshViews, so building the list does not count as a change.
         settingsChanged = false;
-        String languageCode = Locale.getDefault().getLanguage();
-        String countryCode = Locale.getDefault().getCountry();
         Button logoutButton = (Button) findViewById(R.id.logout);
         logoutButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -420,7 +417,6 @@ public class XboxLiveSettingsActivity extends BaseActivity {
                         intent.setPackage(
                                 getApplicationContext().getPackageName());
                         intent.setClass(XboxLiveSettingsActivity.this, XboxLiveLogoutActivity.class);
-                        Bundle extras = new Bundle();
 
                         startActivityForResult(intent, 2);
 

@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import app.imageloader.XboxUtils;
 
-import java.util.Calendar;
-
 public class PeakAlarmBroadcastReceiver extends BroadcastReceiver {
 
     private Context context;
@@ -18,9 +16,6 @@ public class PeakAlarmBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         this.intent = intent;
-
-        Calendar cal = Calendar.getInstance();
-        int hour = cal.get(Calendar.HOUR_OF_DAY);
 
         // The next peak alarm is scheduled before the checks, so skipped runs do not break the
         // chain.
