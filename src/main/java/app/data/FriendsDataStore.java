@@ -305,35 +305,35 @@ public class FriendsDataStore {
         return gamertag;
     }
 
-    public Game insertGame(Game msg){
+    public Game insertGame(Game game){
         UUID op = null;
         Cursor cursor = null;
         try {
-            ContentValues gamerValues = new ContentValues();
-            gamerValues.put("name", msg.getName());
-            gamerValues.put("titleId", msg.getTitleId());
-            gamerValues.put("description", msg.getDescription());
-            gamerValues.put("esrbRatingUrl", msg.getEsrbRatingUrl());
-            gamerValues.put("tileImageUrl", msg.getTileImageUrl());
-            gamerValues.put("boxartImageUrl", msg.getBoxartImageUrl());
-            gamerValues.put("boxartImageUrlHiRes", msg.getBoxartImageUrlHiRes());
-            gamerValues.put("backgroundImageUrl", msg.getBackgroundImageUrl());
-            gamerValues.put("storeUrl", msg.getStoreUrl());
-            gamerValues.put("xboxOne", msg.isXboxOne() ? "Y" : "N");
-            gamerValues.put("exophaseId", msg.getExophaseId());
-            gamerValues.put("timestamp", System.currentTimeMillis());
-            gamerValues.put("locale", msg.getLocale());
+            ContentValues values = new ContentValues();
+            values.put("name", game.getName());
+            values.put("titleId", game.getTitleId());
+            values.put("description", game.getDescription());
+            values.put("esrbRatingUrl", game.getEsrbRatingUrl());
+            values.put("tileImageUrl", game.getTileImageUrl());
+            values.put("boxartImageUrl", game.getBoxartImageUrl());
+            values.put("boxartImageUrlHiRes", game.getBoxartImageUrlHiRes());
+            values.put("backgroundImageUrl", game.getBackgroundImageUrl());
+            values.put("storeUrl", game.getStoreUrl());
+            values.put("xboxOne", game.isXboxOne() ? "Y" : "N");
+            values.put("exophaseId", game.getExophaseId());
+            values.put("timestamp", System.currentTimeMillis());
+            values.put("locale", game.getLocale());
             op = beginOperation();
             // The insert result is not checked. The row is read back so the caller gets the
             // generated id. Without a title id, the lookup falls back to the name among Xbox One
             // games, and the first matching row is returned.
-            database.insert("games", null, gamerValues);
-            if (TextUtils.isEmpty(msg.getTitleId())) {
+            database.insert("games", null, values);
+            if (TextUtils.isEmpty(game.getTitleId())) {
                 cursor = database.query(
                         "games",
                         GameCursorMapper.COLUMNS,
                         "name = ? AND xboxOne = 'Y'",
-                        new String[]{"" + msg.getName()},
+                        new String[]{"" + game.getName()},
                         null,
                         null,
                         null);
@@ -342,7 +342,7 @@ public class FriendsDataStore {
                         "games",
                         GameCursorMapper.COLUMNS,
                         "titleId = ?",
-                        new String[]{"" + msg.getTitleId()},
+                        new String[]{"" + game.getTitleId()},
                         null,
                         null,
                         null);
@@ -364,30 +364,30 @@ public class FriendsDataStore {
         return null;
     }
 
-    public void updateGame(Game msg){
+    public void updateGame(Game game){
         UUID op = null;
 
         try {
 
             ContentValues values = new ContentValues();
-            values.put("name", msg.getName());
-            values.put("titleId", msg.getTitleId());
-            values.put("description", msg.getDescription());
-            values.put("esrbRatingUrl", msg.getEsrbRatingUrl());
-            values.put("tileImageUrl", msg.getTileImageUrl());
-            values.put("boxartImageUrl", msg.getBoxartImageUrl());
-            values.put("boxartImageUrlHiRes", msg.getBoxartImageUrlHiRes());
-            values.put("backgroundImageUrl", msg.getBackgroundImageUrl());
-            values.put("storeUrl", msg.getStoreUrl());
-            values.put("xboxOne", msg.isXboxOne() ? "Y" : "N");
-            values.put("exophaseId", msg.getExophaseId());
+            values.put("name", game.getName());
+            values.put("titleId", game.getTitleId());
+            values.put("description", game.getDescription());
+            values.put("esrbRatingUrl", game.getEsrbRatingUrl());
+            values.put("tileImageUrl", game.getTileImageUrl());
+            values.put("boxartImageUrl", game.getBoxartImageUrl());
+            values.put("boxartImageUrlHiRes", game.getBoxartImageUrlHiRes());
+            values.put("backgroundImageUrl", game.getBackgroundImageUrl());
+            values.put("storeUrl", game.getStoreUrl());
+            values.put("xboxOne", game.isXboxOne() ? "Y" : "N");
+            values.put("exophaseId", game.getExophaseId());
             values.put("timestamp", System.currentTimeMillis());
-            values.put("locale", msg.getLocale());
+            values.put("locale", game.getLocale());
 
             op = beginOperation();
-            // Rows are matched by id, so msg must carry the stored id. The timestamp is reset to
+            // Rows are matched by id, so game must carry the stored id. The timestamp is reset to
             // now on every update.
-            database.update("games", values, "id = ?", new String[]{"" + msg.getId()});
+            database.update("games", values, "id = ?", new String[]{"" + game.getId()});
 
         } catch (Exception ex) {
             ex.printStackTrace();

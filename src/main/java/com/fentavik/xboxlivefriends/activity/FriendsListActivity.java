@@ -233,8 +233,8 @@ public class FriendsListActivity extends DrawerBaseActivity implements
         hasPresence = xboxLiveData.getPresenceTitles().size() > 0;
 
 
-        var backgroundSrollView = (View) findViewById(R.id.backgroundScrollView);
-        backgroundSrollView.setVisibility(hasPresence ? View.VISIBLE : View.GONE);
+        var backgroundScrollView = findViewById(R.id.backgroundScrollView);
+        backgroundScrollView.setVisibility(hasPresence ? View.VISIBLE : View.GONE);
         var popularGame1TextView = (TextView) findViewById(R.id.popularGame1);
         var popularGame2TextView = (TextView) findViewById(R.id.popularGame2);
         var popularGame3TextView = (TextView) findViewById(R.id.popularGame3);
