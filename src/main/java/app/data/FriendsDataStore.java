@@ -18,7 +18,7 @@ import gamedb.GamerCursorMapper;
 import gamedb.GamerStatsCursorMapper;
 import gamedb.ImageCursorMapper;
 import gamedb.TitleCursorMapper;
-import gamedb.PresenceCursorMapper;
+import gamedb.UserCursorMapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1208,7 +1208,7 @@ public class FriendsDataStore {
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
-                Presence friend = PresenceCursorMapper.toPresence(cursor);
+                Presence friend = UserCursorMapper.toPresence(cursor);
                 users.add(friend);
                 cursor.moveToNext();
             }

@@ -43,7 +43,7 @@ import app.network.NoConnectionException;
 import app.network.TooManyRequestsException;
 import app.network.RetriesExhaustedException;
 import app.network.UnauthorizedException;
-import app.progress.ProgressUpdate;
+import app.progress.ProgressKeys;
 
 /**
  * Runs one friends refresh. The static running flag is true from the start of runRefreshLoop until
@@ -260,11 +260,11 @@ public class ControlThread {
 				for(GamertagGame game : allGames)
 				{
 					progressCounter++;
-					XboxUtils.broadcastProgress(context, ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, allGames.size(), false);
+					XboxUtils.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, allGames.size(), false);
 					dataStore.saveGamertagGame(game);		
 				}
     	
-				XboxUtils.broadcastProgress(context, ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, progressCounter, true);
+				XboxUtils.broadcastProgress(context, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, gamertag.getGamertag(), "Saving Games", progressCounter, progressCounter, true);
 			}
 			
 		}

@@ -69,7 +69,7 @@ import javax.crypto.KeyGenerator;
 import app.notification.ErrorToast;
 import app.notification.NotificationChannels;
 import app.notification.NotificationGroups;
-import app.progress.ProgressUpdate;
+import app.progress.ProgressKeys;
 
 public abstract class XboxUtils {
     private static Object lock = new Object();
@@ -338,13 +338,13 @@ public abstract class XboxUtils {
      * The id joins the type name and name, so each pair is tracked as its own progress entry. The
      * package is set, so only this app receives the broadcast.
      */
-    public static void broadcastProgress(Context context, ProgressUpdate.ProgressType type, String name, String title, int max, int value, boolean complete)
+    public static void broadcastProgress(Context context, ProgressKeys.ProgressType type, String name, String title, int max, int value, boolean complete)
     {
         System.err.println("BroadcastProgress " + type.toString() + "-" + name + "-" + title + "-" + max + "-" + value);
         Intent intent = new Intent();
         intent.setAction("com.fentavik.xboxlivefriends.PROGRESS");
         intent.setPackage(context.getPackageName());
-        ProgressUpdate progressUpdate = new ProgressUpdate();
+        ProgressKeys progressUpdate = new ProgressKeys();
         progressUpdate.setKey(type.name() + name);
         progressUpdate.setText(title);
         progressUpdate.setType(type);

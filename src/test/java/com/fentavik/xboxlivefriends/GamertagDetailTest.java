@@ -43,7 +43,7 @@ import app.data.FriendsDataStore;
 import app.data.GamertagGame;
 import app.imageloader.PreferenceStore;
 import app.imageloader.XboxUtils;
-import app.progress.ProgressUpdate;
+import app.progress.ProgressKeys;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -239,14 +239,14 @@ public class GamertagDetailTest {
         a.onRefresh();
         assertEquals("Tester", queuedGamertag(a));
 
-        XboxUtils.broadcastProgress(a, ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE, "friends", "Friends", 3, 1, false);
-        XboxUtils.broadcastProgress(a, ProgressUpdate.ProgressType.WARNING, "w", "Slow", 0, 0, false);
+        XboxUtils.broadcastProgress(a, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, "friends", "Friends", 3, 1, false);
+        XboxUtils.broadcastProgress(a, ProgressKeys.ProgressType.WARNING, "w", "Slow", 0, 0, false);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup progress = a.findViewById(R.id.ProgressListLayout);
         assertEquals("Friends", text(progress.getChildAt(0), R.id.progressViewText));
         assertEquals(1, ((ProgressBar) progress.getChildAt(0).findViewById(R.id.pB1)).getProgress());
         assertEquals("Slow", text(a.findViewById(R.id.WarningListLayout), R.id.progressViewText));
-        XboxUtils.broadcastProgress(a, ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE, "friends", "Friends", 3, 3, true);
+        XboxUtils.broadcastProgress(a, ProgressKeys.ProgressType.PROGRESS_PERCENTAGE, "friends", "Friends", 3, 3, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, progress.getChildCount());
 

@@ -77,7 +77,7 @@ import androidx.palette.graphics.Palette;
 import app.notification.ErrorToast;
 import app.notification.NotificationHelper;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
-import app.progress.ProgressUpdate;
+import app.progress.ProgressKeys;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -146,7 +146,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                 // Updates are serialised on `lock` while they edit the shared overlay view.
                 synchronized (lock) {
                     CustomRelativeLayout mainLayout = findViewById(R.id.mainLayout);
-                    ProgressUpdate progress = (ProgressUpdate) (intent.getSerializableExtra("ProgressVO"));
+                    ProgressKeys progress = (ProgressKeys) (intent.getSerializableExtra("ProgressVO"));
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View existingView = null;
                     LinearLayout progressList;
@@ -154,7 +154,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                     // refreshGamertag removes it. Warnings go to their own list and all other
                     // types go to the progress list.
                     if (progressView != null) {
-                        if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
+                        if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
                             progressList = (LinearLayout) progressView.findViewById(R.id.WarningListLayout);
                         } else {
                             progressList = (LinearLayout) progressView.findViewById(R.id.ProgressListLayout);
@@ -175,7 +175,7 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
                         progressView.setLayoutParams(params);
                         mainLayout.addView(progressView);
-                        if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
+                        if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
                             progressList = (LinearLayout) progressView.findViewById(R.id.WarningListLayout);
                         } else {
                             progressList = (LinearLayout) progressView.findViewById(R.id.ProgressListLayout);
@@ -186,9 +186,9 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                     if (!progress.isComplete() || existingView != null) {
                         if (!progress.isComplete()) {
                             if (existingView == null) {
-                                if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
+                                if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
                                     existingView = (LinearLayout) inflater.inflate(R.layout.progress_view_row_warning, mainLayout, false);
-                                } else if (progress.getType() == ProgressUpdate.ProgressType.PROGRESS_INDETERMINATE) {
+                                } else if (progress.getType() == ProgressKeys.ProgressType.PROGRESS_INDETERMINATE) {
                                     existingView = (RelativeLayout) inflater.inflate(R.layout.progress_view_row_indeterminate, mainLayout, false);
                                 } else {
                                     existingView = (RelativeLayout) inflater.inflate(R.layout.progress_view_row_percentage, mainLayout, false);
@@ -196,9 +196,9 @@ public class GamertagDetailActivity extends Activity implements SwipeRefreshLayo
                                 existingView.setTag(progress.getKey());
                                 progressList.addView(existingView);
                             }
-                            if (progress.getType() == ProgressUpdate.ProgressType.WARNING) {
+                            if (progress.getType() == ProgressKeys.ProgressType.WARNING) {
                                 ((TextView) existingView.findViewById(R.id.progressViewText)).setText(progress.getText());
-                            } else if (progress.getType() == ProgressUpdate.ProgressType.PROGRESS_INDETERMINATE) {
+                            } else if (progress.getType() == ProgressKeys.ProgressType.PROGRESS_INDETERMINATE) {
                                 ((TextView) existingView.findViewById(R.id.progressViewText)).setText(progress.getText());
                                 ((ProgressBar) existingView.findViewById(R.id.pB1)).setProgress(progress.getValue());
                                 ((ProgressBar) existingView.findViewById(R.id.pB1)).setMax(progress.getMax());

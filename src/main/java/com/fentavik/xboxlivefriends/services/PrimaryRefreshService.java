@@ -46,7 +46,7 @@ import app.network.UnauthorizedException;
 import helpers.ActivityHelper;
 import helpers.StorageHelper;
 
-import app.progress.ProgressUpdate;
+import app.progress.ProgressKeys;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -556,7 +556,7 @@ public class PrimaryRefreshService extends Service {
 					{
 						savedGames = savedGames + 1;
 						XboxUtils.broadcastProgress(context,
-								ProgressUpdate.ProgressType.PROGRESS_PERCENTAGE,
+								ProgressKeys.ProgressType.PROGRESS_PERCENTAGE,
 								singleFriend.getGamertag(),
 								"Saving Games",
 								savedGames,

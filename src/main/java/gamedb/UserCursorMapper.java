@@ -7,7 +7,7 @@ import app.data.Presence;
 /**
  * Maps a presence database record to the Presence POJO.
  */
-public abstract class PresenceCursorMapper {
+public abstract class UserCursorMapper {
 
     /**
      * The projection must keep this order, because toPresence reads title id, xuid and gamertag by

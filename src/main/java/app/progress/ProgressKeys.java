@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One progress update, sent as the "ProgressVO" extra of a PROGRESS broadcast.
  */
-public class ProgressUpdate implements Serializable {
+public class ProgressKeys implements Serializable {
 
 	public enum ProgressType {
 		WARNING,
